@@ -1426,8 +1426,8 @@ public class ProtocolHelper
     private static final String WEBAPI_HOSTNAME = "api.tourguide.example/webapi/";
     private static final String PROTOCOL_HTTPS = "https://";
     private static final String PROTOCOL_HTTP = "http://";
-    private static final String WEBAPI_URL_BASE_SSL = PROTOCOL_HTTPS + WEBAPI_HOSTNAME;
-    private static final String WEBAPI_URL_BASE = PROTOCOL_HTTP + WEBAPI_HOSTNAME;
+    private static final String WEBAPI_URL_BASE_SSL = System.getProperty("sg.webapi.sbase", PROTOCOL_HTTPS + WEBAPI_HOSTNAME);
+    private static final String WEBAPI_URL_BASE = System.getProperty("sg.webapi.base", PROTOCOL_HTTP + WEBAPI_HOSTNAME);
     private static final String WEBAPI_CONTENT_URL_BASE = WEBAPI_URL_BASE + "content/";
     private static final String WEBAPI_MAP_URL_BASE = WEBAPI_CONTENT_URL_BASE + "map/";
     private static final String OSM_DEFAULT_MAP_BASE = "http://tile.openstreetmap.org:80/";
