@@ -1,0 +1,15 @@
+package net.obdemex.sg.payments.util;
+
+/** A purchase of one product. */
+public class Purchase {
+
+	String mSku;
+
+	public String getSku() {
+		return mSku;
+	}
+
+	public void setSku(String sku) {
+		mSku = sku;
+	}
+}
