@@ -27,6 +27,42 @@ public class GeoPoint implements IGeoPoint {
 		this(location.getLatitude(), location.getLongitude());
 	}
 
+	public void setCoordsE6(int latitudeE6, int longitudeE6) {
+		this.latitudeE6 = latitudeE6;
+		this.longitudeE6 = longitudeE6;
+	}
+
+	public void setLatitudeE6(int latitudeE6) {
+		this.latitudeE6 = latitudeE6;
+	}
+
+	public void setLongitudeE6(int longitudeE6) {
+		this.longitudeE6 = longitudeE6;
+	}
+
+	public double getLatitude() {
+		return latitudeE6 / 1E6;
+	}
+
+	public double getLongitude() {
+		return longitudeE6 / 1E6;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof GeoPoint && ((GeoPoint) o).latitudeE6 == latitudeE6 && ((GeoPoint) o).longitudeE6 == longitudeE6;
+	}
+
+	@Override
+	public int hashCode() {
+		return latitudeE6 * 31 + longitudeE6;
+	}
+
+	@Override
+	public String toString() {
+		return latitudeE6 + "," + longitudeE6;
+	}
+
 	@Override
 	public int getLatitudeE6() {
 		return latitudeE6;

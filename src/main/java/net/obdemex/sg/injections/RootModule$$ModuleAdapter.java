@@ -14,7 +14,8 @@ import javax.inject.Provider;
  */
 public final class RootModule$$ModuleAdapter extends ModuleAdapter<RootModule> {
 
-    private static final String[] INJECTS = {};
+    private static final String[] INJECTS = { "members/net.obdemex.sg.MainLogicThread",
+            "members/net.obdemex.sg.ui.client.ClientMainActivity" };
     private static final Class<?>[] STATIC_INJECTIONS = {};
     private static final Class<?>[] INCLUDES = {};
 

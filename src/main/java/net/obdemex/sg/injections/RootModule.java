@@ -5,6 +5,9 @@ import com.squareup.otto.ThreadEnforcer;
 
 import javax.inject.Singleton;
 
+import net.obdemex.sg.MainLogicThread;
+import net.obdemex.sg.ui.client.ClientMainActivity;
+
 import dagger.Module;
 import dagger.Provides;
 
@@ -12,7 +15,7 @@ import dagger.Provides;
  * One event bus for the whole app. The logic thread posts from its own thread, so the bus takes
  * posts from any thread.
  */
-@Module(injects = {})
+@Module(injects = { MainLogicThread.class, ClientMainActivity.class })
 public class RootModule {
 
 	@Provides @Singleton
