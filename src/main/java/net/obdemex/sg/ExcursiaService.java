@@ -231,8 +231,8 @@ public final class ExcursiaService extends Service implements MainLogicThread.ML
             // update WiFi states according to settings
             WiFiLPHelper.getInstance().updateWiFiState(this, locationManager);
 
-            // POIs are triggered by a MLT (main logic thread)
-            locationManager.addLocationListener(locationListener);
+            // POIs are triggered by a MLT (main logic thread); the service's own listener is
+            // added while the MLT is started (MLTStateChanged)
 
             // Needs the data provider, audio manager and location manager, so it must be created
             // after all three.

@@ -3,6 +3,7 @@ package net.obdemex.sg;
 import android.annotation.SuppressLint;
 import android.graphics.Rect;
 import android.location.Location;
+import android.os.ConditionVariable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -88,6 +89,7 @@ public class MainLogicThread implements Runnable {
 	Bus eventBus;
 
 	private Handler mHandler;
+	private final ConditionVariable handlerReady = new ConditionVariable();
 	private Runnable onIdleCallback = null;
 
 	private final Set<LocalizedPOI> dbg_preloadedAudios = new HashSet<LocalizedPOI>();
@@ -415,8 +417,8 @@ public class MainLogicThread implements Runnable {
 	private AudioPlayerListenerImpl audioListener = new AudioPlayerListenerImpl();
 
 	/**
-	 * mHandler is created in run() on the new thread. Anything that posts to it needs that thread
-	 * to have reached that point.
+	 * mHandler is created in run() on the new thread; the constructor waits until it exists, so
+	 * the thread can be used as soon as it is constructed.
 	 */
 	public MainLogicThread(DataProvider p_dataProvider, SGAudioManager p_audio,
 			SGLocationManager p_locationManager) {
@@ -431,6 +433,7 @@ public class MainLogicThread implements Runnable {
 
 		MLT_Thread = new Thread(this, "MLT Thread");
 		MLT_Thread.start();
+		handlerReady.block();
 	}
 
 	@Override
@@ -503,6 +506,7 @@ public class MainLogicThread implements Runnable {
                 }
 
             };
+            handlerReady.open();
 
 			Looper.loop();
 

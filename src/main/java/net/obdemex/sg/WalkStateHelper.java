@@ -51,7 +51,7 @@ public class WalkStateHelper
     // 1200000 ms is 20 minutes (20 × 60 × 1000).
     isGood = walk.isInsideBoundary() && walkTime > 1200000L && excursionCount >= 10;
 
-    walk.setIsGood( true );
+    walk.setIsGood( isGood );
     return isGood;
   }
 

@@ -591,7 +591,7 @@ public final class DataProvider
 
             for (Map.Entry<Integer, LocalizedContainer> container : dbdata.entrySet()) {
 
-                if ((System.currentTimeMillis() - container.getValue().getPersistDate()) > DIGEST_EXPIRATION_TIME) {
+                if ((System.currentTimeMillis() - container.getValue().getPersistDate()) <= DIGEST_EXPIRATION_TIME) {
                     ids.remove(container.getKey());
                 }
             }

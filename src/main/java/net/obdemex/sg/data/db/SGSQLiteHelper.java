@@ -594,7 +594,7 @@ public class SGSQLiteHelper extends SQLiteOpenHelper {
       result.setMetaInfo(meta);
 
       result.setPictureId(source.getInt(source.getColumnIndex("picture_id")));
-      result.setPersistDate(source.getInt(source.getColumnIndex("persist_date")));
+      result.setPersistDate(source.getLong(source.getColumnIndex("persist_date")));
    
       return result;
    }

@@ -787,7 +787,7 @@ public class POIsOverlay extends ItemizedOverlayWithMultiFocus<POIOverlayItem> i
 	
 	private void refreshMarker(POIOverlayItem item, boolean postInvalidate) {
 		if (item!=null) {
-			setMarker(item, mFocusedItems.contains(mItemList.indexOf(item)));
+			setMarker(item, mFocusedItems.contains(item));
 			
 			final MapPage eMapUI = excursiaMapUI;
 			if (eMapUI != null && postInvalidate) {
