@@ -1430,7 +1430,7 @@ public class ProtocolHelper
     private static final String WEBAPI_URL_BASE = System.getProperty("sg.webapi.base", PROTOCOL_HTTP + WEBAPI_HOSTNAME);
     private static final String WEBAPI_CONTENT_URL_BASE = WEBAPI_URL_BASE + "content/";
     private static final String WEBAPI_MAP_URL_BASE = WEBAPI_CONTENT_URL_BASE + "map/";
-    private static final String OSM_DEFAULT_MAP_BASE = "http://tile.openstreetmap.org:80/";
+    private static final String OSM_DEFAULT_MAP_BASE = System.getProperty("sg.tiles.base", "http://tile.openstreetmap.org:80/");
     private static final String LABEL_PARAM_NAME = "label=";
     private static final String X_NO_LOGGING_TAG_NAME = "X-No-Logging";
 

@@ -1,0 +1,64 @@
+package net.obdemex.sg;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import contentserver.ContentServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * What the device does for the app in tests: the content server stand-in on this machine, and
+ * the service bound as Android binds it.
+ */
+public final class TestApp {
+
+	private TestApp() {
+	}
+
+	public static ContentServer server() {
+		try {
+			return ContentServer.start();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Creates the service and hands its binder to whoever binds it. */
+	public static ExcursiaService service() {
+		server();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		final ServiceController<ExcursiaService> controller = Robolectric.buildService(ExcursiaService.class).create();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), ExcursiaService.class),
+				controller.get().onBind(new Intent()));
+		return controller.get();
+	}
+
+	/** Runs the main looper until the condition holds, while background work goes on. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		final long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		fail("timed out waiting for " + what);
+	}
+}

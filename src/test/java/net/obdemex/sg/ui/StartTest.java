@@ -1,0 +1,65 @@
+package net.obdemex.sg.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.obdemex.sg.R;
+import net.obdemex.sg.TestApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	static DigestSplashActivity startSplash() {
+		TestApp.service();
+		DigestSplashActivity.digest = null;
+		DigestSplashActivity.digestData = null;
+		final DigestSplashActivity splash = Robolectric.buildActivity(DigestSplashActivity.class).setup().get();
+		final LinearLayout langList = splash.findViewById(R.id.langList);
+		TestApp.waitFor("the language list", () -> langList.getChildCount() > 0);
+		return splash;
+	}
+
+	static List<View> flags(DigestSplashActivity splash) {
+		final LinearLayout langList = splash.findViewById(R.id.langList);
+		final List<View> flags = new ArrayList<View>();
+		for (int i = 0; i < langList.getChildCount(); i++) {
+			if (langList.getChildAt(i).getTag() != null) {
+				flags.add(langList.getChildAt(i));
+			}
+		}
+		return flags;
+	}
+
+	@Test
+	public void startShowsTheLanguagesOfTheDigest() {
+		final DigestSplashActivity splash = startSplash();
+		assertEquals(View.VISIBLE, splash.findViewById(R.id.contnet_pane).getVisibility());
+		final List<View> flags = flags(splash);
+		assertEquals(2, flags.size());
+		assertEquals("en", flags.get(0).getTag());
+		assertEquals("de", flags.get(1).getTag());
+	}
+
+	@Test
+	public void pickingALanguageOpensTheCatalogue() {
+		final DigestSplashActivity splash = startSplash();
+		flags(splash).get(1).performClick();
+		final Intent[] next = new Intent[1];
+		TestApp.waitFor("the catalogue", () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+		assertEquals(DigestActivity.class.getName(), next[0].getComponent().getClassName());
+		assertEquals("de", DigestSplashActivity.digestData.lang);
+		assertEquals(2, DigestSplashActivity.digestData.areas.size());
+	}
+}
