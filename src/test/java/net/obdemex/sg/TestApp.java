@@ -34,15 +34,20 @@ public final class TestApp {
 		}
 	}
 
-	/** Creates the service and hands its binder to whoever binds it. */
+	private static ExcursiaService service;
+
+	/** The test's service: created on first use and handed to whoever binds it. */
 	public static ExcursiaService service() {
+		if (service != null && service.getApplication() == RuntimeEnvironment.getApplication()) {
+			return service;
+		}
 		server();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		final ServiceController<ExcursiaService> controller = Robolectric.buildService(ExcursiaService.class).create();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), ExcursiaService.class),
 				controller.get().onBind(new Intent()));
-		return controller.get();
+		return service = controller.get();
 	}
 
 	/** Runs the main looper until the condition holds, while background work goes on. */

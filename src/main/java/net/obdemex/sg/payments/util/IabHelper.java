@@ -4,14 +4,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.obdemex.sg.log.SGLog;
 
 /**
  * Stand-in for the store's in-app billing service, which can't be had here. Setup succeeds, the
  * inventory lists every asked SKU with a price and no purchase, and a purchase always ends
- * unpaid: nothing here ever records one.
+ * unpaid. Only a test's own call to recordPurchase makes the store count a SKU as bought.
  */
 public class IabHelper {
 
@@ -19,6 +22,9 @@ public class IabHelper {
 	static final int BILLING_RESPONSE_RESULT_OK = 0;
 	static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 	static final String PRICE = "$2.99";
+
+	/** The SKUs that the store counts as bought: nothing in the app adds one, only a test's own call. */
+	private static final Set<String> purchasedSkus = Collections.synchronizedSet(new HashSet<String>());
 
 	boolean mSetupDone = false;
 	private boolean mDebugLog = false;
@@ -51,12 +57,22 @@ public class IabHelper {
 				details.setSku(sku);
 				details.setPrice(PRICE);
 				inventory.getSkuMap().put(sku, details);
+				if (purchasedSkus.contains(sku)) {
+					final Purchase purchase = new Purchase();
+					purchase.setSku(sku);
+					inventory.getPurchaseMap().put(sku, purchase);
+				}
 			}
 		}
 		if (mDebugLog) {
 			SGLog.d(TAG, "Inventory: " + inventory.getSkuMap().keySet());
 		}
 		return inventory;
+	}
+
+	/** For tests: the store counts the SKU as bought from now on. */
+	public static void recordPurchase(String sku) {
+		purchasedSkus.add(sku);
 	}
 
 	public void buy(String sku, Activity activity, OnIabPurchaseFinishedListener listener) {
