@@ -99,6 +99,8 @@ public final class ContentServer {
 	public final List<String> walks = new CopyOnWriteArrayList<String>();
 	public final List<byte[]> logs = new CopyOnWriteArrayList<byte[]>();
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
+	/** How long each package takes to start, so that a test can cancel a download midway. */
+	public volatile long packageDelayMs = 0;
 	private final HttpServer server;
 
 	private ContentServer() throws IOException {
@@ -484,7 +486,14 @@ public final class ContentServer {
 	}
 
 	/** 404 for null; a HEAD request gets the length alone. */
-	private static void sendBinary(HttpExchange exchange, byte[] body, String type, boolean head) throws IOException {
+	private void sendBinary(HttpExchange exchange, byte[] body, String type, boolean head) throws IOException {
+		if (!head && "application/zip".equals(type)) {
+			try {
+				Thread.sleep(packageDelayMs);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		if (body == null) {
 			send(exchange, 404, "text/plain", new byte[0]);
 		} else if (head) {
