@@ -99,6 +99,8 @@ public final class ContentServer {
 	public final List<String> walks = new CopyOnWriteArrayList<String>();
 	public final List<byte[]> logs = new CopyOnWriteArrayList<byte[]>();
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
+	/** While set, every request answers 503, as a server that is down. */
+	public volatile boolean down = false;
 	/** How long each package takes to start, so that a test can cancel a download midway. */
 	public volatile long packageDelayMs = 0;
 	private final HttpServer server;
@@ -155,6 +157,7 @@ public final class ContentServer {
 		final Poi intro = new Poi(109, 10, 1, 5, 13.401, 52.510, -1, null, t("Welcome", "Willkommen"),
 				t("Welcome to the Old Town", "Willkommen in der Altstadt"));
 		pois.put(intro.id, intro);
+		walk.pois.add(intro);
 		walk.relations.add(relation(intro.id, "CONTAINER_INTRO"));
 		for (int i = 0; i < 8; i++) {
 			final int directions = i == 1 ? 0b00011111 : -1;
@@ -278,6 +281,10 @@ public final class ContentServer {
 		final String[] p = path.split("/+");
 		final boolean head = "HEAD".equals(exchange.getRequestMethod());
 		requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+		if (down) {
+			send(exchange, 503, "text/plain", new byte[0]);
+			return;
+		}
 
 		if (path.startsWith("session/login")) {
 			final String userKey = q.containsKey("user_key") ? q.get("user_key") : UUID.randomUUID().toString();

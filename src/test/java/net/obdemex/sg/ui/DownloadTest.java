@@ -60,7 +60,7 @@ public class DownloadTest {
 		final DataProvider data = TestApp.service().getDataProvider();
 		data.setOffline(true);
 		final Map<Integer, LocalizedPOI> pois = data.getPOIs(10, "en");
-		assertEquals(8, pois.size());
+		assertEquals(9, pois.size());
 		assertEquals("Story 1", pois.get(100).getTitle());
 		assertTrue(data.getAudioFile(pois.get(100), "aac").exists());
 		assertNotNull(data.getMapTile("town", 8802, 5373, 14, 10));

@@ -62,4 +62,16 @@ public class StartTest {
 		assertEquals("de", DigestSplashActivity.digestData.lang);
 		assertEquals(2, DigestSplashActivity.digestData.areas.size());
 	}
+
+	@Test
+	public void serverDownStartsWithTheCachedDigest() {
+		startSplash();
+		TestApp.server().down = true;
+		try {
+			final DigestSplashActivity splash = startSplash();
+			assertEquals(2, flags(splash).size());
+		} finally {
+			TestApp.server().down = false;
+		}
+	}
 }

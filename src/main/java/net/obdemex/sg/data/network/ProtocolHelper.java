@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.Display;
 import android.view.WindowManager;
@@ -1112,7 +1113,7 @@ public class ProtocolHelper
                 .append("?")
                 .append("container_id=").append(containerId)
                 .append("&langcode=").append(language)
-                .append("&query=").append(query);
+                .append("&query=").append(Uri.encode(query));
         if (SGConstants.APP_CONFIG.getContentLabel() != null) {
         	urlBuilder
         			.append("&")
