@@ -62,14 +62,14 @@ public class PurchaseTest {
 
 	@Test
 	public void inventoryKeepsDetailsAndPurchasesWhenStored() {
-		final Inventory bought = new IabHelper(RuntimeEnvironment.getApplication()).queryInventory(true, java.util.Arrays.asList("1", "2"));
+		final Inventory bought = new IabHelper(RuntimeEnvironment.getApplication()).queryInventory(true, java.util.Arrays.asList("2"));
 		IabHelper.recordPurchase("99");
 		final Inventory withPurchase = new IabHelper(RuntimeEnvironment.getApplication()).queryInventory(true, java.util.Arrays.asList("99"));
 		new PersistedAppState(RuntimeEnvironment.getApplication()).setPaymentsData(bought);
 		Inventory read = new PersistedAppState(RuntimeEnvironment.getApplication()).getPaymentsData();
-		assertTrue(read.hasDetails("1"));
-		assertFalse(read.hasPurchase("1"));
-		assertEquals("$2.99", read.getSkuDetails("1").getPrice());
+		assertTrue(read.hasDetails("2"));
+		assertFalse(read.hasPurchase("2"));
+		assertEquals("$2.99", read.getSkuDetails("2").getPrice());
 		new PersistedAppState(RuntimeEnvironment.getApplication()).setPaymentsData(withPurchase);
 		read = new PersistedAppState(RuntimeEnvironment.getApplication()).getPaymentsData();
 		assertTrue(read.hasPurchase("99"));
