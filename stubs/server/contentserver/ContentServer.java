@@ -43,6 +43,8 @@ public final class ContentServer {
 		final int directions;
 		final String number;
 		final List<Object> relations = new ArrayList<Object>();
+		/** Without a location trigger: it plays wherever the walker is (a tour's intro). */
+		boolean anywhere;
 
 		Poi(int id, int containerId, int type, int priority, double lon, double lat, int directions, String number, String[] title, String[] text) {
 			this.id = id;
@@ -156,12 +158,13 @@ public final class ContentServer {
 		// Tour 10: an intro, then eight POIs along the street from west to east, 150 m apart.
 		final Poi intro = new Poi(109, 10, 1, 5, 13.401, 52.510, -1, null, t("Welcome", "Willkommen"),
 				t("Welcome to the Old Town", "Willkommen in der Altstadt"));
+		intro.anywhere = true;
 		pois.put(intro.id, intro);
 		walk.pois.add(intro);
 		walk.relations.add(relation(intro.id, "CONTAINER_INTRO"));
 		for (int i = 0; i < 8; i++) {
 			final int directions = i == 1 ? 0b00011111 : -1;
-			final Poi poi = new Poi(100 + i, 10, i == 7 ? 2 : 1, i == 0 ? 5 : 3, 13.402 + i * 0.0022, 52.510, directions,
+			final Poi poi = new Poi(100 + i, 10, 1, i == 0 ? 5 : 3, 13.402 + i * 0.0022, 52.510, directions,
 					String.valueOf(i + 1), t("Story " + (i + 1), "Geschichte " + (i + 1)),
 					t("The story of house " + (i + 1), "Die Geschichte von Haus " + (i + 1)));
 			pois.put(poi.id, poi);
@@ -257,7 +260,9 @@ public final class ContentServer {
 		trigger.put("wktZone", String.format(Locale.US, "POLYGON((%f %f, %f %f, %f %f, %f %f, %f %f))", p.lon - d, p.lat + d,
 				p.lon + d, p.lat + d, p.lon + d, p.lat - d, p.lon - d, p.lat - d, p.lon - d, p.lat + d));
 		trigger.put("directions", p.directions);
-		m.put("triggers", Arrays.asList(trigger));
+		if (!p.anywhere) {
+			m.put("triggers", Arrays.asList(trigger));
+		}
 		if (p.number != null) {
 			final Map<String, Object> number = new LinkedHashMap<String, Object>();
 			number.put("type", "number");

@@ -10,12 +10,14 @@ import android.os.Looper;
 
 import contentserver.ContentServer;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * What the device does for the app in tests: the content server stand-in on this machine, and
@@ -43,6 +45,8 @@ public final class TestApp {
 		}
 		server();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// The device plays each audio file (half a second of tone) to its end.
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		final ServiceController<ExcursiaService> controller = Robolectric.buildService(ExcursiaService.class).create();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), ExcursiaService.class),
@@ -50,11 +54,11 @@ public final class TestApp {
 		return service = controller.get();
 	}
 
-	/** Runs the main looper until the condition holds, while background work goes on. */
+	/** Runs the main looper, and time, until the condition holds, while background work goes on. */
 	public static void waitFor(String what, BooleanSupplier condition) {
 		final long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.getAsBoolean()) {
 				return;
 			}

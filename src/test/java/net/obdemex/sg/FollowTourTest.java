@@ -1,0 +1,83 @@
+package net.obdemex.sg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import net.obdemex.sg.audio.SGAudioPlayerAdapter;
+import net.obdemex.sg.data.LocalizedContainer;
+import net.obdemex.sg.data.LocalizedPOI;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FollowTourTest {
+
+	/** The POIs whose audio started, in order. */
+	static final class Heard extends SGAudioPlayerAdapter {
+		final List<Integer> ids = new ArrayList<Integer>();
+
+		@Override
+		public synchronized void trackStarted(LocalizedPOI poi, int startTime, int playbackTime, String trigger) {
+			ids.add(poi.getId());
+		}
+
+		synchronized boolean contains(int id) {
+			return ids.contains(id);
+		}
+	}
+
+	static LocalizedContainer tour(ExcursiaService service, int id) {
+		return service.getDataProvider().getContainers("en", id).get(id);
+	}
+
+	/** A GPS fix walking east, as the device's location manager gives it. */
+	static void walkTo(double lon, double lat) {
+		final Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLongitude(lon);
+		fix.setLatitude(lat);
+		fix.setAccuracy(5);
+		fix.setBearing(90);
+		fix.setSpeed(1.4f);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+	}
+
+	@Test
+	public void walkingTheTourPlaysTheIntroThenEachPOIAsItsZoneIsEntered() {
+		final ExcursiaService service = TestApp.service();
+		final Heard heard = new Heard();
+		service.getAudioManager().addListener(heard);
+		assertTrue(service.startExcursion(tour(service, 10), false));
+		TestApp.waitFor("the intro", () -> heard.contains(109));
+		final Set<String> notified = new HashSet<String>();
+		for (int i = 0; i < 8; i++) {
+			final int poi = 100 + i;
+			TestApp.waitFor("POI " + poi, () -> {
+				walkTo(13.402 + (poi - 100) * 0.0022, 52.510);
+				final Notification ongoing = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE))
+						.getNotification(0);
+				if (ongoing != null) {
+					notified.add(String.valueOf(shadowOf(ongoing).getContentTitle()));
+				}
+				return heard.contains(poi) && notified.contains("Story " + (poi - 99));
+			});
+		}
+		assertEquals(Arrays.asList(109, 100, 101, 102, 103, 104, 105, 106, 107), heard.ids);
+	}
+}
