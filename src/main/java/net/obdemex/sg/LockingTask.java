@@ -40,14 +40,12 @@ public class LockingTask implements Runnable {
 	}
 	
 	public final void async(Executor executor) {
-		// The lock is held only while handing off to the executor. The run itself takes the lock
-		// again inside wrappingRunable.
+		// Nothing is queued while a run holds the lock. The lock is released before the hand-off,
+		// so the executor's thread, which takes it again inside wrappingRunable, never finds it
+		// still held by this caller and skips the run.
 		if (lock.tryLock()) {
-			try {
-				executor.execute(wrappingRunable);
-			} finally {
-				lock.unlock();
-			}
+			lock.unlock();
+			executor.execute(wrappingRunable);
 		}
 	}
 	

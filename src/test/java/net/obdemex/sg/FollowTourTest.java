@@ -20,10 +20,16 @@ import net.obdemex.sg.audio.SGAudioPlayerAdapter;
 import net.obdemex.sg.data.LocalizedContainer;
 import net.obdemex.sg.data.LocalizedPOI;
 
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
+
+import net.obdemex.sg.events.TrialLimitReached;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FollowTourTest {
@@ -79,5 +85,35 @@ public class FollowTourTest {
 			});
 		}
 		assertEquals(Arrays.asList(109, 100, 101, 102, 103, 104, 105, 106, 107), heard.ids);
+	}
+
+	public static final class TrialListener {
+		volatile boolean reached;
+
+		@Subscribe
+		public void trialLimitReached(TrialLimitReached event) {
+			reached = true;
+		}
+	}
+
+	@Test
+	public void trialStopsAfterSevenHeardPOIs() {
+		final ExcursiaService service = TestApp.service();
+		final Heard heard = new Heard();
+		service.getAudioManager().addListener(heard);
+		final TrialListener listener = new TrialListener();
+		((Bus) ReflectionHelpers.getField(service.getMLT(), "eventBus")).register(listener);
+		assertTrue(service.startExcursion(tour(service, 10), true));
+		TestApp.waitFor("the intro", () -> heard.contains(109));
+		for (int i = 0; i < 8 && !listener.reached; i++) {
+			final int poi = 100 + i;
+			TestApp.waitFor("POI " + poi, () -> {
+				walkTo(13.402 + (poi - 100) * 0.0022, 52.510);
+				return heard.contains(poi) || listener.reached;
+			});
+		}
+		TestApp.waitFor("the trial's end", () -> service.getMLT().getMLTState() == MainLogicThread.STATE_STOPPED);
+		assertTrue(listener.reached);
+		assertEquals(Arrays.asList(109, 100, 101, 102, 103, 104, 105), heard.ids);
 	}
 }

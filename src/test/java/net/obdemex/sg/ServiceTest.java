@@ -1,0 +1,133 @@
+package net.obdemex.sg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+import contentserver.ContentServer;
+
+import net.obdemex.sg.data.WalkState;
+import net.obdemex.sg.log.SGLog;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceTest {
+
+	/** Walks two POIs of the tour, pauses, resumes and finishes it. */
+	static ExcursiaService walkAndFinish() {
+		final ExcursiaService service = TestApp.service();
+		final FollowTourTest.Heard heard = new FollowTourTest.Heard();
+		service.getAudioManager().addListener(heard);
+		assertTrue(service.startExcursion(FollowTourTest.tour(service, 10), false));
+		for (int poi = 100; poi <= 101; poi++) {
+			final int target = poi;
+			TestApp.waitFor("POI " + poi, () -> {
+				FollowTourTest.walkTo(13.402 + (target - 100) * 0.0022, 52.510);
+				return heard.contains(target);
+			});
+		}
+		service.getMLT().pause();
+		TestApp.waitFor("the pause", () -> service.getMLT().getMLTState() == MainLogicThread.STATE_PAUSED);
+		service.getMLT().resume();
+		TestApp.waitFor("the resume", () -> service.getMLT().getMLTState() == MainLogicThread.STATE_STARTED);
+		service.finishExcursion(true);
+		TestApp.waitFor("the walk to be saved", () -> service.getAppState().isThereWalkToSend());
+		return service;
+	}
+
+	private static Intent receive(String action) {
+		final Intent intent = new Intent(action);
+		new MobileBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), intent);
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+	}
+
+	@Test
+	public void finishedWalkIsSavedAndMarkedToSend() {
+		final ExcursiaService service = walkAndFinish();
+		assertEquals(MainLogicThread.STATE_STOPPED, service.getMLT().getMLTState());
+		final WalkState walk = service.getDataProvider().getDBHelper().getLastWalk();
+		assertEquals(10, walk.getContainerId());
+		assertTrue(walk.getEndTime() > 0);
+		assertTrue(walk.getPath().size() >= 2);
+		assertEquals(java.util.Arrays.asList(109, 100, 101), walk.getExcursionHistoryIds());
+	}
+
+	@Test
+	public void connectivitySendsTheWalkToTheServer() throws Exception {
+		final ExcursiaService service = walkAndFinish();
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		final ContentServer server = TestApp.server();
+		final int sent = server.walks.size();
+		final Intent sendWalk = receive("android.net.conn.CONNECTIVITY_CHANGE");
+		assertEquals("net.obdemex.sg.SEND_WALK", sendWalk.getAction());
+		service.onStartCommand(sendWalk, 0, 1);
+		TestApp.waitFor("the walk's upload", () -> server.walks.size() > sent && !service.getAppState().isThereWalkToSend());
+		final JSONObject walk = new JSONObject(server.walks.get(server.walks.size() - 1));
+		assertEquals(10, walk.getInt("containerId"));
+		assertTrue(walk.getJSONArray("path").length() >= 2);
+		assertTrue(service.getDataProvider().getDBHelper().getLastWalk().hasUuid());
+	}
+
+	@Test
+	public void logsAreZippedAndSent() {
+		final ExcursiaService service = TestApp.service();
+		for (int i = 0; SGLog.getLogsSize() <= 2048; i++) {
+			for (int line = 0; line < 200; line++) {
+				SGLog.log(SGLog.LogGroup.USER, "TEST", "line %d of batch %d", line, i);
+			}
+			SGLog.archieve();
+		}
+		final ContentServer server = TestApp.server();
+		final int sent = server.logs.size();
+		final Intent sendLogs = receive("android.net.conn.CONNECTIVITY_CHANGE");
+		assertEquals("net.obdemex.sg.SEND_LOGS", sendLogs.getAction());
+		service.onStartCommand(sendLogs, 0, 1);
+		TestApp.waitFor("the logs' upload", () -> server.logs.size() > sent && SGLog.getLogsSize() == 0);
+		assertEquals('P', (char) server.logs.get(server.logs.size() - 1)[0]);
+	}
+
+	@Test
+	public void referrerIsSubmittedWithASession() {
+		final ExcursiaService service = TestApp.service();
+		final Intent intent = new Intent("com.android.vending.INSTALL_REFERRER");
+		intent.putExtra("referrer", "utm_source%3Dposter");
+		new MobileBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), intent);
+		final Intent processReferrer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals("net.obdemex.sg.PROCESS_REFERRER", processReferrer.getAction());
+		service.onStartCommand(processReferrer, 0, 1);
+		TestApp.waitFor("the session with the referrer", () -> TestApp.server().requests.stream()
+				.anyMatch(r -> r.contains("session/login") && r.contains("referrer=utm_source=poster")));
+		assertEquals("utm_source=poster", service.getAppState().getReferrer());
+	}
+
+	@Test
+	public void weAreInNotificationForTheAreaOfTheNetworkLocation() {
+		final ExcursiaService service = TestApp.service();
+		service.getAppState().setUserLang("en");
+		service.getDataProvider().getAreas("en", 1, 2);
+		final Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(52.51);
+		here.setLongitude(13.41);
+		shadowOf((LocationManager) service.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		new MobileBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+		final NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+		TestApp.waitFor("the notification", () -> shadowOf(notifications).getNotification(2) != null);
+		final Notification weAreIn = shadowOf(notifications).getNotification(2);
+		assertEquals("Old Town", shadowOf(weAreIn).getContentTitle().toString());
+		assertTrue(service.getAppState().getVisitedContainers().contains(1));
+	}
+}
