@@ -195,12 +195,13 @@ public final class ContentServer {
 	}
 
 	private static Map<String, Object> track(String title, String tags, int color, Container c) {
+		final boolean demo = tags.equals("demo");
 		final Map<String, Object> track = new LinkedHashMap<String, Object>();
 		track.put("title", title);
 		track.put("description", title);
 		track.put("tags", tags);
 		track.put("color", color);
-		track.put("speed", 5);
+		track.put("speed", demo ? 36 : 5);
 		track.put("directed", true);
 		track.put("enclosed", false);
 		track.put("wktTrack", String.format(Locale.US, "LINESTRING(%f %f, %f %f)", 13.401, 52.510, 13.4200, 52.510));

@@ -10,6 +10,9 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -19,6 +22,9 @@ import java.util.Set;
 import net.obdemex.sg.audio.SGAudioPlayerAdapter;
 import net.obdemex.sg.data.LocalizedContainer;
 import net.obdemex.sg.data.LocalizedPOI;
+import net.obdemex.sg.data.WalkState;
+import net.obdemex.sg.positioning2.DemoLPHelper;
+import net.obdemex.sg.positioning2.SimulationLPHelper;
 
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
@@ -115,5 +121,42 @@ public class FollowTourTest {
 		TestApp.waitFor("the trial's end", () -> service.getMLT().getMLTState() == MainLogicThread.STATE_STOPPED);
 		assertTrue(listener.reached);
 		assertEquals(Arrays.asList(109, 100, 101, 102, 103, 104, 105), heard.ids);
+	}
+
+	@Test
+	public void demoWalkAlongTheDemoTrackPlaysThePOIs() {
+		final ExcursiaService service = TestApp.service();
+		final Heard heard = new Heard();
+		service.getAudioManager().addListener(heard);
+		final LocalizedContainer walk = tour(service, 10);
+		assertTrue(service.startExcursion(walk, false));
+		DemoLPHelper.startDemoMode(service, service.getLocationProvider(), walk.getDemoTrack());
+		TestApp.waitFor("the first POI on the demo track", () -> heard.contains(100));
+		assertTrue(DemoLPHelper.isDemoMode(service.getLocationProvider()));
+		DemoLPHelper.stopDemoMode(service.getLocationProvider());
+	}
+
+	@Test
+	public void simulatedWalkReplaysARecordedWalk() throws Exception {
+		final ExcursiaService service = TestApp.service();
+		final WalkState recorded = new WalkState();
+		for (int step = 0; step <= 4; step++) {
+			final Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLongitude(13.4004 + step * 0.0004);
+			fix.setLatitude(52.510);
+			fix.setAccuracy(5);
+			fix.setTime(1000L * step);
+			recorded.addToPath(fix);
+		}
+		final File file = File.createTempFile("recorded", ".walk");
+		Files.write(file.toPath(), recorded.serialize().getBytes(StandardCharsets.UTF_8));
+
+		final Heard heard = new Heard();
+		service.getAudioManager().addListener(heard);
+		assertTrue(service.startExcursion(tour(service, 10), false));
+		SimulationLPHelper.startSimulationMode(service, service.getLocationProvider(), file);
+		TestApp.waitFor("the POI on the recorded path", () -> heard.contains(100));
+		assertEquals(SimulationLPHelper.TAG_SIMULATION_PROVIDER, service.getLocationProvider().getCurrentProviderTag());
+		SimulationLPHelper.stopSimMode(service.getLocationProvider());
 	}
 }

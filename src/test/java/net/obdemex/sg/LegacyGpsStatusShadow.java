@@ -9,6 +9,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device's location manager as Android 15 gives it to an app that targets SDK 19: it still
@@ -29,5 +30,10 @@ public class LegacyGpsStatusShadow extends ShadowLocationManager {
 	@Override
 	protected void removeGpsStatusListener(GpsStatus.Listener listener) {
 		gpsStatusListeners.remove(listener);
+	}
+
+	@Implementation
+	protected GpsStatus getGpsStatus(GpsStatus status) {
+		return status != null ? status : ReflectionHelpers.callStaticMethod(GpsStatus.class, "createEmpty");
 	}
 }

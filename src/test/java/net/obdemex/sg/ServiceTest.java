@@ -130,4 +130,17 @@ public class ServiceTest {
 		assertEquals("Old Town", shadowOf(weAreIn).getContentTitle().toString());
 		assertTrue(service.getAppState().getVisitedContainers().contains(1));
 	}
+
+	@Test
+	public void gpsTurnedOffWhileWalkingOpensTheMainScreenWithGpsDown() {
+		final ExcursiaService service = TestApp.service();
+		assertTrue(service.startExcursion(FollowTourTest.tour(service, 10), false));
+		final LocationManager locationManager = (LocationManager) service.getSystemService(Context.LOCATION_SERVICE);
+		TestApp.waitFor("the GPS listener", () -> !shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		final Intent[] started = new Intent[1];
+		TestApp.waitFor("the main screen", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		assertEquals("net.obdemex.sg.ui.map.GPS_DOWN", started[0].getAction());
+		assertEquals("net.obdemex.sg.ui.client.ClientMainActivity", started[0].getComponent().getClassName());
+	}
 }
