@@ -40,48 +40,18 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class FollowTourTest {
 
-	/** The POIs whose audio started, in order. */
-	static final class Heard extends SGAudioPlayerAdapter {
-		final List<Integer> ids = new ArrayList<Integer>();
-
-		@Override
-		public synchronized void trackStarted(LocalizedPOI poi, int startTime, int playbackTime, String trigger) {
-			ids.add(poi.getId());
-		}
-
-		synchronized boolean contains(int id) {
-			return ids.contains(id);
-		}
-	}
-
-	static LocalizedContainer tour(ExcursiaService service, int id) {
-		return service.getDataProvider().getContainers("en", id).get(id);
-	}
-
-	/** A GPS fix walking east, as the device's location manager gives it. */
-	static void walkTo(double lon, double lat) {
-		final Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLongitude(lon);
-		fix.setLatitude(lat);
-		fix.setAccuracy(5);
-		fix.setBearing(90);
-		fix.setSpeed(1.4f);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-	}
-
 	@Test
 	public void walkingTheTourPlaysTheIntroThenEachPOIAsItsZoneIsEntered() {
 		final ExcursiaService service = TestApp.service();
-		final Heard heard = new Heard();
+		final TestApp.Heard heard = new TestApp.Heard();
 		service.getAudioManager().addListener(heard);
-		assertTrue(service.startExcursion(tour(service, 10), false));
+		assertTrue(service.startExcursion(TestApp.tour(service, 10), false));
 		TestApp.waitFor("the intro", () -> heard.contains(109));
 		final Set<String> notified = new HashSet<String>();
 		for (int i = 0; i < 8; i++) {
 			final int poi = 100 + i;
 			TestApp.waitFor("POI " + poi, () -> {
-				walkTo(13.402 + (poi - 100) * 0.0022, 52.510);
+				TestApp.walkTo(13.402 + (poi - 100) * 0.0022, 52.510);
 				final Notification ongoing = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE))
 						.getNotification(0);
 				if (ongoing != null) {
@@ -105,16 +75,16 @@ public class FollowTourTest {
 	@Test
 	public void trialStopsAfterSevenHeardPOIs() {
 		final ExcursiaService service = TestApp.service();
-		final Heard heard = new Heard();
+		final TestApp.Heard heard = new TestApp.Heard();
 		service.getAudioManager().addListener(heard);
 		final TrialListener listener = new TrialListener();
 		((Bus) ReflectionHelpers.getField(service.getMLT(), "eventBus")).register(listener);
-		assertTrue(service.startExcursion(tour(service, 10), true));
+		assertTrue(service.startExcursion(TestApp.tour(service, 10), true));
 		TestApp.waitFor("the intro", () -> heard.contains(109));
 		for (int i = 0; i < 8 && !listener.reached; i++) {
 			final int poi = 100 + i;
 			TestApp.waitFor("POI " + poi, () -> {
-				walkTo(13.402 + (poi - 100) * 0.0022, 52.510);
+				TestApp.walkTo(13.402 + (poi - 100) * 0.0022, 52.510);
 				return heard.contains(poi) || listener.reached;
 			});
 		}
@@ -126,9 +96,9 @@ public class FollowTourTest {
 	@Test
 	public void demoWalkAlongTheDemoTrackPlaysThePOIs() {
 		final ExcursiaService service = TestApp.service();
-		final Heard heard = new Heard();
+		final TestApp.Heard heard = new TestApp.Heard();
 		service.getAudioManager().addListener(heard);
-		final LocalizedContainer walk = tour(service, 10);
+		final LocalizedContainer walk = TestApp.tour(service, 10);
 		assertTrue(service.startExcursion(walk, false));
 		DemoLPHelper.startDemoMode(service, service.getLocationProvider(), walk.getDemoTrack());
 		TestApp.waitFor("the first POI on the demo track", () -> heard.contains(100));
@@ -151,9 +121,9 @@ public class FollowTourTest {
 		final File file = File.createTempFile("recorded", ".walk");
 		Files.write(file.toPath(), recorded.serialize().getBytes(StandardCharsets.UTF_8));
 
-		final Heard heard = new Heard();
+		final TestApp.Heard heard = new TestApp.Heard();
 		service.getAudioManager().addListener(heard);
-		assertTrue(service.startExcursion(tour(service, 10), false));
+		assertTrue(service.startExcursion(TestApp.tour(service, 10), false));
 		SimulationLPHelper.startSimulationMode(service, service.getLocationProvider(), file);
 		TestApp.waitFor("the POI on the recorded path", () -> heard.contains(100));
 		assertEquals(SimulationLPHelper.TAG_SIMULATION_PROVIDER, service.getLocationProvider().getCurrentProviderTag());

@@ -35,7 +35,7 @@ public class MainLogicRulesTest {
 	@Before
 	public void startTour() {
 		final ExcursiaService service = TestApp.service();
-		service.startExcursion(FollowTourTest.tour(service, 10), false);
+		service.startExcursion(TestApp.tour(service, 10), false);
 		mlt = service.getMLT();
 		// Paused once prepared, so that its own thread leaves the state that these rules read alone.
 		TestApp.waitFor("the tour's data", () -> ReflectionHelpers.<Boolean>getField(mlt, "prepared"));

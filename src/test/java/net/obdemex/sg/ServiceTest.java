@@ -30,13 +30,13 @@ public class ServiceTest {
 	/** Walks two POIs of the tour, pauses, resumes and finishes it. */
 	static ExcursiaService walkAndFinish() {
 		final ExcursiaService service = TestApp.service();
-		final FollowTourTest.Heard heard = new FollowTourTest.Heard();
+		final TestApp.Heard heard = new TestApp.Heard();
 		service.getAudioManager().addListener(heard);
-		assertTrue(service.startExcursion(FollowTourTest.tour(service, 10), false));
+		assertTrue(service.startExcursion(TestApp.tour(service, 10), false));
 		for (int poi = 100; poi <= 101; poi++) {
 			final int target = poi;
 			TestApp.waitFor("POI " + poi, () -> {
-				FollowTourTest.walkTo(13.402 + (target - 100) * 0.0022, 52.510);
+				TestApp.walkTo(13.402 + (target - 100) * 0.0022, 52.510);
 				return heard.contains(target);
 			});
 		}
@@ -134,7 +134,7 @@ public class ServiceTest {
 	@Test
 	public void gpsTurnedOffWhileWalkingOpensTheMainScreenWithGpsDown() {
 		final ExcursiaService service = TestApp.service();
-		assertTrue(service.startExcursion(FollowTourTest.tour(service, 10), false));
+		assertTrue(service.startExcursion(TestApp.tour(service, 10), false));
 		final LocationManager locationManager = (LocationManager) service.getSystemService(Context.LOCATION_SERVICE);
 		TestApp.waitFor("the GPS listener", () -> !shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);

@@ -7,12 +7,20 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 
 import contentserver.ContentServer;
 
+import net.obdemex.sg.audio.SGAudioPlayerAdapter;
+import net.obdemex.sg.data.LocalizedContainer;
+import net.obdemex.sg.data.LocalizedPOI;
+
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -76,5 +84,35 @@ public final class TestApp {
 			}
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/** The POIs whose audio started, in order. */
+	public static final class Heard extends SGAudioPlayerAdapter {
+		public final List<Integer> ids = new ArrayList<Integer>();
+
+		@Override
+		public synchronized void trackStarted(LocalizedPOI poi, int startTime, int playbackTime, String trigger) {
+			ids.add(poi.getId());
+		}
+
+		public synchronized boolean contains(int id) {
+			return ids.contains(id);
+		}
+	}
+
+	public static LocalizedContainer tour(ExcursiaService service, int id) {
+		return service.getDataProvider().getContainers("en", id).get(id);
+	}
+
+	/** A GPS fix walking east, as the device's location manager gives it. */
+	public static void walkTo(double lon, double lat) {
+		final Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLongitude(lon);
+		fix.setLatitude(lat);
+		fix.setAccuracy(5);
+		fix.setBearing(90);
+		fix.setSpeed(1.4f);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 	}
 }
