@@ -164,7 +164,7 @@ public final class ContentServer {
 		walk.relations.add(relation(intro.id, "CONTAINER_INTRO"));
 		for (int i = 0; i < 8; i++) {
 			final int directions = i == 1 ? 0b00011111 : -1;
-			final Poi poi = new Poi(100 + i, 10, 1, i == 0 ? 5 : 3, 13.402 + i * 0.0022, 52.510, directions,
+			final Poi poi = new Poi(100 + i, 10, 1, i == 0 ? 5 : i == 7 ? 4 : 3, 13.402 + i * 0.0022, 52.510, directions,
 					String.valueOf(i + 1), t("Story " + (i + 1), "Geschichte " + (i + 1)),
 					t("The story of house " + (i + 1), "Die Geschichte von Haus " + (i + 1)));
 			pois.put(poi.id, poi);

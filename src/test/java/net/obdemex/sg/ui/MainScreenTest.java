@@ -1,24 +1,39 @@
 package net.obdemex.sg.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.obdemex.sg.MainLogicThread;
+import net.obdemex.sg.SGConstants;
+import net.obdemex.sg.data.LID;
+import net.obdemex.sg.data.LocalizedPOI;
+import net.obdemex.sg.ui.dialogs.POIViewDialogFragment;
 import net.obdemex.sg.R;
 import net.obdemex.sg.TestApp;
 import net.obdemex.sg.ui.client.ClientMainActivity;
 import net.obdemex.sg.ui.map.MapPage;
+import net.obdemex.sg.ui.map.POIsOverlay;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -98,5 +113,82 @@ public class MainScreenTest {
 		TestApp.waitFor("the replay", () -> heard.ids.lastIndexOf(100) > heard.ids.indexOf(100));
 		main.findViewById(R.id.skipTrackButton).performClick();
 		TestApp.waitFor("the skip", () -> TestApp.service().getAudioManager().getCurrentPOI() == null);
+	}
+
+	/** What the list shows: section titles, and "poi:<id>" for each POI row. */
+	static List<String> rows(ListView list) {
+		final List<String> rows = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			final View row = list.getAdapter().getView(i, null, list);
+			if (row instanceof POIListItem) {
+				rows.add("poi:" + ((LocalizedPOI) row.getTag()).getId());
+			} else if (row.findViewById(R.id.poilistheadertitle) != null) {
+				rows.add(((TextView) row.findViewById(R.id.poilistheadertitle)).getText().toString());
+			}
+		}
+		return rows;
+	}
+
+	@Test
+	public void poiListShowsMyPathNearbyAndRecommendedAndSearches() {
+		final ClientMainActivity main = startTour();
+		final TestApp.Heard heard = new TestApp.Heard();
+		TestApp.service().getAudioManager().addListener(heard);
+		TestApp.waitFor("POI 100", () -> {
+			TestApp.walkTo(13.402, 52.510);
+			return heard.contains(100) && TestApp.service().getAudioManager().getCurrentPOI() == null;
+		});
+		TestApp.waitFor("the next POIs around", () -> {
+			TestApp.walkTo(13.4035, 52.510);
+			return TestApp.service().getMLT().getNearbyPoiIds().contains(101);
+		});
+		main.setCurrentPage(ClientMainActivity.LIST_TAG, false);
+		final ListView list = main.findViewById(R.id.list_screen_body);
+		TestApp.waitFor("the sections", () -> {
+			final List<String> rows = rows(list);
+			return rows.indexOf("My path") == 0 && rows.indexOf("poi:100") < rows.indexOf("Nearby")
+					&& rows.indexOf("poi:101") > rows.indexOf("Nearby") && rows.indexOf("poi:101") < rows.indexOf("Recommended")
+					&& rows.indexOf("poi:107") > rows.indexOf("Recommended");
+		});
+
+		main.findViewById(R.id.list_screen_search_button).performClick();
+		final EditText search = main.findViewById(R.id.list_screen_search_text);
+		assertTrue(search.isShown());
+		final int requests = TestApp.server().requests.size();
+		search.setText("s");
+		TestApp.waitFor("the search list", () -> list.getAdapter() instanceof SearchPOIListAdapter2);
+		assertFalse("one letter isn't searched", TestApp.server().requests.subList(requests, TestApp.server().requests.size())
+				.stream().anyMatch(r -> r.contains("search/poi")));
+		search.setText("house 3");
+		TestApp.waitFor("the search results", () -> rows(list).contains("poi:102"));
+		assertFalse(rows(list).contains("poi:101"));
+	}
+
+	@Test
+	public void poiDialogPlaysStopsAndShowsThePOIOnTheMap() {
+		final ClientMainActivity main = startTour();
+		final TestApp.Heard heard = new TestApp.Heard();
+		TestApp.service().getAudioManager().addListener(heard);
+		Actions.showPOIScreen(new LID(104, "en"), "Story 5", "The story of house 5", main);
+		final Intent show = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(SGConstants.SHOW_POISCREEN_ACTION, show.getAction());
+		main.onNewIntent(show);
+		TestApp.waitFor("the POI dialog", () -> main.getSupportFragmentManager().findFragmentByTag(Actions.POI_DIALOG_TAG) != null);
+		final View dialog = ((POIViewDialogFragment) main.getSupportFragmentManager().findFragmentByTag(Actions.POI_DIALOG_TAG)).getView();
+		assertEquals("Story 5", ((TextView) dialog.findViewById(R.id.poiname)).getText().toString());
+		TestApp.waitFor("the play button", () -> dialog.findViewById(R.id.poiviewplay).isEnabled() && dialog.findViewById(R.id.poiviewplay).isShown());
+		dialog.findViewById(R.id.poiviewplay).performClick();
+		TestApp.waitFor("the POI's audio", () -> heard.contains(104));
+		TestApp.waitFor("the stop button", () -> dialog.findViewById(R.id.poiviewpause).isShown());
+		dialog.findViewById(R.id.poiviewpause).performClick();
+		TestApp.waitFor("the stop", () -> TestApp.service().getAudioManager().getCurrentPOI() == null);
+
+		dialog.findViewById(R.id.poiviewshowonmap).performClick();
+		final Intent onMap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(SGConstants.SHOW_POI_ON_MAP_ACTION, onMap.getAction());
+		main.onNewIntent(onMap);
+		assertTrue(main.isCurrentPage(ClientMainActivity.MAP_TAG));
+		final MapPage map = (MapPage) main.getPageByTag(ClientMainActivity.MAP_TAG);
+		TestApp.waitFor("the POI focused on the map", () -> ReflectionHelpers.<POIsOverlay>getField(map, "poisOverlay").getFocusedItems().stream().anyMatch(i -> i.getPoiId() == 104));
 	}
 }
