@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,11 +32,13 @@ import net.obdemex.sg.ui.map.MapPage;
 import net.obdemex.sg.ui.map.POIsOverlay;
 
 import org.junit.Test;
+import org.osmdroid.util.GeoPoint;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -190,5 +196,70 @@ public class MainScreenTest {
 		assertTrue(main.isCurrentPage(ClientMainActivity.MAP_TAG));
 		final MapPage map = (MapPage) main.getPageByTag(ClientMainActivity.MAP_TAG);
 		TestApp.waitFor("the POI focused on the map", () -> ReflectionHelpers.<POIsOverlay>getField(map, "poisOverlay").getFocusedItems().stream().anyMatch(i -> i.getPoiId() == 104));
+	}
+
+	@Test
+	public void gpsTurnedOffShowsItOnTheNotificationBar() {
+		final ClientMainActivity main = startTour();
+		final LocationManager locationManager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		final View bar = main.findViewById(R.id.main_screen_notification_bar);
+		TestApp.waitFor("the GPS notice", () -> bar.isShown() && bar.findViewById(R.id.notification_text) != null
+				&& main.getString(R.string.notification_gps_disabled).equals(((TextView) bar.findViewById(R.id.notification_text)).getText().toString()));
+	}
+
+	@Test
+	public void tracksPagerChoosesATrackAndTheMapFitsIt() {
+		final ClientMainActivity main = startTour();
+		main.findViewById(R.id.routesButton).performClick();
+		final ViewPager tracks = main.findViewById(R.id.tracks_pager);
+		TestApp.waitFor("the tracks pager", () -> tracks.isShown() && tracks.getAdapter() != null);
+		assertEquals(3, tracks.getAdapter().getCount());
+		final MapPage map = (MapPage) main.getPageByTag(ClientMainActivity.MAP_TAG);
+		map.getOSMV().getController().setCenter(new GeoPoint(52.0, 13.0));
+		tracks.setCurrentItem(1);
+		TestApp.waitFor("the map on the demo track", () -> Math.abs(map.getOSMV().getMapCenter().getLongitudeE6() - 13410500) < 2000);
+		final ViewGroup actions = main.findViewById(R.id.overridedButtonsPanel);
+		assertEquals(main.getString(R.string.playerpane_choose_track), ((TextView) actions.getChildAt(0)).getText().toString());
+		actions.getChildAt(0).performClick();
+		TestApp.waitFor("the pager to close", () -> !tracks.isShown());
+	}
+
+	@Test
+	public void numpadPlaysThePOIOfTheNumberEntered() {
+		final ClientMainActivity main = startTour();
+		final TestApp.Heard heard = new TestApp.Heard();
+		TestApp.service().getAudioManager().addListener(heard);
+		main.findViewById(R.id.numpadButton).performClick();
+		final ViewGroup keys = main.findViewById(R.id.numpad_buttons);
+		TestApp.waitFor("the numpad", keys::isShown);
+		press(keys, "3");
+		main.findViewById(R.id.numpad_enter).performClick();
+		TestApp.waitFor("POI 102", () -> heard.contains(102));
+
+		press(keys, "9");
+		press(keys, "9");
+		main.findViewById(R.id.numpad_enter).performClick();
+		TestApp.waitFor("no POI with that number", () -> main.getString(R.string.cant_find_poi).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private static void press(ViewGroup keys, String digit) {
+		for (int row = 0; row < keys.getChildCount(); row++) {
+			final ViewGroup keysOfRow = (ViewGroup) keys.getChildAt(row);
+			for (int i = 0; i < keysOfRow.getChildCount(); i++) {
+				if (digit.equals(((TextView) keysOfRow.getChildAt(i)).getText().toString())) {
+					keysOfRow.getChildAt(i).performClick();
+				}
+			}
+		}
+	}
+
+	@Test
+	public void newMapStartsTheMapTutorial() {
+		startTour();
+		TestApp.waitFor("the tutorial", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.main_text) != null);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.tutor_map_0_start),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.main_text)).getText().toString());
 	}
 }
