@@ -155,6 +155,11 @@ public final class ContentServer {
 		for (Container c : Arrays.asList(oldTown, harbour, walk, squares, docks)) {
 			containers.put(c.id, c);
 		}
+		// Eight more small areas, so that the catalogue offers the local area (it does from ten).
+		for (int i = 1; i <= 8; i++) {
+			containers.put(30 + i, new Container(30 + i, -1, 1, t("Village " + i, "Dorf " + i), t("A village", "Ein Dorf"),
+					14.0 + i * 0.1, 53.0, 14.05 + i * 0.1, 52.95));
+		}
 		// Tour 10: an intro, then eight POIs along the street from west to east, 150 m apart.
 		final Poi intro = new Poi(109, 10, 1, 5, 13.401, 52.510, -1, null, t("Welcome", "Willkommen"),
 				t("Welcome to the Old Town", "Willkommen in der Altstadt"));
@@ -179,8 +184,8 @@ public final class ContentServer {
 			pois.put(poi.id, poi);
 			squares.pois.add(poi);
 		}
-		for (int i = 0; i < 2; i++) {
-			final Poi poi = new Poi(200 + i, 20, 1, 3, 13.458 + i * 0.004, 52.480, -1, null, t("Dock " + (i + 1), "Dock " + (i + 1)),
+		for (int i = 0; i < 8; i++) {
+			final Poi poi = new Poi(200 + i, 20, 1, 3, 13.458 + i * 0.0015, 52.480, -1, null, t("Dock " + (i + 1), "Dock " + (i + 1)),
 					t("A dock", "Ein Dock"));
 			pois.put(poi.id, poi);
 			docks.pois.add(poi);

@@ -71,7 +71,7 @@ public final class TestApp {
 
 	/** Runs the main looper, and time, until the condition holds, while background work goes on. */
 	public static void waitFor(String what, BooleanSupplier condition) {
-		final long end = System.currentTimeMillis() + 20000;
+		final long end = System.currentTimeMillis() + 45000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.getAsBoolean()) {

@@ -58,11 +58,11 @@ public class CatalogueTest {
 	public void catalogueShowsAreasAndTourCards() {
 		final DigestActivity catalogue = openCatalogue("en");
 		final MyPager2 pager = catalogue.findViewById(R.id.myPager);
-		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals(11, pager.getAdapter().getCount());
 		assertEquals("Harbour", pager.getAdapter().getPageTitle(1).toString());
 		assertEquals("Old Town", pager.getAdapter().getPageTitle(2).toString());
 		((ViewPager) catalogue.findViewById(R.id.bodyViewPager)).setCurrentItem(2);
-		TestApp.waitFor("the page of Old Town", () -> cards(catalogue).size() == 3);
+		TestApp.waitFor("the page of Old Town", () -> cards(catalogue).stream().anyMatch(c -> c.getContainer().getName().equals("Old Town Walk")));
 		final List<String> names = new ArrayList<String>();
 		for (ContainerView card : cards(catalogue)) {
 			names.add(card.getContainer().getName());

@@ -35,7 +35,7 @@ public class DownloadTest {
 		IabHelper.recordPurchase("1");
 		final DigestActivity catalogue = CatalogueTest.openCatalogue("en");
 		((ViewPager) catalogue.findViewById(R.id.bodyViewPager)).setCurrentItem(2);
-		TestApp.waitFor("the page of Old Town", () -> CatalogueTest.cards(catalogue).size() == 3);
+		TestApp.waitFor("the page of Old Town", () -> CatalogueTest.cards(catalogue).stream().anyMatch(c -> c.getContainer().getName().equals("Old Town Walk")));
 		return PurchaseTest.card(catalogue, "Old Town Walk");
 	}
 

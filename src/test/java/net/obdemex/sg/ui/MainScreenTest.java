@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
@@ -20,6 +23,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.obdemex.sg.ExcursiaService;
 import net.obdemex.sg.MainLogicThread;
 import net.obdemex.sg.SGConstants;
 import net.obdemex.sg.data.LID;
@@ -261,5 +265,82 @@ public class MainScreenTest {
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.main_text) != null);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.tutor_map_0_start),
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.main_text)).getText().toString());
+	}
+
+	@Test
+	public void afterAWalkTheCatalogueAsksForARating() {
+		final ClientMainActivity main = startTour();
+		final TestApp.Heard heard = new TestApp.Heard();
+		TestApp.service().getAudioManager().addListener(heard);
+		TestApp.waitFor("POI 100", () -> {
+			TestApp.walkTo(13.402, 52.510);
+			return heard.contains(100);
+		});
+		main.findViewById(R.id.bigonoffbutton).performClick();
+		TestApp.waitFor("the paused buttons", () -> main.findViewById(R.id.playerpane_paused_buttons).isShown());
+		main.findViewById(R.id.finishButton).performClick();
+		((SweetAlertDialog) ShadowDialog.getLatestDialog()).findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+		final Intent toCatalogue = shadowOf(main).getNextStartedActivity();
+		TestApp.waitFor("the saved walk", () -> TestApp.service().getDataProvider().getDBHelper().hasLastWalk());
+
+		final DigestActivity catalogue = Robolectric.buildActivity(DigestActivity.class, toCatalogue).setup().get();
+		TestApp.waitFor("the rate-us card", () -> find(catalogue.getWindow().getDecorView(), RateUsDigestView.class) != null);
+		find(catalogue.getWindow().getDecorView(), RateUsDigestView.class).findViewById(R.id.rateapp).performClick();
+		assertTrue(TestApp.service().getAppState().isAppRated());
+
+	}
+
+	@Test
+	public void catalogueOffersTheAreaWhereTheWalkerIs() {
+		// A new process: the offer wasn't made yet (a tour started from its card marks it made).
+		ReflectionHelpers.setStaticField(DigestActivity.class, "isLocalAreaOffered", false);
+		final ExcursiaService service = TestApp.service();
+		service.startExcursion(TestApp.tour(service, 11), false);
+		TestApp.waitFor("a location", () -> {
+			TestApp.walkTo(13.402, 52.510);
+			return service.getLocationProvider().getCurrentLocation() != null;
+		});
+		service.finishExcursion(true);
+		final DigestActivity catalogue = CatalogueTest.openCatalogue("en");
+		TestApp.waitFor("the offer of the local area", () -> catalogue.getSupportFragmentManager().findFragmentByTag("offerlocalareadialog") != null);
+		final AlertDialog offer = (AlertDialog) ((DialogFragment) catalogue.getSupportFragmentManager().findFragmentByTag("offerlocalareadialog")).getDialog();
+		assertEquals("Are you in Old Town?", shadowOf(offer).getTitle().toString());
+		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final MyPager2 pager = catalogue.findViewById(R.id.myPager);
+		TestApp.waitFor("the page of Old Town", () -> "Old Town".equals(pager.getAdapter().getPageTitle(pager.getPosition()).toString()));
+	}
+
+	@Test
+	public void trialTourEndsWithTrialIsOver() {
+		final DigestActivity catalogue = CatalogueTest.openCatalogue("en");
+		PurchaseTest.card(catalogue, "Docks").findViewById(R.id.continueButton).performClick();
+		final Intent[] next = new Intent[1];
+		TestApp.waitFor("the main screen", () -> (next[0] = shadowOf(catalogue).getNextStartedActivity()) != null);
+		final ClientMainActivity main = Robolectric.buildActivity(ClientMainActivity.class, next[0]).setup().get();
+		TestApp.waitFor("the pages", () -> main.getPageByTag(ClientMainActivity.MAP_TAG) != null);
+		final MainLogicThread mlt = TestApp.service().getMLT();
+		for (int poi = 200; poi <= 206; poi++) {
+			final double lon = 13.458 + (poi - 200) * 0.0015;
+			final int id = poi;
+			TestApp.waitFor("POI " + poi, () -> {
+				TestApp.walkTo(lon, 52.480);
+				return mlt.getAudioHistory().contains(id);
+			});
+		}
+		TestApp.waitFor("the trial's end", () -> "Trial is over".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(MainLogicThread.STATE_STOPPED, mlt.getMLTState());
+	}
+
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			final T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }

@@ -3,6 +3,7 @@ package net.obdemex.sg.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -60,7 +62,7 @@ public class StartTest {
 		TestApp.waitFor("the catalogue", () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
 		assertEquals(DigestActivity.class.getName(), next[0].getComponent().getClassName());
 		assertEquals("de", DigestSplashActivity.digestData.lang);
-		assertEquals(2, DigestSplashActivity.digestData.areas.size());
+		assertEquals(10, DigestSplashActivity.digestData.areas.size());
 	}
 
 	@Test
@@ -70,6 +72,22 @@ public class StartTest {
 		try {
 			final DigestSplashActivity splash = startSplash();
 			assertEquals(2, flags(splash).size());
+		} finally {
+			TestApp.server().down = false;
+		}
+	}
+
+	@Test
+	public void noNetworkAndNoDigestOffersToTryAgain() {
+		TestApp.service();
+		DigestSplashActivity.digest = null;
+		DigestSplashActivity.digestData = null;
+		TestApp.server().down = true;
+		try {
+			Robolectric.buildActivity(DigestSplashActivity.class).setup();
+			TestApp.waitFor("the network error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			assertEquals("Network error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+			assertEquals("Try again", ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		} finally {
 			TestApp.server().down = false;
 		}
