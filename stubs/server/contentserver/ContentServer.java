@@ -176,7 +176,7 @@ public final class ContentServer {
 			walk.pois.add(poi);
 		}
 		pois.get(103).relations.add(relation(102, "POI_CONTEXT"));
-		walk.tracks.add(track("Main street", "default", 0xFF1E63C8, walk));
+		walk.tracks.add(track("Main street", "default", 0xFF8E24AA, walk));
 		walk.tracks.add(track("Demo", "demo", 0xFFEF6C00, walk));
 		for (int i = 0; i < 3; i++) {
 			final Poi poi = new Poi(110 + i, 11, 1, 3, 13.402 + i * 0.003, 52.517, -1, null, t("Square " + (i + 1), "Platz " + (i + 1)),

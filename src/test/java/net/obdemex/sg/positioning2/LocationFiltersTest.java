@@ -45,6 +45,6 @@ public class LocationFiltersTest {
 		assertNotNull(speed.acceptLocation(fix(52.5, 13.4, 5, now)));
 		assertNotNull("20 m in 10 s", speed.acceptLocation(fix(52.50018, 13.4, 5, now + 10000)));
 		assertNull("1 km in a second", speed.acceptLocation(fix(52.509, 13.4, 5, now + 11000)));
-		assertNotNull("measured from the last kept fix", speed.acceptLocation(fix(52.5003, 13.4, 5, now + 20000)));
+		assertNotNull("going on from where the jump landed", speed.acceptLocation(fix(52.5091, 13.4, 5, now + 12000)));
 	}
 }

@@ -3,8 +3,9 @@ package net.obdemex.sg.positioning2.filter;
 import android.location.Location;
 
 /**
- * Drops a fix that is farther from the last accepted one than could be travelled since: more than
- * MAX_SPEED metres a second. Each provider has its own instance, which keeps that last fix.
+ * Drops a fix that is farther from the fix before it than could be travelled since: more than
+ * MAX_SPEED metres a second. A jump is dropped once; fixes that go on from where it landed pass.
+ * Each provider has its own instance, which keeps the last fix.
  */
 public class AngularSpeedFilter implements LocationFilter {
 
@@ -14,13 +15,14 @@ public class AngularSpeedFilter implements LocationFilter {
 
 	@Override
 	public synchronized Location acceptLocation(Location location) {
-		if (last != null) {
-			final float seconds = Math.max(1, location.getTime() - last.getTime()) / 1000f;
-			if (last.distanceTo(location) / seconds > MAX_SPEED) {
+		final Location previous = last;
+		last = location;
+		if (previous != null) {
+			final float seconds = Math.max(1, location.getTime() - previous.getTime()) / 1000f;
+			if (previous.distanceTo(location) / seconds > MAX_SPEED) {
 				return null;
 			}
 		}
-		last = location;
 		return location;
 	}
 
