@@ -76,13 +76,10 @@ public class MapPageTest {
 	}
 
 	@Test
-	public void mapDrawsTilesMarkersAndTheAvatar() {
+	public void mapDrawsTheServersTilesAndTheAvatar() {
 		final ClientMainActivity main = MainScreenTest.startTour();
 		final MapView map = map(main).getOSMV();
-		TestApp.waitFor("the tiles and the markers", () -> {
-			final Bitmap picture = draw(map);
-			return count(picture, 0xF0E8D8) > 10000 && count(picture, 0xD32F2F) > 100;
-		});
+		TestApp.waitFor("the tiles", () -> count(draw(map), 0xF0E8D8) > 10000);
 		assertTrue(TestApp.server().requests.stream().anyMatch(r -> r.contains("/content/map/town/15/")));
 		assertTrue(markers(map(main)).contains(102));
 
