@@ -4,7 +4,8 @@
  * tours in English and German, POIs with triggers and relations, tracks, plain placeholder
  * pictures, audio and map tiles, and zip packages built on request. Sign-in hands out a session;
  * a licence request is always refused. Walk and log uploads are kept for the tests to read.
- * start() sets the app's settings sg.webapi.base, sg.webapi.sbase and sg.tiles.base to it.
+ * start() sets the app's settings sg.webapi.base, sg.webapi.sbase and sg.tiles.base to it. It also
+ * serves the GetYourGuide stand-in (GuidesStandIn).
  */
 package contentserver;
 
@@ -106,6 +107,7 @@ public final class ContentServer {
 	/** How long each package takes to start, so that a test can cancel a download midway. */
 	public volatile long packageDelayMs = 0;
 	private final HttpServer server;
+	private GuidesStandIn guides;
 
 	private ContentServer() throws IOException {
 		sampleData();
@@ -129,6 +131,9 @@ public final class ContentServer {
 			System.setProperty("sg.webapi.base", base + "webapi/");
 			System.setProperty("sg.webapi.sbase", base + "webapi/");
 			System.setProperty("sg.tiles.base", base + "tiles/");
+			System.setProperty("sg.gyg.base", base + "gyg/");
+			System.setProperty("sg.gyg.images", base + "gyg/");
+			instance.guides = new GuidesStandIn(base);
 		}
 		return instance;
 	}
@@ -309,6 +314,8 @@ public final class ContentServer {
 			final String form = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
 			walks.add(URLDecoder.decode(form.substring(form.indexOf("walk=") + 5), "UTF-8"));
 			sendJson(exchange, "{\"walkId\":\"" + UUID.randomUUID() + "\"}");
+		} else if (p[0].equals("gyg")) {
+			guides.handle(exchange, path, q);
 		} else if (p[0].equals("tiles")) {
 			send(exchange, 200, "image/png", png(256, 256, 0xFFE8E0C8));
 		} else if (p[0].equals("content")) {

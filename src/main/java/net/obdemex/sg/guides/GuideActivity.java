@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Point;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.FragmentActivity;
@@ -19,6 +20,7 @@ import java.util.Arrays;
 import net.obdemex.sg.ExcursiaService;
 import net.obdemex.sg.R;
 import net.obdemex.sg.log.SGLog;
+import net.obdemex.sg.ui.ImagesSizeHelper;
 import net.obdemex.sg.ui.ListImagesHelper;
 
 /**
@@ -79,7 +81,9 @@ public class GuideActivity extends FragmentActivity implements ServiceConnection
 		this.excursiaService = ((ExcursiaService.LocalBinder) service).getService();
 		// imageHelper exists only after connection, which is why setUpViews runs only when
 		// excursiaService is set.
-		this.imageHelper = new ListImagesHelper(getApplicationContext(), excursiaService.getDataProvider(), -1, -1, null);
+		// The picture is the big size that its URL was made for; the helper's placeholder needs a size.
+		final Point pictureSize = ImagesSizeHelper.getBigImageSize(this);
+		this.imageHelper = new ListImagesHelper(getApplicationContext(), excursiaService.getDataProvider(), pictureSize.x, pictureSize.y, null);
 		
 		processIntent(getIntent());
 	}

@@ -30,7 +30,7 @@ import org.w3c.dom.NodeList;
 public class GYGGuidesProvider extends GuidesProvider {
 	
 	private static final String partnerID = "YOUR_PARTNER_ID";
-	private static final String gygUrlBase = "https://api.getyourguide.com/?partner_id=" + partnerID;
+	private static final String gygUrlBase = System.getProperty("sg.gyg.base", "https://api.getyourguide.com/") + "?partner_id=" + partnerID;
 	
 	protected GYGImages imageFormats;
 	

@@ -33,7 +33,7 @@ public class GYGImages {
 	}
 	
 	private String getImageURL(int productId, int format) {
-		return "http://www.getyourguide.com/https/tour_img.php?id=" + productId + "&format_id=" + format;
+		return System.getProperty("sg.gyg.images", "http://www.getyourguide.com/https/") + "tour_img.php?id=" + productId + "&format_id=" + format;
 	}
 	
 	private int getFormat(int width, int height) {
