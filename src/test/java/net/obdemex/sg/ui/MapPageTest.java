@@ -159,4 +159,25 @@ public class MapPageTest {
 		final ListView balloons = main.findViewById(R.id.mappoilist);
 		TestApp.waitFor("the list of the markers", () -> balloons.isShown() && balloons.getAdapter() != null && balloons.getAdapter().getCount() == 2);
 	}
+
+	@Test
+	public void downloadedTourDrawsItsTilesFromThePackage() {
+		final ContainerView card = DownloadTest.oldTownWalk();
+		card.findViewById(R.id.downloadButton).performClick();
+		TestApp.waitFor("the download", () -> !DownloadTest.agreeToWarning()
+				&& TestApp.service().getAppState().getContainerState(DownloadTest.WALK).getDiskState() == 2);
+		TestApp.waitFor("the offline start", () -> card.findViewById(R.id.startButtonOffline).isShown());
+		card.findViewById(R.id.startButtonOffline).performClick();
+		final Intent[] next = new Intent[1];
+		TestApp.waitFor("the main screen", () -> DownloadTest.agreeToWarning()
+				|| (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+						&& next[0].getComponent().getClassName().equals(ClientMainActivity.class.getName()));
+		final ClientMainActivity main = org.robolectric.Robolectric.buildActivity(ClientMainActivity.class, next[0]).setup().get();
+		TestApp.waitFor("the pages", () -> main.getPageByTag(ClientMainActivity.MAP_TAG) != null);
+		assertTrue(TestApp.service().getDataProvider().isOffline());
+		final int mapRequests = (int) TestApp.server().requests.stream().filter(r -> r.contains("/content/map/")).count();
+		final MapView map = map(main).getOSMV();
+		TestApp.waitFor("the package's tiles", () -> count(draw(map), 0xD8E8D0) > 10000);
+		assertEquals(mapRequests, TestApp.server().requests.stream().filter(r -> r.contains("/content/map/")).count());
+	}
 }
