@@ -214,7 +214,7 @@ public final class ContentServer {
 		track.put("speed", demo ? 36 : 5);
 		track.put("directed", true);
 		track.put("enclosed", false);
-		track.put("wktTrack", String.format(Locale.US, "LINESTRING(%f %f, %f %f)", 13.401, 52.510, 13.4200, 52.510));
+		track.put("wktTrack", "LINESTRING(13.401 52.510, 13.405 52.5102, 13.410 52.5101, 13.415 52.5102, 13.420 52.510)");
 		return track;
 	}
 
