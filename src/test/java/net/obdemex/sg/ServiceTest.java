@@ -34,11 +34,7 @@ public class ServiceTest {
 		service.getAudioManager().addListener(heard);
 		assertTrue(service.startExcursion(TestApp.tour(service, 10), false));
 		for (int poi = 100; poi <= 101; poi++) {
-			final int target = poi;
-			TestApp.waitFor("POI " + poi, () -> {
-				TestApp.walkTo(13.402 + (target - 100) * 0.0022, 52.510);
-				return heard.contains(target);
-			});
+			TestApp.walkUntilHeard(heard, poi, 13.402 + (poi - 100) * 0.0022, 52.510);
 		}
 		service.getMLT().pause();
 		TestApp.waitFor("the pause", () -> service.getMLT().getMLTState() == MainLogicThread.STATE_PAUSED);

@@ -104,6 +104,14 @@ public final class TestApp {
 		return service.getDataProvider().getContainers("en", id).get(id);
 	}
 
+	/** Walks to the place until the POI's audio has started. */
+	public static void walkUntilHeard(Heard heard, int poi, double lon, double lat) {
+		waitFor("POI " + poi, () -> {
+			walkTo(lon, lat);
+			return heard.contains(poi);
+		});
+	}
+
 	/** A GPS fix walking east, as the device's location manager gives it. */
 	public static void walkTo(double lon, double lat) {
 		final Location fix = new Location(LocationManager.GPS_PROVIDER);

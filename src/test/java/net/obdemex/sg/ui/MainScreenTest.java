@@ -113,10 +113,7 @@ public class MainScreenTest {
 		final ClientMainActivity main = startTour();
 		final TestApp.Heard heard = new TestApp.Heard();
 		TestApp.service().getAudioManager().addListener(heard);
-		TestApp.waitFor("POI 100", () -> {
-			TestApp.walkTo(13.402, 52.510);
-			return heard.contains(100);
-		});
+		TestApp.walkUntilHeard(heard, 100, 13.402, 52.510);
 		TestApp.waitFor("the current POI", () -> ((CurrentPOIView) main.findViewById(CurrentPOIView.current_poi_view_default_id)).getPOI() != null);
 		TestApp.waitFor("the end of POI 100", () -> TestApp.service().getAudioManager().getCurrentPOI() == null);
 		main.findViewById(R.id.prevTrackButton).performClick();
@@ -272,10 +269,7 @@ public class MainScreenTest {
 		final ClientMainActivity main = startTour();
 		final TestApp.Heard heard = new TestApp.Heard();
 		TestApp.service().getAudioManager().addListener(heard);
-		TestApp.waitFor("POI 100", () -> {
-			TestApp.walkTo(13.402, 52.510);
-			return heard.contains(100);
-		});
+		TestApp.walkUntilHeard(heard, 100, 13.402, 52.510);
 		main.findViewById(R.id.bigonoffbutton).performClick();
 		TestApp.waitFor("the paused buttons", () -> main.findViewById(R.id.playerpane_paused_buttons).isShown());
 		main.findViewById(R.id.finishButton).performClick();
