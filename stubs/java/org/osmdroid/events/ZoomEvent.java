@@ -15,10 +15,6 @@ public class ZoomEvent {
 		this.zoomLevel = zoomLevel;
 	}
 
-	public MapView getSource() {
-		return source;
-	}
-
 	public int getZoomLevel() {
 		return zoomLevel;
 	}

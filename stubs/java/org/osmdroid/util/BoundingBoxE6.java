@@ -36,16 +36,4 @@ public class BoundingBoxE6 {
 	public int getLonWestE6() {
 		return west;
 	}
-
-	public int getLatitudeSpanE6() {
-		return Math.abs(north - south);
-	}
-
-	public int getLongitudeSpanE6() {
-		return Math.abs(east - west);
-	}
-
-	public GeoPoint getCenter() {
-		return new GeoPoint((north + south) / 2, (east + west) / 2);
-	}
 }

@@ -40,14 +40,6 @@ public class GeoPoint implements IGeoPoint {
 		this.longitudeE6 = longitudeE6;
 	}
 
-	public double getLatitude() {
-		return latitudeE6 / 1E6;
-	}
-
-	public double getLongitude() {
-		return longitudeE6 / 1E6;
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof GeoPoint && ((GeoPoint) o).latitudeE6 == latitudeE6 && ((GeoPoint) o).longitudeE6 == longitudeE6;

@@ -16,14 +16,12 @@ import net.obdemex.sg.guides.gyg.GYGGuidesProvider;
 public abstract class GuidesProvider {
 
 	private final String name;
-	private final String displayName;
 	protected DataProvider dataProvider;
 	protected Destinations destinations;
 	private final Map<String, SparseArray<GuideItem>> guidesCache = new HashMap<String, SparseArray<GuideItem>>();
 
 	public GuidesProvider(String name, String displayName, DataProvider dataProvider) {
 		this.name = name;
-		this.displayName = displayName;
 		this.dataProvider = dataProvider;
 	}
 
@@ -42,10 +40,6 @@ public abstract class GuidesProvider {
 
 	public String getName() {
 		return name;
-	}
-
-	public String getDisplayName() {
-		return displayName;
 	}
 
 	/** Whether the areas have an id of this provider's own, in the digest field getCustomIDName. */

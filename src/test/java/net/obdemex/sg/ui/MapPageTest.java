@@ -80,7 +80,6 @@ public class MapPageTest {
 		final ClientMainActivity main = MainScreenTest.startTour();
 		final MapView map = map(main).getOSMV();
 		TestApp.waitFor("the tiles and the track's path", () -> {
-			draw(map);
 			return count(draw(map), 0xF0E8D8) > 10000 && ReflectionHelpers.getField(map.getOverlayManager().get(0), "trackPath") != null;
 		});
 		assertTrue(TestApp.server().requests.stream().anyMatch(r -> r.contains("/content/map/town/15/")));
