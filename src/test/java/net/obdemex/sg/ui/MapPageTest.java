@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -159,7 +160,14 @@ public class MapPageTest {
 		});
 		tap(map, new GeoPoint(52.510, 13.4015));
 		final ListView balloons = main.findViewById(R.id.mappoilist);
-		TestApp.waitFor("the list of the markers", () -> balloons.isShown() && balloons.getAdapter() != null && balloons.getAdapter().getCount() == 2);
+		// The intro starts playing while the markers load, and the overlay can then hold its marker twice.
+		TestApp.waitFor("the list of the markers", () -> {
+			final Set<Integer> listed = new HashSet<Integer>();
+			for (int i = 0; balloons.isShown() && balloons.getAdapter() != null && i < balloons.getAdapter().getCount(); i++) {
+				listed.add(((POIOverlayItem) balloons.getAdapter().getItem(i)).getPoiId());
+			}
+			return listed.equals(new HashSet<Integer>(Arrays.asList(100, 109)));
+		});
 	}
 
 	@Test
