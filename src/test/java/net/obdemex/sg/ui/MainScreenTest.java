@@ -295,6 +295,8 @@ public class MainScreenTest {
 			return service.getLocationProvider().getCurrentLocation() != null;
 		});
 		service.finishExcursion(true);
+		// The logic thread stops on its own thread; until then the splash goes on to the main screen.
+		TestApp.waitFor("the stop", () -> service.getMLT().getMLTState() == MainLogicThread.STATE_STOPPED);
 		final DigestActivity catalogue = CatalogueTest.openCatalogue("en");
 		TestApp.waitFor("the offer of the local area", () -> catalogue.getSupportFragmentManager().findFragmentByTag("offerlocalareadialog") != null);
 		final AlertDialog offer = (AlertDialog) ((DialogFragment) catalogue.getSupportFragmentManager().findFragmentByTag("offerlocalareadialog")).getDialog();
