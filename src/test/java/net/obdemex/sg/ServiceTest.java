@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import contentserver.ContentServer;
 
@@ -22,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,8 +43,11 @@ public class ServiceTest {
 		TestApp.waitFor("the pause", () -> service.getMLT().getMLTState() == MainLogicThread.STATE_PAUSED);
 		service.getMLT().resume();
 		TestApp.waitFor("the resume", () -> service.getMLT().getMLTState() == MainLogicThread.STATE_STARTED);
+		// The walk ends with no network, so it waits to be sent (with one, it is sent at once).
+		shadowOf((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		service.finishExcursion(true);
-		TestApp.waitFor("the walk to be saved", () -> service.getAppState().isThereWalkToSend());
+		TestApp.waitFor("the stop and the saved walk", () -> service.getAppState().isThereWalkToSend()
+				&& service.getMLT().getMLTState() == MainLogicThread.STATE_STOPPED);
 		return service;
 	}
 
@@ -54,7 +60,6 @@ public class ServiceTest {
 	@Test
 	public void finishedWalkIsSavedAndMarkedToSend() {
 		final ExcursiaService service = walkAndFinish();
-		assertEquals(MainLogicThread.STATE_STOPPED, service.getMLT().getMLTState());
 		final WalkState walk = service.getDataProvider().getDBHelper().getLastWalk();
 		assertEquals(10, walk.getContainerId());
 		assertTrue(walk.getEndTime() > 0);
@@ -68,6 +73,8 @@ public class ServiceTest {
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		final ContentServer server = TestApp.server();
 		final int sent = server.walks.size();
+		shadowOf((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		final Intent sendWalk = receive("android.net.conn.CONNECTIVITY_CHANGE");
 		assertEquals("net.obdemex.sg.SEND_WALK", sendWalk.getAction());
 		service.onStartCommand(sendWalk, 0, 1);

@@ -78,12 +78,11 @@ public class DownloadTest {
 					&& card.findViewById(R.id.cancelButton).isEnabled());
 			card.findViewById(R.id.cancelButton).performClick();
 			TestApp.waitFor("the cancelled download", () -> appState.getContainerState(WALK).getDiskState() == 0
-					&& ContainerDownloadingTask.getActiveLIDs().isEmpty());
+					&& ContainerDownloadingTask.getActiveLIDs().isEmpty() && card.findViewById(R.id.downloadButton).isShown());
 		} finally {
 			TestApp.server().packageDelayMs = 0;
 		}
 		assertFalse(TestApp.service().getDataProvider().getDBHelper().getStoredOnDiskContainers().contains(WALK));
-		assertTrue(card.findViewById(R.id.downloadButton).isShown());
 	}
 
 	@Test
@@ -94,11 +93,11 @@ public class DownloadTest {
 		TestApp.waitFor("the download", () -> !agreeToWarning() && appState.getContainerState(WALK).getDiskState() == 2);
 		TestApp.waitFor("the remove button", () -> card.findViewById(R.id.removeButton).isShown());
 		card.findViewById(R.id.removeButton).performClick();
-		TestApp.waitFor("the removal", () -> appState.getContainerState(WALK).getDiskState() == 0);
+		TestApp.waitFor("the removal", () -> appState.getContainerState(WALK).getDiskState() == 0
+				&& card.findViewById(R.id.downloadButton).isShown());
 		final DataProvider data = TestApp.service().getDataProvider();
 		assertFalse(data.getDBHelper().getStoredOnDiskContainers().contains(WALK));
 		data.setOffline(true);
 		assertTrue(data.getPOIs(10, "en").isEmpty());
-		assertTrue(card.findViewById(R.id.downloadButton).isShown());
 	}
 }

@@ -323,8 +323,9 @@ public class MainScreenTest {
 				return mlt.getAudioHistory().contains(id);
 			});
 		}
-		TestApp.waitFor("the trial's end", () -> "Trial is over".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(MainLogicThread.STATE_STOPPED, mlt.getMLTState());
+		// The logic thread posts the notice, then stops.
+		TestApp.waitFor("the trial's end", () -> "Trial is over".equals(ShadowToast.getTextOfLatestToast())
+				&& mlt.getMLTState() == MainLogicThread.STATE_STOPPED);
 	}
 
 	static <T extends View> T find(View view, Class<T> type) {
