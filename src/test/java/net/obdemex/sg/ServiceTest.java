@@ -51,10 +51,16 @@ public class ServiceTest {
 		return service;
 	}
 
-	private static Intent receive(String action) {
-		final Intent intent = new Intent(action);
-		new MobileBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), intent);
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+	/** The start of the service with the given action that the receiver makes on a connectivity change. */
+	private static Intent connectivityStarts(String action) {
+		new MobileBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+		// Logs past their size limit are handed on too, before the walk.
+		for (Intent start; (start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+			if (action.equals(start.getAction())) {
+				return start;
+			}
+		}
+		throw new AssertionError("no " + action);
 	}
 
 	@Test
@@ -75,8 +81,7 @@ public class ServiceTest {
 		final int sent = server.walks.size();
 		shadowOf((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		final Intent sendWalk = receive("android.net.conn.CONNECTIVITY_CHANGE");
-		assertEquals("net.obdemex.sg.SEND_WALK", sendWalk.getAction());
+		final Intent sendWalk = connectivityStarts("net.obdemex.sg.SEND_WALK");
 		service.onStartCommand(sendWalk, 0, 1);
 		TestApp.waitFor("the walk's upload", () -> server.walks.size() > sent && !service.getAppState().isThereWalkToSend());
 		final JSONObject walk = new JSONObject(server.walks.get(server.walks.size() - 1));
@@ -96,8 +101,7 @@ public class ServiceTest {
 		}
 		final ContentServer server = TestApp.server();
 		final int sent = server.logs.size();
-		final Intent sendLogs = receive("android.net.conn.CONNECTIVITY_CHANGE");
-		assertEquals("net.obdemex.sg.SEND_LOGS", sendLogs.getAction());
+		final Intent sendLogs = connectivityStarts("net.obdemex.sg.SEND_LOGS");
 		service.onStartCommand(sendLogs, 0, 1);
 		TestApp.waitFor("the logs' upload", () -> server.logs.size() > sent && SGLog.getLogsSize() == 0);
 		assertEquals('P', (char) server.logs.get(server.logs.size() - 1)[0]);
