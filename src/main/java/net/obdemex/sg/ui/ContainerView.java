@@ -56,6 +56,7 @@ public class ContainerView extends LinearLayout implements View.OnClickListener 
 	private View downloadButton;
 	private View cancelButton;
 	private View buyButton;
+	private View trialButton;
 
 	private View stopButton;
 	private View continueButton;
@@ -148,6 +149,7 @@ public class ContainerView extends LinearLayout implements View.OnClickListener 
 
 		purchaseSection = findViewById(R.id.purchaseSection);
 		buyButton = (View) findViewById(R.id.buyButton);
+		trialButton = (View) findViewById(R.id.trialButton);
 
 		downloadSection = findViewById(R.id.downloadSection);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -167,6 +169,7 @@ public class ContainerView extends LinearLayout implements View.OnClickListener 
 		stopButton.setOnClickListener(this);
 		continueButton.setOnClickListener(this);
 		buyButton.setOnClickListener(this);
+		trialButton.setOnClickListener(this);
 
 		setContainer(null);
 	}
@@ -176,7 +179,7 @@ public class ContainerView extends LinearLayout implements View.OnClickListener 
 	}
 
 	/**
-	 * Passing null disables the start, download, cancel and buy buttons and hides the meta info.
+	 * Passing null disables the start, download, cancel, buy and trial buttons and hides the meta info.
 	 * The name and description text from the previous container stays, and remove, stop and
 	 * continue are not touched.
 	 */
@@ -188,6 +191,7 @@ public class ContainerView extends LinearLayout implements View.OnClickListener 
 			downloadButton.setEnabled(true);
 			cancelButton.setEnabled(true);
 			buyButton.setEnabled(true);
+			trialButton.setEnabled(true);
 			containerName.setText(container.getName());
 			containerDescription.setText(container.getDescription());
 			
@@ -199,6 +203,7 @@ public class ContainerView extends LinearLayout implements View.OnClickListener 
 			cancelButton.setEnabled(false);
 			containerMetaInfo.setVisibility(View.GONE);
 			buyButton.setEnabled(false);
+			trialButton.setEnabled(false);
 		}
 	}
 
@@ -284,6 +289,10 @@ public class ContainerView extends LinearLayout implements View.OnClickListener 
 		} else if (v == buyButton) {
 			if (containerViewListener != null) {
 				containerViewListener.buyAndDownload(this);
+			}
+		} else if (v == trialButton) {
+			if (containerViewListener != null) {
+				containerViewListener.startTrial(this);
 			}
 		}
 

@@ -309,9 +309,9 @@ public class MainScreenTest {
 	@Test
 	public void trialTourEndsWithTrialIsOver() {
 		final DigestActivity catalogue = CatalogueTest.openCatalogue("en");
-		PurchaseTest.card(catalogue, "Docks").findViewById(R.id.continueButton).performClick();
+		PurchaseTest.card(catalogue, "Docks").findViewById(R.id.trialButton).performClick();
 		final Intent[] next = new Intent[1];
-		TestApp.waitFor("the main screen", () -> (next[0] = shadowOf(catalogue).getNextStartedActivity()) != null);
+		TestApp.waitFor("the main screen", () -> !DownloadTest.agreeToWarning() && (next[0] = shadowOf(catalogue).getNextStartedActivity()) != null);
 		final ClientMainActivity main = Robolectric.buildActivity(ClientMainActivity.class, next[0]).setup().get();
 		TestApp.waitFor("the pages", () -> main.getPageByTag(ClientMainActivity.MAP_TAG) != null);
 		final MainLogicThread mlt = TestApp.service().getMLT();

@@ -52,11 +52,13 @@ public class PurchaseTest {
 	}
 
 	@Test
-	public void continuingAnUnpaidTourStartsATrial() {
+	public void tryingAnUnpaidTourStartsATrial() {
 		final DigestActivity catalogue = CatalogueTest.openCatalogue("en");
-		card(catalogue, "Docks").findViewById(R.id.continueButton).performClick();
+		final View tryButton = card(catalogue, "Docks").findViewById(R.id.trialButton);
+		assertTrue(tryButton.isShown());
+		tryButton.performClick();
 		final MainLogicThread mlt = TestApp.service().getMLT();
-		TestApp.waitFor("the tour to start", () -> mlt.getMLTState() == MainLogicThread.STATE_STARTED);
+		TestApp.waitFor("the tour to start", () -> !DownloadTest.agreeToWarning() && mlt.getMLTState() == MainLogicThread.STATE_STARTED);
 		assertTrue((Boolean) ReflectionHelpers.getField(mlt, "trial"));
 	}
 
