@@ -161,6 +161,7 @@ public class MainScreenTest {
 		main.findViewById(R.id.list_screen_search_button).performClick();
 		final EditText search = main.findViewById(R.id.list_screen_search_text);
 		assertTrue(search.isShown());
+		TestApp.waitFor("the list below the search field", () -> search.getBottom() > 0 && list.getTop() >= search.getBottom());
 		final int requests = TestApp.server().requests.size();
 		search.setText("s");
 		TestApp.waitFor("the search list", () -> list.getAdapter() instanceof SearchPOIListAdapter2);
@@ -260,8 +261,13 @@ public class MainScreenTest {
 		startTour();
 		TestApp.waitFor("the tutorial", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.main_text) != null);
+		final android.app.Dialog tutorial = ShadowDialog.getLatestDialog();
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.tutor_map_0_start),
-				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.main_text)).getText().toString());
+				((TextView) tutorial.findViewById(R.id.main_text)).getText().toString());
+		tutorial.findViewById(R.id.action_button).performClick();
+		assertTrue(tutorial.isShowing());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.tutor_map_1_highlight_message),
+				((TextView) tutorial.findViewById(R.id.highlight_text)).getText().toString());
 	}
 
 	@Test

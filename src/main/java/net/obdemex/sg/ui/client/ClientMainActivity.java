@@ -6,6 +6,7 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.Toast;
 
 import com.squareup.otto.Bus;
@@ -194,7 +195,15 @@ public class ClientMainActivity extends ExcursiaMainActivity {
 				page.reset();
 			}
 			setCurrentPage(MAP_TAG, false);
-			TutorWizard.startIfActual(this, "mapView", TutorScenarios.mapView);
+			// The wizard measures the screen and its targets, so it starts once the screen is laid out.
+			final View decor = getWindow().getDecorView();
+			decor.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+				@Override
+				public void onGlobalLayout() {
+					decor.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+					TutorWizard.startIfActual(ClientMainActivity.this, "mapView", TutorScenarios.mapView);
+				}
+			});
 		} else if (SGConstants.SHOW_POISCREEN_ACTION.equals(action)) {
 			Actions.showPOIScreenOnActivity(intent, this);
 		} else if (SGConstants.SHOW_POI_ON_MAP_ACTION.equals(action)) {
