@@ -102,6 +102,8 @@ public final class ContentServer {
 	public final List<String> walks = new CopyOnWriteArrayList<String>();
 	public final List<byte[]> logs = new CopyOnWriteArrayList<byte[]>();
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
+	/** The parameters of each sign-in. */
+	public final List<Map<String, String>> signIns = new CopyOnWriteArrayList<Map<String, String>>();
 	/** While set, every request answers 503, as a server that is down. */
 	public volatile boolean down = false;
 	/** How long each package takes to start, so that a test can cancel a download midway. */
@@ -302,7 +304,8 @@ public final class ContentServer {
 			return;
 		}
 
-		if (path.startsWith("session/login")) {
+		if (path.equals("session/login")) {
+			signIns.add(q);
 			final String userKey = q.containsKey("user_key") ? q.get("user_key") : UUID.randomUUID().toString();
 			sendJson(exchange, "{\"sessionId\":\"" + UUID.randomUUID() + "\",\"userKey\":\"" + userKey + "\"}");
 		} else if (path.startsWith("license")) {

@@ -108,20 +108,6 @@ public class ServiceTest {
 	}
 
 	@Test
-	public void referrerIsSubmittedWithASession() {
-		final ExcursiaService service = TestApp.service();
-		final Intent intent = new Intent("com.android.vending.INSTALL_REFERRER");
-		intent.putExtra("referrer", "utm_source%3Dposter");
-		new MobileBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), intent);
-		final Intent processReferrer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals("net.obdemex.sg.PROCESS_REFERRER", processReferrer.getAction());
-		service.onStartCommand(processReferrer, 0, 1);
-		TestApp.waitFor("the session with the referrer", () -> TestApp.server().requests.stream()
-				.anyMatch(r -> r.contains("session/login") && r.contains("referrer=utm_source=poster")));
-		assertEquals("utm_source=poster", service.getAppState().getReferrer());
-	}
-
-	@Test
 	public void weAreInNotificationForTheAreaOfTheNetworkLocation() {
 		final ExcursiaService service = TestApp.service();
 		service.getAppState().setUserLang("en");

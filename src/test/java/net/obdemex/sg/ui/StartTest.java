@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.obdemex.sg.ExcursiaService;
 import net.obdemex.sg.R;
 import net.obdemex.sg.TestApp;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +65,25 @@ public class StartTest {
 		assertEquals(DigestActivity.class.getName(), next[0].getComponent().getClassName());
 		assertEquals("de", DigestSplashActivity.digestData.lang);
 		assertEquals(10, DigestSplashActivity.digestData.areas.size());
+	}
+
+	@Test
+	public void installReferrerGoesWithEachSignInAsOneParameter() {
+		final ExcursiaService service = TestApp.service();
+		for (String referrer : new String[] {"utm_source%3Dflyer%26utm_medium%3Dprint", "utm_source%3Dflyer%26utm_campaign%3Dold+town"}) {
+			final Intent installed = new Intent("com.android.vending.INSTALL_REFERRER");
+			installed.putExtra("referrer", referrer);
+			RuntimeEnvironment.getApplication().sendBroadcast(installed);
+			final Intent[] processReferrer = new Intent[1];
+			TestApp.waitFor("the referrer's service start", () -> (processReferrer[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
+					&& "net.obdemex.sg.PROCESS_REFERRER".equals(processReferrer[0].getAction()));
+			service.onStartCommand(processReferrer[0], 0, 1);
+			final String decoded = referrer.replace("%3D", "=").replace("%26", "&").replace('+', ' ');
+			TestApp.waitFor("the referrer's sign-in", () -> TestApp.server().signIns.stream().anyMatch(q -> decoded.equals(q.get("referrer"))));
+			final int signIns = TestApp.server().signIns.size();
+			startSplash();
+			assertEquals(decoded, TestApp.server().signIns.get(signIns).get("referrer"));
+		}
 	}
 
 	@Test

@@ -767,7 +767,11 @@ public class ProtocolHelper
             urlBulder.append("?user_key=").append(userKey);
         }
         if(referrer!=null && referrer.length()>0){        	
-        	urlBulder.append("&referrer=").append(referrer);
+            try {
+                urlBulder.append(urlBulder.indexOf("?") < 0 ? "?referrer=" : "&referrer=").append(URLEncoder.encode(referrer, "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+                throw new ApiException("UnsupportedEncodingException", e, false);
+            }
         }
         
         String url = urlBulder.toString();
