@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app in its host (README: "Start"): Robolectric launches the launcher activity that
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
  * the languages, the catalogue in English, then the page of each area.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
 	private static final File SCREENS = new File("target/screens");

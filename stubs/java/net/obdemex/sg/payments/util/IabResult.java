@@ -1,6 +1,9 @@
 package net.obdemex.sg.payments.util;
 
-/** The outcome of a billing call: a response code, 0 for success, and a message. */
+/**
+ * Part of the billing stand-in (IabHelper). The outcome of a billing call: a response code, 0 for
+ * success, and a message.
+ */
 public class IabResult {
 
 	private final int mResponse;

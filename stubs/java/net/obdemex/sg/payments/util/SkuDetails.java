@@ -1,6 +1,9 @@
 package net.obdemex.sg.payments.util;
 
-/** What the store tells of one product: its SKU and its price. */
+/**
+ * Part of the billing stand-in (IabHelper). What the store tells of one product: its SKU and its
+ * price.
+ */
 public class SkuDetails {
 
 	String mSku;

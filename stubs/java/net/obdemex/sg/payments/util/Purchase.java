@@ -1,6 +1,6 @@
 package net.obdemex.sg.payments.util;
 
-/** A purchase of one product. */
+/** Part of the billing stand-in (IabHelper). A purchase of one product. */
 public class Purchase {
 
 	String mSku;

@@ -4,8 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The products' details and the purchases, by SKU. Its maps have getters and setters so that it
- * keeps its contents when stored as JSON.
+ * Part of the billing stand-in (IabHelper). The products' details and the purchases, by SKU. Its
+ * maps have getters and setters so that it keeps its contents when stored as JSON.
  */
 public class Inventory {
 
