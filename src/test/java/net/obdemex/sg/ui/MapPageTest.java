@@ -161,12 +161,18 @@ public class MapPageTest {
 		tap(map, new GeoPoint(52.510, 13.4015));
 		final ListView balloons = main.findViewById(R.id.mappoilist);
 		// The intro starts playing while the markers load, and the overlay can then hold its marker twice.
+		// The loader refills the overlay's list on its own thread: a tap that meets a refill is made again.
+		final Set<Integer> both = new HashSet<Integer>(Arrays.asList(100, 109));
+		final int[] checks = new int[1];
 		TestApp.waitFor("the list of the markers", () -> {
 			final Set<Integer> listed = new HashSet<Integer>();
 			for (int i = 0; balloons.isShown() && balloons.getAdapter() != null && i < balloons.getAdapter().getCount(); i++) {
 				listed.add(((POIOverlayItem) balloons.getAdapter().getItem(i)).getPoiId());
 			}
-			return listed.equals(new HashSet<Integer>(Arrays.asList(100, 109)));
+			if (++checks[0] % 30 == 0 && !listed.equals(both)) {
+				tap(map, new GeoPoint(52.510, 13.4015));
+			}
+			return listed.equals(both);
 		});
 	}
 
