@@ -423,7 +423,7 @@ public class AudioHistory {
 
     @Override
     public String toString() {
-        StringBuilder result = new StringBuilder(123);
+        StringBuilder result = new StringBuilder(123).append('{');
         long currTime = System.currentTimeMillis();
         for (Item item : history) {
             // Prints now minus (start + lifetime). With start 1000, lifetime 500 and now 1200 this

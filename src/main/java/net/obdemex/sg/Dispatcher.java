@@ -1,6 +1,7 @@
 package net.obdemex.sg;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.List;
@@ -43,9 +44,13 @@ public class Dispatcher {
                             // Every listener is called in insertion order and return values are
                             // discarded, so the proxy returns null. L methods with a primitive
                             // return type would then fail on unboxing. An exception from one
-                            // listener stops the remaining ones.
+                            // listener stops the remaining ones and reaches the caller as it was thrown.
                             for (L listener : listeners) {
-                                method.invoke(listener, args);
+                                try {
+                                    method.invoke(listener, args);
+                                } catch (InvocationTargetException e) {
+                                    throw e.getCause();
+                                }
                             }
                         } else {
                             // Object methods such as equals, hashCode and toString go to a private

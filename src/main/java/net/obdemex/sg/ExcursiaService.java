@@ -333,8 +333,11 @@ public final class ExcursiaService extends Service implements MainLogicThread.ML
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stops holding the CPU awake once the service is gone.
-        wakeLock.release();
+        // Stops holding the CPU awake once the service is gone. The lock is missing when the
+        // service's initialization failed before creating it.
+        if (wakeLock != null) {
+            wakeLock.release();
+        }
         SGLog.flush();
     }
 
@@ -739,7 +742,7 @@ public final class ExcursiaService extends Service implements MainLogicThread.ML
 
                         if (intent != null) {
                             pendingIntent = PendingIntent
-                                    .getActivity(ExcursiaService.this, 0, intent, 0);
+                                    .getActivity(ExcursiaService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         }
 
                         // Ongoing and not auto-cancelled, so the user cannot swipe it away. It

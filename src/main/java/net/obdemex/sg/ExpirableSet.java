@@ -12,7 +12,8 @@ import net.obdemex.sg.log.SGLog;
 
 /**
  * A Set whose elements may carry an expiry time. Expired elements are dropped lazily by the read
- * and remove operations, at most once per timeDiscretisation milliseconds.
+ * and remove operations, at most once per timeDiscretisation milliseconds. Changes hold the set's
+ * lock, as the sweep does, so none is made to a map that the sweep is about to replace.
  */
 public class ExpirableSet<E> implements Set<E> {
 
@@ -41,12 +42,12 @@ public class ExpirableSet<E> implements Set<E> {
     }
 
     @Override
-    public boolean add(E object) {
+    public synchronized boolean add(E object) {
         return innerMap.put(object, INFINITE) == null;
     }
 
     @Override
-    public boolean addAll(Collection<? extends E> collection) {
+    public synchronized boolean addAll(Collection<? extends E> collection) {
         boolean result = false;
         for (E e : collection) {
             result |= (innerMap.put(e, INFINITE) == null);
@@ -59,7 +60,7 @@ public class ExpirableSet<E> implements Set<E> {
      * Re-adding an element replaces its deadline and returns false. Example: added at 1000 with
      * lifetime 5000, it expires after 6000.
      */
-    public boolean add(E object, long lifetime) {
+    public synchronized boolean add(E object, long lifetime) {
         boolean added = innerMap.put(object,
                 INFINITE.equals(lifetime) ? INFINITE : System.currentTimeMillis() + lifetime) == null;
         if (!INFINITE.equals(lifetime)) {
@@ -68,7 +69,7 @@ public class ExpirableSet<E> implements Set<E> {
         return added;
     }
 
-    public boolean addAll(Collection<? extends E> collection, long lifetime) {
+    public synchronized boolean addAll(Collection<? extends E> collection, long lifetime) {
         boolean result = false;
         // The deadline is computed once, so every element of the collection expires at the same
         // moment.
@@ -133,7 +134,7 @@ public class ExpirableSet<E> implements Set<E> {
     }
 
     @Override
-    public void clear() {
+    public synchronized void clear() {
         innerMap.clear();
     }
 
@@ -162,19 +163,19 @@ public class ExpirableSet<E> implements Set<E> {
     }
 
     @Override
-    public boolean remove(Object object) {
+    public synchronized boolean remove(Object object) {
         clearExpired();
         return innerMap.remove(object) != null;
     }
 
     @Override
-    public boolean removeAll(Collection<?> collection) {
+    public synchronized boolean removeAll(Collection<?> collection) {
         clearExpired();
         return innerMap.keySet().removeAll(collection);
     }
 
     @Override
-    public boolean retainAll(Collection<?> collection) {
+    public synchronized boolean retainAll(Collection<?> collection) {
         clearExpired();
         return innerMap.keySet().retainAll(collection);
     }

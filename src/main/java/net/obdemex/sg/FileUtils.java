@@ -12,7 +12,8 @@ public class FileUtils {
 	 * deletions are not reported.
 	 */
 	public static void deleteRecursive(File fileOrDirectory) {
-	    if (fileOrDirectory.isDirectory())
+	    // listFiles gives null for a directory that can't be read.
+	    if (fileOrDirectory.isDirectory() && fileOrDirectory.listFiles() != null)
 	        for (File child : fileOrDirectory.listFiles())
 	            deleteRecursive(child);
 
@@ -25,7 +26,7 @@ public class FileUtils {
 	 * before the call.
 	 */
 	public static int listRecursive(File fileOrDirectory, List<File> output, FileFilter filter) {
-	    if (fileOrDirectory.isDirectory()) {
+	    if (fileOrDirectory.isDirectory() && fileOrDirectory.listFiles() != null) {
 	        for (File child : fileOrDirectory.listFiles()) {
 	            if (child.isDirectory()) {
             		listRecursive(child, output, filter);

@@ -11,11 +11,12 @@ public final class LocalizationHelper {
 	
 	/**
 	 * Changes the locale in this Resources' configuration in place. Strings loaded afterwards from
-	 * it use lang.
+	 * it use lang. A code with a region, such as "pt-BR", gives that language and region.
 	 */
 	public static void setUILocale(String lang, Resources res) {
 		Configuration conf = res.getConfiguration();
-		conf.locale = new Locale( lang );
+		final String[] parts = lang.split("-");
+		conf.locale = parts.length > 1 ? new Locale( parts[0], parts[1] ) : new Locale( lang );
 		res.updateConfiguration(conf, res.getDisplayMetrics());
 	}
 

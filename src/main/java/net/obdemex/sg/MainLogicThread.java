@@ -465,7 +465,9 @@ public class MainLogicThread implements Runnable {
                                     break;
                                 }
                                 case MSG_PREPARE_DATA: {
-                                    prepareContainerData();
+                                    if (prepareContainerData()) {
+                                        prepared = true;
+                                    }
                                     break;
                                 }
                                 case MSG_LOCATION_UPDATED: {
@@ -611,8 +613,8 @@ public class MainLogicThread implements Runnable {
 
 	/**
 	 * Full prepare: container POIs and the tile POI lists. Offline it returns true without
-	 * loading. Online it makes up to 3 attempts, 3 s apart, blocking the MLT thread. The
-	 * MSG_PREPARE_DATA handler ignores its result.
+	 * loading. Online it makes up to 3 attempts, 3 s apart, blocking the MLT thread. A success
+	 * from the MSG_PREPARE_DATA handler also sets prepared.
 	 */
 	private boolean prepareContainerData() {
 		if (Thread.currentThread().getId() != MLT_Thread.getId()) {
@@ -875,11 +877,16 @@ public class MainLogicThread implements Runnable {
 		}
 
 		SGLog.debug(LogGroup.MLT, "RENEW_FILLERS", "All fillers used. Repeating");
+		boolean renewed = false;
 		for (LocalizedPOI filler : containerFillersPOIs) {
-			audioHistory.remove(filler.getId());
+			renewed |= audioHistory.remove(filler.getId());
 		}
 
-		mHandler.sendEmptyMessage(MSG_ITERATE);
+		// Iterating again only helps when a filler came back; otherwise renew and iterate would
+		// post each other without end.
+		if (renewed) {
+			mHandler.sendEmptyMessage(MSG_ITERATE);
+		}
 	}
 
 	/**
@@ -1275,8 +1282,8 @@ public class MainLogicThread implements Runnable {
                         SGLog.e("", "", null);
 					}
 
-					// Blocks the MLT thread for the full load. prepared is set to true only here,
-					// so candidate playback waits for this call to succeed.
+					// Blocks the MLT thread for the full load. prepared is set to true here or by a
+					// later MSG_PREPARE_DATA, so candidate playback waits for a prepare to succeed.
 					if (prepareContainerData()) {
 						prepared = true;
 						mHandler.handleMessage(mHandler.obtainMessage(MSG_ITERATE));
@@ -1476,8 +1483,8 @@ public class MainLogicThread implements Runnable {
 						final LocalizedPOI subject = relatedPOIs.get(relation.getChildId());
 						// PLAY_EXACTLY_AFTER: kept only while the child is the last history entry.
 						// For example, history [4, 9] allows a POI that follows 9 but not one that
-						// follows 4.
-						if (subject != null && audioHistory.indexOf(childId) != audioHistory.size() - 1) {
+						// follows 4, and an empty history allows neither.
+						if (subject != null && (audioHistory.isEmpty() || audioHistory.indexOf(childId) != audioHistory.size() - 1)) {
 							pois.remove(i);
 							break;
 						}

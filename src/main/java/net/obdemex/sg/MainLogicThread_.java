@@ -627,7 +627,7 @@ public class MainLogicThread_ implements Runnable
 				                    }
 							);
 
-							Collections.sort(poisCandidatesToPlay, Collections.reverseOrder(poiComparer));
+							Collections.sort(poisToPreloadAudio, Collections.reverseOrder(poiComparer));
 							if(!poisToPreloadAudio.isEmpty()) 
 							{
 								PrintIfChanges(poisToPreloadAudio, "PRELOAD CANDIDATES: ");
@@ -838,7 +838,7 @@ public class MainLogicThread_ implements Runnable
 						int childId = relation.getChildId();
 						LocalizedPOI subject = relatedPOIs.get(relation.getChildId());
 						if (subject!=null)
-							if(audioHistory.indexOf(childId)!=audioHistory.size()-1)
+							if(audioHistory.isEmpty() || audioHistory.indexOf(childId)!=audioHistory.size()-1)
 							{
 								pois.remove(i);
 								break;

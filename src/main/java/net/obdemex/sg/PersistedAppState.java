@@ -100,12 +100,16 @@ public class PersistedAppState implements AppState {
 	}
 
 	/**
-	 * The whole map is rewritten on each call, not just the changed entry.
+	 * The whole map is rewritten on each call, not just the changed entry. The map is read under
+	 * its own lock, and inside the commit lock, so a later snapshot is never overwritten by an
+	 * earlier one.
 	 */
 	private void writeContainerStatesData(){
-		final String data = ParseHelper.joinContanerStates(containerStates.values());
 		synchronized (lock) {
+		synchronized (containerStates) {
+		final String data = ParseHelper.joinContanerStates(containerStates.values());
 		edit().putString(CONTAINER_STATES, data).commit();
+		}
 		}
 	}
 

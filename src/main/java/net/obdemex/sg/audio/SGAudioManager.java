@@ -108,9 +108,10 @@ public final class SGAudioManager implements
                     new Class[]{ interfaceType },
                     new InvocationHandler() {
                         // Guards against halving the volume again on repeated duck requests.
-                        // Example: 8 drops to 4, and a later gain restores 8.
+                        // Example: 7 drops to 3, and a later gain adds the 4 taken back.
                         private boolean duck = false;
                         private final int duckValue = 2;
+                        private int duckedBy = 0;
                         public Object invoke(Object proxy, Method method, Object[] args)
                                throws Throwable {
                             // Only onAudioFocusChange is acted on; every other proxied call
@@ -122,7 +123,7 @@ public final class SGAudioManager implements
                                     if (this.duck) {
                                         this.duck = false;
                                         int volume = SGAudioManager.this.audioMan.getStreamVolume(AudioManager.STREAM_MUSIC);
-                                        SGAudioManager.this.audioMan.setStreamVolume(AudioManager.STREAM_MUSIC, volume*duckValue, 0);
+                                        SGAudioManager.this.audioMan.setStreamVolume(AudioManager.STREAM_MUSIC, volume + duckedBy, 0);
                                     }
 
                                     // Only a pause caused by a transient loss is undone; a pause
@@ -151,7 +152,8 @@ public final class SGAudioManager implements
                                     if (!this.duck) {
                                         this.duck = true;
                                         int volume = SGAudioManager.this.audioMan.getStreamVolume(AudioManager.STREAM_MUSIC);
-                                        SGAudioManager.this.audioMan.setStreamVolume(AudioManager.STREAM_MUSIC, volume/duckValue, 0);
+                                        duckedBy = volume - volume/duckValue;
+                                        SGAudioManager.this.audioMan.setStreamVolume(AudioManager.STREAM_MUSIC, volume - duckedBy, 0);
                                     }
                                 }
                             }
@@ -200,9 +202,13 @@ public final class SGAudioManager implements
 
 
     /**
-     * Needs only audio focus, in any state, because forcePlay resets first.
+     * Needs only audio focus, in any state, because forcePlay resets first. Focus lost for good is
+     * asked for again here, as no gain follows such a loss; callers ask on a user's play.
      */
     public boolean canForcePlay() {
+        if (!this.hasAudioFocus) {
+            this.requestAudioFocus();
+        }
         return this.hasAudioFocus;
     }
 
@@ -430,32 +436,38 @@ public final class SGAudioManager implements
                                         // the general catch below.
                                         file = filefuture.get(AUDIO_WAIT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
 
-                                        // If the queue changed during the wait and poi is no
-                                        // longer at its head, this is handled the same as a
-                                        // missing file, including the permanent bad mark.
-                                        int idx = queue.indexOf(poi);
-                                        if (null == file || !file.exists() || (0 != idx)) {
-                                            SGLog.d(TAG, "Audiofile was not loaded");
-                                            throw new SGException("Audiofile not found: " + poi);
+                                        synchronized (queueSync) {
+                                            // If the queue changed during the wait (a skip, a
+                                            // reset or a new play) and poi is no longer at its
+                                            // head, or another load already made the player,
+                                            // this load is dropped and leaves that playback be.
+                                            if ((0 != queue.indexOf(poi)) || (mediaPlayer != null)) {
+                                                return;
+                                            }
+                                            if (null == file || !file.exists()) {
+                                                SGLog.d(TAG, "Audiofile was not loaded");
+                                                throw new SGException("Audiofile not found: " + poi);
+                                            }
+                                            // Listeners are set before prepareAsync() so onPrepared
+                                            // and onError reach this object.
+                                            mediaPlayer = new MediaPlayer();
+                                            mediaPlayer.setOnCompletionListener(SGAudioManager.this);
+                                            mediaPlayer.setOnErrorListener(SGAudioManager.this);
+                                            mediaPlayer.setOnPreparedListener(SGAudioManager.this);
+                                            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+
+                                            final FileInputStream fis = new FileInputStream(file);
+
+                                            mediaPlayer.setDataSource(fis.getFD());
+                                            mediaPlayer.prepareAsync();
                                         }
-                                        // Listeners are set before prepareAsync() so onPrepared
-                                        // and onError reach this object.
-                                        mediaPlayer = new MediaPlayer();
-                                        mediaPlayer.setOnCompletionListener(SGAudioManager.this);
-                                        mediaPlayer.setOnErrorListener(SGAudioManager.this);
-                                        mediaPlayer.setOnPreparedListener(SGAudioManager.this);
-                                        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-
-                                        final FileInputStream fis = new FileInputStream(file);
-
-                                        mediaPlayer.setDataSource(fis.getFD());
-                                        mediaPlayer.prepareAsync();
                                     } catch (SGException ex) {
                                         if (null != poi) {
-                                            // mark the missing audio as a bad object for good
+                                            // mark the missing audio as a bad object for good,
+                                            // or for a while when offline
                                             dataProvider.addBadObject(
                                                     poi.getAudioId(),
-                                                    DataProvider.INFINITE_EXPIRATION_TIMEOUT);
+                                                    dataProvider.isOffline() ? DataProvider.DEFAULT_BAD_OBJECTS_EXPIRATION_TIMEOUT : DataProvider.INFINITE_EXPIRATION_TIMEOUT);
                                         }
                                         SGLog.error("AudioManager: cant't play poi:" +
                                                 ((null == poi)? "" : poi.getTitle()) +
@@ -508,14 +520,18 @@ public final class SGAudioManager implements
         if (mediaPlayer != null) {
             try {
                 // The position must be read before release(), because the player can no longer be
-                // queried after it.
-                lastTrackDuration = mediaPlayer.getCurrentPosition();
+                // queried after it. A player still preparing or in error has none, and is
+                // released all the same.
+                try {
+                    lastTrackDuration = mediaPlayer.getCurrentPosition();
 
-                // Tracks of 15 s or less count as fully heard, so a short forced track still
-                // reaches the excursion history. Example: a 10000 ms track skipped at 3000 ms
-                // records 15000.
-                if (mediaPlayer.getDuration() <= MIN_TIME_FOR_HISTORY) {
-                    lastTrackDuration = MIN_TIME_FOR_HISTORY;
+                    // Tracks of 15 s or less count as fully heard, so a short forced track still
+                    // reaches the excursion history. Example: a 10000 ms track skipped at 3000 ms
+                    // records 15000.
+                    if (mediaPlayer.getDuration() <= MIN_TIME_FOR_HISTORY) {
+                        lastTrackDuration = MIN_TIME_FOR_HISTORY;
+                    }
+                } catch (IllegalStateException ex) {
                 }
 
                 mediaPlayer.release();
@@ -699,8 +715,8 @@ public final class SGAudioManager implements
         synchronized(queueSync) {
             if (mediaPlayer != null) {
                 try {
-                    // Focus is requested before start(). The result is ignored and hasAudioFocus
-                    // is not updated from it.
+                    // Focus is requested before start(). Playback starts whatever the result; a
+                    // grant sets hasAudioFocus.
                     this.requestAudioFocus();
 
                     if (!queue.isEmpty()) {
@@ -768,10 +784,12 @@ public final class SGAudioManager implements
     private void requestAudioFocus() {
         if (this.requestAudioFocus != null) {
             try {
-                this.requestAudioFocus.invoke(this.audioMan,
+                if (AUDIOFOCUS_REQUEST_GRANTED == (Integer) this.requestAudioFocus.invoke(this.audioMan,
                         this.audioFocusListener,
                         AudioManager.STREAM_MUSIC,
-                        AUDIOFOCUS_GAIN);
+                        AUDIOFOCUS_GAIN)) {
+                    this.hasAudioFocus = true;
+                }
             } catch (Exception e) { }
         }
     }

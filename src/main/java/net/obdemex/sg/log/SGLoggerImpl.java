@@ -77,8 +77,12 @@ public class SGLoggerImpl implements SGLog.SGLogger {
 			for (;;) {
 				try {
 					flushInner();
+					// A buffer handed over since flushInner returned is written at once, as its
+					// notify came before this wait.
 					synchronized (loggerFlushThread) {
-						wait();
+						if (bufferPreparedToWrite == null) {
+							wait();
+						}
 					}
 				} catch (Throwable t) {
 					t.printStackTrace();
@@ -99,7 +103,9 @@ public class SGLoggerImpl implements SGLog.SGLogger {
 		logFile = new File(logDirectory, System.currentTimeMillis() + LOG_FILE_EXTENSION);
 		// Counts .log files left from earlier runs, so they also count toward the archive
 		// threshold.
-		logFileCount = logDirectory.listFiles(this.logsFilter).length;
+		// listFiles gives null when the directory could not be made.
+		final File[] logFiles = logDirectory.listFiles(this.logsFilter);
+		logFileCount = logFiles == null ? 0 : logFiles.length;
 	}
 	
 	@Override

@@ -91,9 +91,16 @@ public final class SGAndroidLocationProvider extends SGLocationManager.SGLocatio
 					// prepare must come before myLooper so that locationUpdatesLooper is set
 					// before turnOnGPSProvider hands it to requestLocationUpdates.
 					Looper.prepare();
-					locationUpdatesLooper = Looper.myLooper();
-					turnOnNetworkProvider();
-					turnOnGPSProvider();
+					// Under the provider's lock, as stopListen is: a stop that came first has
+					// already dropped this thread, which then ends without turning GPS on.
+					synchronized (SGAndroidLocationProvider.this) {
+						if (locationUpdatesThread != this) {
+							return;
+						}
+						locationUpdatesLooper = Looper.myLooper();
+						turnOnNetworkProvider();
+						turnOnGPSProvider();
+					}
 					// Blocks until stopListen quits the looper.
 					Looper.loop();
 				}
@@ -110,8 +117,8 @@ public final class SGAndroidLocationProvider extends SGLocationManager.SGLocatio
 		turnOffGPSProvider();
 		if (locationUpdatesLooper != null) {
 			locationUpdatesLooper.quit();
-			locationUpdatesThread = null;
 		}
+		locationUpdatesThread = null;
 	}
 
 	public int getGpsStatus() {

@@ -148,8 +148,9 @@ public final class SGLocationManager {
 	/**
 	 * Decides whether the sender's update reaches listeners. If there is no active provider and
 	 * none is eligible, the sender becomes active. A sender whose priority is not above a fixed,
-	 * started active provider is rejected. Otherwise selection is rerun, and the sender passes
-	 * only if it becomes the new active provider.
+	 * started and enabled active provider is rejected. Otherwise selection is rerun, and the
+	 * sender passes only if it becomes the new active provider; a disabled active provider's own
+	 * updates rerun it too.
 	 */
 	private synchronized boolean checkActiveProvider(SGLocationProvider sender) {
 		boolean result = true;
@@ -160,10 +161,10 @@ public final class SGLocationManager {
 				return true;
 			}
 		}
-		if (sender == activeLocationProvider) {
+		if (sender == activeLocationProvider && sender.isEnabled()) {
 			result = true;
 		} else {
-			if ((activeLocationProvider != null && activeLocationProvider.isFixed() && activeLocationProvider.isStarted()) &&
+			if ((activeLocationProvider != null && activeLocationProvider.isFixed() && activeLocationProvider.isStarted() && activeLocationProvider.isEnabled()) &&
 					(sender.priority <= activeLocationProvider.priority)) {
 				result = false;
 			} else {
