@@ -29,7 +29,7 @@ public class POIByDistanceComparator implements Comparator<LocalizedPOI> {
 			if (object1.getPosition() != null && object2.getPosition() != null) {
 				double d1 = TileUtility.Distance(loc, object1.getPosition());
 				double d2 = TileUtility.Distance(loc, object2.getPosition());
-				res = d1 < d2 ? -1 : 1;
+				res = Double.compare(d1, d2);
 			} else
 				res = object1.getPosition() == object2.getPosition() ? 0
 						: ((object1.getPosition() != null) ? -1 : 1);

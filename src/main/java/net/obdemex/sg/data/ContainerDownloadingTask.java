@@ -18,6 +18,7 @@ import java.io.FileFilter;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +41,7 @@ import net.obdemex.sg.ui.ImagesSizeHelper;
  */
 public class ContainerDownloadingTask extends AsyncTask<Void, Object, Boolean> implements DataProvider.Cancelable {
 
-	private static final Map<LID, ContainerDownloadingTask> activeTasks = new HashMap<LID, ContainerDownloadingTask>();
+	private static final Map<LID, ContainerDownloadingTask> activeTasks = Collections.synchronizedMap(new HashMap<LID, ContainerDownloadingTask>());
 
 	private static final String TAG = ContainerDownloadingTask.class.getName();
 
@@ -162,6 +163,7 @@ public class ContainerDownloadingTask extends AsyncTask<Void, Object, Boolean> i
 			dataProvider.getDBHelper().deleteContainerData(containerLID.getId(), containerLID.getLang());
 			LocalizedContainer container = (LocalizedContainer) dataProvider.cacheContainers(containerLID.getLang(), containerLID.getId()).get(containerLID.getId());
 			if (container == null){
+				deleteLoadedData();
 				publishProgress("Error", 0);
 				return Boolean.FALSE;
 			}
@@ -237,6 +239,7 @@ public class ContainerDownloadingTask extends AsyncTask<Void, Object, Boolean> i
 			//Load the area of this container
 			LocalizedContainer area = (LocalizedContainer) dataProvider.getAreas(containerLID.getLang(), container.getAreaId()).get(container.getAreaId());
 			if (area == null){
+				deleteLoadedData();
 				publishProgress("Error", 0);
 				return Boolean.FALSE;
 			}
@@ -495,9 +498,15 @@ public class ContainerDownloadingTask extends AsyncTask<Void, Object, Boolean> i
 	}
 
 	protected void onCancelled2(){
+		// A task cancelled before doInBackground loaded the state has none yet. This runs on the
+		// UI thread, where the progress is handed on directly, as publishProgress drops it once
+		// the task is cancelled.
+		if (containerState == null) {
+			containerState = appState.getContainerState(containerLID);
+		}
 		containerState.setDiskState(0);
 		appState.putContainerState(containerState);
-		publishProgress("Cancelled", -1, containerState);
+		onProgressUpdate("Cancelled", -1, containerState);
 		super.onCancelled();
 		SGLog.log(SGLog.LogGroup.NETWORK, "LOADING_CONTAINER_CANCELLED", "Container lid = " + containerLID);
 	}

@@ -1,6 +1,7 @@
 package net.obdemex.sg.data;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -10,7 +11,7 @@ import net.obdemex.sg.ExcursiaService;
 
 public class ContainerRemoveTask<Listener> extends DetachableAsyncTask<LID, ContainerState, Boolean, Listener> {
 
-	private static final Map<LID, ContainerRemoveTask> activeTasks = new HashMap<LID, ContainerRemoveTask>();
+	private static final Map<LID, ContainerRemoveTask> activeTasks = Collections.synchronizedMap(new HashMap<LID, ContainerRemoveTask>());
 	
 	public static Collection<LID> getActiveLIDs () {
 		return activeTasks.keySet();

@@ -784,12 +784,13 @@ public final class DataProvider
         }
         else {
         	// Offline or already-bad audio yields a future holding null. The id is marked again
-        	// with no expiry, so later calls skip the network until clearBadObjects.
+        	// with no expiry, so later calls skip the network until clearBadObjects; offline, it
+        	// is marked for a while only, so it is fetched once the app is back online.
         	if(isOffline || isBadObject(poi.getAudioId())) {
         		
         		result = new DummyFuture<File>(null);
         		
-        		badIntKeys.add(poi.getAudioId(), INFINITE_EXPIRATION_TIMEOUT);
+        		badIntKeys.add(poi.getAudioId(), isOffline ? DEFAULT_BAD_OBJECTS_EXPIRATION_TIMEOUT : INFINITE_EXPIRATION_TIMEOUT);
             	
             	SGLog.debug("DataProvider: adding to BadObjects audio "+poi.getAudioId());
         	}
@@ -841,7 +842,8 @@ public final class DataProvider
 	                    
 	                    // With all 8 threads busy and 20 tasks queued, execute throws
 	                    // RejectedExecutionException. The catch below then marks the audio id bad
-	                    // for 30 seconds and removes the pending entry.
+	                    // for 30 seconds, removes the pending entry and returns a future holding
+	                    // null in place of the task that never runs.
 	                    executor.execute(task);
 	                    
 	                }
@@ -850,8 +852,11 @@ public final class DataProvider
 	                    SGLog.debug("DataProvider: adding to BadObjects audio "+poi.getAudioId());
 	                    
 	                    pendingAudioFiles.remove(poi);
+	                    result = new DummyFuture<File>(null);
 	                }            	
-	            }           
+	            } else {
+	            	result = task;
+	            }
 	            }
         	}
         }
@@ -1324,7 +1329,7 @@ public final class DataProvider
         MWikiPage result = wikiCache.get(id);
 
         if (result == null) {
-            result = dbHelper.selectMWikiPage(id, containerId);
+            result = dbHelper.selectMWikiPage(id, containerId, cacheLanguage);
             
             if(result != null) {
             	wikiCache.put(id, result, 60 * 60);

@@ -190,7 +190,7 @@ public class Digest {
 				if ( langProvider != null ) {
 					return langProvider;
 				}
-				String defProvider = providersExtra.optString("all");
+				String defProvider = providersExtra.optString("all", null);
 				if ( defProvider != null && defProvider.equals("none"))
 					defProvider = null;
 				return defProvider;

@@ -116,7 +116,8 @@ public class ExcursionTrack {
 	}
 	
 	public BoundingBoxE6 getBoundingBox() {
-		if ( trackGeo != null ) {
+		// The geometry is parsed on first use, which may be this call.
+		if ( getTrackGeometry() != null ) {
 			Rectangle bb = trackGeo.getBoundRectangle();
 			return new BoundingBoxE6(
 					bb.getNorthWest().getLatitude(),

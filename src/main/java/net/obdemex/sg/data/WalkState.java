@@ -256,6 +256,7 @@ public class WalkState {
 
 	public void setName(String name) {
 		this.name = name;
+		this.valuesChanged = true;
 	}
 
 	public String getFilename() {
@@ -652,8 +653,8 @@ public class WalkState {
 	public static Location jsonToLocation(JSONObject jlocation)
 			throws JSONException {
 		Location result = new Location("json");
-		result.setLatitude((float) jlocation.optDouble("lat"));
-		result.setLongitude((float) jlocation.optDouble("lng"));
+		result.setLatitude(jlocation.optDouble("lat"));
+		result.setLongitude(jlocation.optDouble("lng"));
 		result.setAltitude((float) jlocation.optDouble("alt"));
 		result.setTime(jlocation.optLong("time"));
 		result.setAccuracy((float) jlocation.optDouble("acc"));

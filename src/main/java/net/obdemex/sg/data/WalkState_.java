@@ -682,8 +682,8 @@ public class WalkState_ {
 	public static Location jsonToLocation(JSONObject jl) throws JSONException {
 		Location l = new Location("json");
 		// A missing key reads as NaN for the numeric fields and as 0 for time.
-		l.setLatitude((float)jl.optDouble("lat"));
-		l.setLongitude((float)jl.optDouble("lng"));
+		l.setLatitude(jl.optDouble("lat"));
+		l.setLongitude(jl.optDouble("lng"));
 		l.setAltitude((float)jl.optDouble("alt"));
 		l.setTime(jl.optLong("time"));
 		l.setAccuracy((float)jl.optDouble("acc"));
@@ -692,8 +692,8 @@ public class WalkState_ {
 	}
 
 	/**
-	 * True when more than 60 points were added since notifyPersisted(), or when json's hash
-	 * differs from the recorded one. Example: with a recorded size of 100, a current size of 161
+	 * True when more than 60 points were added since notifyPersisted(), or when the hash of
+	 * json's text differs from the recorded one (JSONObject's own hash is its identity). Example: with a recorded size of 100, a current size of 161
 	 * gives 61 > 60, so true; 160 gives false. A fresh instance has a recorded hash of 0, so it
 	 * reports true whenever json's hash is non-zero, until it is first notified.
 	 */
@@ -701,7 +701,7 @@ public class WalkState_ {
 		return (
 				(this.jsonPath.length() - this.lastPersistedJsonPathSize) > PATH_POINTS_CACHE_LIMIT
 				||
-				(this.lastPersistedJsonHashCode != this.json.hashCode())
+				(this.lastPersistedJsonHashCode != this.json.toString().hashCode())
 				);
 	}
 
@@ -710,7 +710,7 @@ public class WalkState_ {
 	 */
 	public void notifyPersisted() {
 		this.lastPersistedJsonPathSize = this.jsonPath.length();
-		this.lastPersistedJsonHashCode = this.json.hashCode();
+		this.lastPersistedJsonHashCode = this.json.toString().hashCode();
 	}
 
 	public boolean isGood() {

@@ -74,8 +74,11 @@ public class ZipDecompressor {
 	                		}
 	                		zin.closeEntry();
 	                	} finally {
-	                		bufferOut.flush();
-	                		bufferOut.close();
+	                		try {
+	                			bufferOut.flush();
+	                		} finally {
+	                			bufferOut.close();
+	                		}
 	                	}
 	                }
 	             }

@@ -460,13 +460,15 @@ public class SGSQLiteHelper extends SQLiteOpenHelper {
    /**
     * Select a container by id and lang
     */
-   public void selectContainer(Integer id, String lang) {
+   public LocalizedContainer selectContainer(Integer id, String lang) {
+      LocalizedContainer result = null;
       Cursor cursor = getReadableDatabase().query(CONTAINERS_TABLE_NAME, null,
             "lang=? AND id=" + id, new String[] { lang }, null, null, null);
       if (cursor.moveToFirst()) {
-         readContainer(cursor);
+         result = readContainer(cursor);
       }
       cursor.close();
+      return result;
    }
 
    /**
@@ -632,14 +634,16 @@ public class SGSQLiteHelper extends SQLiteOpenHelper {
    /**
     * Select POI list for the tile
     */
-   public void selectPOIList(Integer containerId, TileKey key) {
+   public POIList selectPOIList(Integer containerId, TileKey key) {
+      POIList result = null;
       Cursor cursor = getReadableDatabase().query(POI_LIST_TABLE_NAME, null,
             "container_id=" + containerId + " AND tile_x=" + key.getX() + " AND tile_y="
                   + key.getY() + " AND tile_z=" + key.getZ(), null, null, null, null);
       if (cursor.moveToFirst()) {
-         readPOIList(cursor);
+         result = readPOIList(cursor);
       }
       cursor.close();
+      return result;
    }
 
    /**
@@ -997,11 +1001,11 @@ public class SGSQLiteHelper extends SQLiteOpenHelper {
    /**
     * WIKI PAGE ALGORITHM
     */
-   public MWikiPage selectMWikiPage(Integer id, Integer containerId) {
+   public MWikiPage selectMWikiPage(Integer id, Integer containerId, String lang) {
       MWikiPage result = null;
 
-      Cursor cursor = getReadableDatabase().query(WIKI_TABLE_NAME, null, "id=" + id,
-            null, null, null, null);
+      Cursor cursor = getReadableDatabase().query(WIKI_TABLE_NAME, null, "id=? AND container_id=? AND lang=?",
+            new String[] { String.valueOf(id), String.valueOf(containerId), lang }, null, null, null);
       if (cursor.moveToNext()) {
          result = new MWikiPage();
          result.setId(cursor.getInt(cursor.getColumnIndex("id")));

@@ -570,6 +570,9 @@ public class ProtocolHelper
                         + response.getStatusLine().toString() + "; URL: " + urlString,
                         false);
                 }
+            } else if (response.getEntity() != null) {
+                // The body is read to its end, so the connection goes back to the pool.
+                response.getEntity().consumeContent();
             }
         }
         catch (IOException ex) {
@@ -605,6 +608,8 @@ public class ProtocolHelper
                 throw new ApiException("Invalid response from server: "
                         + response.getStatusLine().toString() + "; URL: " + urlString,
                         false);
+            } else if (response.getEntity() != null) {
+                response.getEntity().consumeContent();
             }
 
         }

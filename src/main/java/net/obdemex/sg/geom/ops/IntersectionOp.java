@@ -62,8 +62,8 @@ public final class IntersectionOp
 			if (coordinates.length == 1)
 			{
 				double delta = 0.00001;
-				if ((coordinates[0].getLongitude() - ptlong) < delta
-						&& (coordinates[0].getLatitude() - ptlat) < delta)
+				if (Math.abs(coordinates[0].getLongitude() - ptlong) < delta
+						&& Math.abs(coordinates[0].getLatitude() - ptlat) < delta)
 				{
 					return true;
 				}
@@ -173,18 +173,17 @@ public final class IntersectionOp
 				return false;
 			}
 		}
-		// check 2 coordinates
-		if (between(square.getNorthWest().getLatitude(), square.getNorthWest()
-				.getLatitude()
-				+ square.getWidth(), another_r.getNorthWest().getLatitude(),
-				another_r.getNorthWest().getLatitude()
-						+ another_r.getWidth()))
+		// check 2 coordinates: latitudes run south by the height, longitudes east by the width
+		if (between(square.getNorthWest().getLatitude()
+				- square.getHeight(), square.getNorthWest().getLatitude(),
+				another_r.getNorthWest().getLatitude() - another_r.getHeight(),
+				another_r.getNorthWest().getLatitude()))
 		{
 			if (between(square.getNorthWest().getLongitude(), square
 					.getNorthWest().getLongitude()
-					+ square.getHeight(), another_r.getNorthWest()
+					+ square.getWidth(), another_r.getNorthWest()
 					.getLongitude(), another_r.getNorthWest().getLongitude()
-					+ another_r.getHeight()))
+					+ another_r.getWidth()))
 			{
 				return true;
 			}
