@@ -117,10 +117,11 @@ public class BubbleTextView extends TextView {
 				path.lineTo(frameRect.left + frameRect.width() * 2 / 3, frameRect.top);
 			}
 		} else {
-			// Without an anchor, a flat segment covers the middle third of the frame's bottom
-			// edge.
-			path.moveTo(frameRect.left + frameRect.width() / 3, frameRect.bottom);
-			path.lineTo(frameRect.left + frameRect.width() * 2 / 3, frameRect.bottom);
+			// Without an anchor, a flat segment covers the middle third of the edge left open:
+			// the top edge for BOTTOM gravity, else the bottom edge.
+			final float edge = bubbleGravity == Gravity.BOTTOM ? frameRect.top : frameRect.bottom;
+			path.moveTo(frameRect.left + frameRect.width() / 3, edge);
+			path.lineTo(frameRect.left + frameRect.width() * 2 / 3, edge);
 		}
 		canvas.drawPath(path, paint);
 		// Text is drawn last so it sits on top of the frame.

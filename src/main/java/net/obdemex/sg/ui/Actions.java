@@ -113,6 +113,8 @@ public class Actions {
 
         if (service.getMLT().getMLTState() != 0) {
             if (service.getAudioManager().getCurrentPOI() == null) {
+                // Nothing to wait for: the flag is set so the post action finishes at once.
+                softFinishingInProgess = true;
                 softFinishingPostAction(service, userInited, null, executeIntent);
             } else if (!softFinishingInProgess) {
                 softFinishingInProgess = true;
@@ -176,6 +178,7 @@ public class Actions {
         if (service.getMLT().getMLTState() != 0
                 && service.getMLT().getMLTState() != 2) {
             if (service.getAudioManager().getCurrentPOI() == null) {
+                softPausingProgess = true;
                 softPausingPostAction(service, userInited, null, executeIntent);
             } else if (!softPausingProgess) {
                 softPausingProgess = true;

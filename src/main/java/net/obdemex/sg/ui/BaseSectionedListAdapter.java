@@ -104,14 +104,16 @@ public abstract class BaseSectionedListAdapter extends BaseAdapter {
 
     @Override
     public final void notifyDataSetChanged() {
-        // Recomputes the cached counts and view types after the data changes.
-        super.notifyDataSetChanged();
+        // Recomputes the cached counts and view types after the data changes, before the
+        // observers read them.
         setupAdapter();
+        super.notifyDataSetChanged();
     }
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        // Ids are positions, which move when rows are added or removed.
+        return false;
     }
 
     private boolean isItemHeader(int position) {

@@ -152,7 +152,8 @@ public class CurrentPOIView extends RelativeLayout implements
 	@Override
 	public void maximize() {
 		isMinimized = false;
-		imageView.setVisibility(View.VISIBLE);
+		// A null picture keeps the image hidden, as setPicture does.
+		imageView.setVisibility(imageView.getDrawable() == null ? View.GONE : View.VISIBLE);
 		nameView.setMaxLines(3);
 	}
 

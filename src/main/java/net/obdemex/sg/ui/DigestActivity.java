@@ -471,7 +471,8 @@ public class DigestActivity extends FragmentActivity
 						isLocalAreaOffered = true;
 						if (!area.equals(getCurrentKey())) {
 							DialogFragment df = OfferAreaDialogFragment.newInstance(area, 5000);
-							df.show(getSupportFragmentManager(), "offerlocalareadialog");
+							// The offer may come after the screen was left and its state saved.
+							getSupportFragmentManager().beginTransaction().add(df, "offerlocalareadialog").commitAllowingStateLoss();
 						}
 						break;
 					}
@@ -1118,7 +1119,7 @@ public class DigestActivity extends FragmentActivity
 				overscrollField = view.getClass().getField("OVER_SCROLL_NEVER");
 				int OVER_SCROLL_NEVER = overscrollField.getInt(view);
 				Method method = view.getClass().getMethod("setOverScrollMode", Integer.TYPE);
-				method.invoke(view, OVER_SCROLL_IF_CONTENT_SCROLLS);
+				method.invoke(view, OVER_SCROLL_NEVER);
 			}
 			catch (Exception ex) { }
 		}

@@ -552,7 +552,7 @@ public class DigestSplashActivity extends FragmentActivity implements ServiceCon
 					excursiaService.getDataProvider().getExecutor().execute(new Runnable() {
 						@Override public void run() {
 							for(LID lid:activeLIDs){
-								if(lid.getLang()!=lang){
+								if(!lang.equals(lid.getLang())){
 									ContainerDownloadingTask.getTask(lid).cancel(true);
 								}
 							}

@@ -413,10 +413,10 @@ public abstract class ExcursiaMainActivity extends FragmentActivity implements S
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		// Back is consumed, in this order, by closing a secondary control, by the current page, or
-		// by returning to the default page. Only otherwise does it reach the toast and the
-		// superclass.
+		// by returning to the default page. Only otherwise, or before the pages are built, does
+		// it reach the toast and the superclass.
 		boolean z = true;
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && getCurrentPage() != null) {
 			if (ExAudioButtonsController_onBackAction() || getCurrentPage().onBack()) {
 				return z;
 			}

@@ -114,6 +114,7 @@ public abstract class MainActivity extends FragmentActivity implements ServiceCo
   {
     SGLog.d("EMA", "---------------------------- onDestroy()");
     super.onDestroy();
+    eventBus.unregister(this);
     // Pages are destroyed before the service listeners are removed and the service is unbound.
     if(getPages() != null)
       for(IMainScreenPage page : getPages()){

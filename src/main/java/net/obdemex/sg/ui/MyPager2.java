@@ -210,6 +210,11 @@ public class MyPager2 extends LinearLayout {
 				mHandler.removeCallbacks(this);
 				mHandler.postDelayed(this, 20);
 			}
+			else
+			{
+				// The next preview starts from nothing applied.
+				already = 0;
+			}
 		 }
 	};
     /**

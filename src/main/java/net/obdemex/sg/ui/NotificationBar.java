@@ -29,13 +29,13 @@ public class NotificationBar extends LinearLayout {
         @Override
         public void onClick(View view) {
             try{
-            // The last stack element is taken as the current one. After sorting, that is the type
-            // declared latest. An empty stack makes the index -1, which throws and is logged.
-            Notification currentNotification = notificationStack.get(notificationStack.size() - 1);
-            unpublishNotification(currentNotification.type);
+            // The tapped view is tagged with the type of the notification it shows, which need
+            // not be the last stack element.
+            NotificationType currentType = (NotificationType) view.getTag();
+            unpublishNotification(currentType);
             // Tapping hides the whole group and blocks this type from republishing for
             // DEFAULT_SUPPRESS_TIME.
-            suppressedNotifications.put(currentNotification.type, System.currentTimeMillis());
+            suppressedNotifications.put(currentType, System.currentTimeMillis());
             } catch (Exception e) {
             	SGLog.error("Cannot unpublish notification:  ", e);
             }

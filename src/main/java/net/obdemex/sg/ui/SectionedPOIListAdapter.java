@@ -89,7 +89,7 @@ public class SectionedPOIListAdapter extends SimpleSectionedListAdapter {
 
 	@Override
 	protected View getHeaderView(int section, View convertView, ViewGroup parent, LayoutInflater inflater) {
-		if (section == SECTION_EMPTY) {
+		if (sections.keyAt(section) == SECTION_EMPTY) {
 			return createEmptyView(0, parent.getContext());
 		}
 

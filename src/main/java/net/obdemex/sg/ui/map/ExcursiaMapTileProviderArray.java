@@ -291,9 +291,9 @@ public class ExcursiaMapTileProviderArray extends MapTileProviderArray {
 		catch (OutOfMemoryError e)
 		{
 			// If the rescale runs out of memory, the whole cache is cleared rather than failing
-			// the zoom change.
+			// the zoom change. The border and no-tile bitmaps are still drawn, so they are kept.
 			SGLog.e("ExcursiaTileProvider", "OutOfMemoryError while rescaling cache, clearing cache", e);
-			clearTileCache();
+			super.clearTileCache();
 		}	
 		finally
 		{

@@ -376,7 +376,7 @@ public class MapPage extends RelativeLayout implements IMainScreenPage {
 
     /**
      * A POI the overlay already holds is focused at once. Otherwise it is fetched on the data
-     * provider's executor, added to the overlay, and focused there.
+     * provider's executor, then added to the overlay and focused on the UI thread.
      */
     public void showFocusedPOI(final int poiId, final boolean openPOIDialog) {
         SGLog.log(SGLog.LogGroup.UI, "CLICK", "Show poi: " + poiId);
@@ -396,10 +396,15 @@ public class MapPage extends RelativeLayout implements IMainScreenPage {
                                         ids,
                                         excursiaService.getAppState()
                                                 .getUserLang()).get(poiId);
-                        POIOverlayItem item = new POIOverlayItem(poi);
-                        poisOverlay.addItem(item);
-                        poisOverlay.addFocusedItem(item);
-                        showFocusedPOIs(openPOIDialog);
+                        final POIOverlayItem item = new POIOverlayItem(poi);
+                        post(new Runnable() {
+                            @Override
+                            public void run() {
+                                poisOverlay.addItem(item);
+                                poisOverlay.addFocusedItem(item);
+                                showFocusedPOIs(openPOIDialog);
+                            }
+                        });
                     } catch (Exception e) {
                     }
                 }

@@ -642,6 +642,7 @@ public class POIsOverlay extends ItemizedOverlayWithMultiFocus<POIOverlayItem> i
 														poi.getType());
 												} catch(Exception ex){
 													SGLog.e("POIsOverlay", "Error while processing loaded poi", ex);
+													continue;
 												}
 												setMarker(item, false);
 												items.add(item);

@@ -128,9 +128,11 @@ public class TrackOverlay extends Overlay implements MapListener {
 	
 	public void setAlphaLevel(float newAlphaLevel) {
 		// Negative levels are clamped to 0. Only the base paint follows this level, while the
-		// shadow keeps the alpha set in setTrack.
+		// shadow keeps the alpha set in setTrack. Without a track the level waits for setTrack.
 		alphaLevel = newAlphaLevel < 0 ? 0f : newAlphaLevel;
-		basePaint.setAlpha((int)(defaultAlpha * alphaLevel));
+		if (basePaint != null) {
+			basePaint.setAlpha((int)(defaultAlpha * alphaLevel));
+		}
 	}
 	
 	private Path makeArrowPathDash() {

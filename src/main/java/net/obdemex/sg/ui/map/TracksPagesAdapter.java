@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.obdemex.sg.R;
@@ -19,6 +20,8 @@ import net.obdemex.sg.data.ExcursionTrack;
 public class TracksPagesAdapter extends SimpleArrayListAdapter implements ListAdapter {
 
 	private List<ExcursionTrack> trackDescriptions;
+	/** The tracks with geometry, one for each page before the no-track page. */
+	private List<ExcursionTrack> shownTracks = new ArrayList<ExcursionTrack>();
     private LayoutInflater inflater = null;
 	boolean noTrackVisible = false; 
     
@@ -33,6 +36,7 @@ public class TracksPagesAdapter extends SimpleArrayListAdapter implements ListAd
 			if (t != null && t.getTrackGeometry() != null) {
 				String backupNameForTrack = context.getString(R.string.track_view_noname_with_number) + numberedTrackCount;
 				viewList.add(createTrackView(t, backupNameForTrack));
+				shownTracks.add(t);
 				numberedTrackCount ++;
 			}					
 		}
@@ -72,9 +76,9 @@ public class TracksPagesAdapter extends SimpleArrayListAdapter implements ListAd
 	}
 	
 	public ExcursionTrack getTrack (int location) {
-		// Indexes past the track list return null.
-		if (trackDescriptions.size() > location) {
-			return (trackDescriptions.get(location)); 
+		// Indexes past the shown tracks, the no-track page among them, return null.
+		if (shownTracks.size() > location) {
+			return (shownTracks.get(location)); 
 		} else {
 			return null;
 		}
@@ -85,7 +89,7 @@ public class TracksPagesAdapter extends SimpleArrayListAdapter implements ListAd
 		if (track == null && noTrackVisible) {
 			return viewList.size() -1;
 		} else {
-			return trackDescriptions.indexOf(track);
+			return shownTracks.indexOf(track);
 		}
 	}
 	

@@ -68,9 +68,8 @@ public class ScaledImageView extends ImageView
 			break;
 		}
 		// Example: w 300 with a 600x400 image (ratio 1.5) gives h 200. With no image the ratio is
-		// 0, so the division gives Infinity (cast to Integer.MAX_VALUE), or NaN (cast to 0) when w
-		// is 0.
-		h = (int)(w / aspectRatio);
+		// 0, and the height is 0.
+		h = aspectRatio > 0 ? (int)(w / aspectRatio) : 0;
 
 		// From height spec figure out width and height
 		mode = MeasureSpec.getMode(heightMeasureSpec);
