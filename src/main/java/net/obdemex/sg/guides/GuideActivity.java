@@ -109,11 +109,11 @@ public class GuideActivity extends FragmentActivity implements ServiceConnection
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		// imageHelper is null and unbindService throws if the service never connected; the catch
-		// absorbs both.
+		// Unbinding comes first, as binding was asked for even when the service never connected;
+		// imageHelper is then null, and the catch absorbs that.
 		try {
-			imageHelper.clear();
 			unbindService(this);
+			imageHelper.clear();
 		} catch (Exception e) {
 		}
 	}

@@ -124,7 +124,7 @@ public class GuidesDigestExtra implements DigestExtra {
 	public Fragment createFragment(LocalizedContainer c, Context context) {
 		GuidesListFragment f = null;
 		
-		if (guidesData.get(c.getLid()) instanceof List<?>) {
+		if (guidesData.get(c.getLid()) instanceof SparseArray<?>) {
 			f = new GuidesListFragment();
 			f.setData(guidesData.get(c.getLid()), context);
 		}

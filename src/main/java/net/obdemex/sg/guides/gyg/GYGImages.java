@@ -71,8 +71,8 @@ public class GYGImages {
 
 		@Override
 		public int compareTo(ImageFormat another) {
-			// For example, 100x50 (5000) sorts before 80x80 (6400).
-			return square() > another.square() ? 1 : -1;
+			// For example, 100x50 (5000) sorts before 80x80 (6400); equal areas compare as equal.
+			return square() > another.square() ? 1 : (square() < another.square() ? -1 : 0);
 		}
 	}
 	
