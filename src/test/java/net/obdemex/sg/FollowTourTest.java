@@ -1,6 +1,7 @@
 package net.obdemex.sg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.location.Location;
+import android.media.AudioManager;
 import android.location.LocationManager;
 
 import java.io.File;
@@ -19,6 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import net.obdemex.sg.audio.SGAudioManager;
 import net.obdemex.sg.audio.SGAudioPlayerAdapter;
 import net.obdemex.sg.data.LocalizedContainer;
 import net.obdemex.sg.data.LocalizedPOI;
@@ -27,6 +30,7 @@ import net.obdemex.sg.positioning2.DemoLPHelper;
 import net.obdemex.sg.positioning2.SimulationLPHelper;
 
 import com.squareup.otto.Bus;
+import contentserver.ContentServer;
 import com.squareup.otto.Subscribe;
 
 import net.obdemex.sg.events.TrialLimitReached;
@@ -54,13 +58,56 @@ public class FollowTourTest {
 				TestApp.walkTo(13.402 + (poi - 100) * 0.0022, 52.510);
 				final Notification ongoing = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE))
 						.getNotification(0);
-				if (ongoing != null) {
-					notified.add(String.valueOf(shadowOf(ongoing).getContentTitle()));
+				if (ongoing != null && ongoing.contentIntent != null) {
+					// Tapping it shows the POI that it names.
+					notified.add(shadowOf(ongoing).getContentTitle() + " "
+							+ shadowOf(ongoing.contentIntent).getSavedIntent().getIntExtra("poiid", -1));
 				}
-				return heard.contains(poi) && notified.contains("Story " + (poi - 99));
+				return heard.contains(poi) && notified.contains("Story " + (poi - 99) + " " + poi);
 			});
 		}
 		assertEquals(Arrays.asList(109, 100, 101, 102, 103, 104, 105, 106, 107), heard.ids);
+	}
+
+	@Test
+	public void tourStartedWhileTheServerIsDownPlaysOnceItIsBack() throws Exception {
+		final ExcursiaService service = TestApp.service();
+		final LocalizedContainer tour = TestApp.tour(service, 10);
+		final TestApp.Heard heard = new TestApp.Heard();
+		service.getAudioManager().addListener(heard);
+		final ContentServer server = TestApp.server();
+		server.down = true;
+		try {
+			assertTrue(service.startExcursion(tour, false));
+			// The first full prepare makes three attempts, 3 s apart, and fails; the server is back
+			// during the last pause, before the prepare is tried again.
+			TestApp.waitFor("the full prepare", () -> server.requests.stream().anyMatch(r -> r.contains("/poiids/")));
+			Thread.sleep(7500);
+		} finally {
+			server.down = false;
+		}
+		TestApp.walkUntilHeard(heard, 100, 13.402, 52.510);
+	}
+
+	@Test
+	public void duckingGivesTheVolumeBackAndAfterAnotherAppTookTheAudioTheUserCanPlay() {
+		final ExcursiaService service = TestApp.service();
+		final SGAudioManager audio = service.getAudioManager();
+		final AudioManager.OnAudioFocusChangeListener focus = ReflectionHelpers.getField(audio, "audioFocusListener");
+		final AudioManager system = ReflectionHelpers.getField(audio, "audioMan");
+		system.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+		assertEquals(3, system.getStreamVolume(AudioManager.STREAM_MUSIC));
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertEquals(7, system.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		assertFalse(audio.canPlay());
+		final TestApp.Heard heard = new TestApp.Heard();
+		audio.addListener(heard);
+		assertTrue(audio.canForcePlay());
+		audio.forcePlay(service.getDataProvider().getPOIs(new ArrayList<Integer>(Arrays.asList(100)), "en").get(100), "manual");
+		TestApp.waitFor("POI 100", () -> heard.contains(100));
 	}
 
 	public static final class TrialListener {

@@ -64,13 +64,19 @@ public class ServiceTest {
 	}
 
 	@Test
-	public void finishedWalkIsSavedAndMarkedToSend() {
+	public void finishedWalkIsSavedAndMarkedToSend() throws Exception {
 		final ExcursiaService service = walkAndFinish();
 		final WalkState walk = service.getDataProvider().getDBHelper().getLastWalk();
 		assertEquals(10, walk.getContainerId());
 		assertTrue(walk.getEndTime() > 0);
 		assertTrue(walk.getPath().size() >= 2);
 		assertEquals(java.util.Arrays.asList(109, 100, 101), walk.getExcursionHistoryIds());
+
+		// A renamed walk is saved again under its new name.
+		walk.serialize();
+		walk.setName("Evening walk");
+		assertTrue(walk.shouldPersist());
+		assertEquals("Evening walk", new JSONObject(walk.serialize()).getString("name"));
 	}
 
 	@Test

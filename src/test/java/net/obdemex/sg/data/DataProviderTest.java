@@ -1,12 +1,15 @@
 package net.obdemex.sg.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Future;
 
 import net.obdemex.sg.SGConstants;
 import net.obdemex.sg.TestApp;
@@ -84,6 +87,17 @@ public class DataProviderTest {
 		assertEquals(1, requestsFor("/en/poi/999"));
 		assertTrue(data.getPOIs(new ArrayList<Integer>(Arrays.asList(999)), "en").isEmpty());
 		assertEquals(1, requestsFor("/en/poi/999"));
+	}
+
+	@Test
+	public void audioAskedForAgainWhileItLoadsComesFromTheSameDownload() throws Exception {
+		final DataProvider data = freshDataProvider();
+		final LocalizedPOI poi = data.getPOIs(new ArrayList<Integer>(Arrays.asList(100)), "en").get(100);
+		final Future<File> first = data.getAudioFile2(poi, "aac");
+		final Future<File> second = data.getAudioFile2(poi, "aac");
+		assertNotNull(second);
+		assertTrue(second.get().exists());
+		assertEquals(first.get(), second.get());
 	}
 
 	@Test

@@ -114,6 +114,13 @@ public class GeometryTest {
 		assertFalse(IntersectionOp.intersects(zone, new Point(13.415, 52.515)));
 	}
 
+	@Test
+	public void boxesOverlapSouthByHeightAndEastByWidth() {
+		final Rectangle wide = new Rectangle(new Point(10, 50), 2, 1);
+		assertTrue(IntersectionOp.intersects(wide, new Rectangle(new Point(11, 49.5), 2, 1)));
+		assertFalse(IntersectionOp.intersects(wide, new Rectangle(new Point(11, 51.5), 2, 1)));
+	}
+
 	private static Location location(double lat, double lon) {
 		final Location location = new Location("gps");
 		location.setLatitude(lat);

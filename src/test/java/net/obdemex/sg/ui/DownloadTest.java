@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import net.obdemex.sg.AppState;
@@ -83,6 +88,19 @@ public class DownloadTest {
 			TestApp.server().packageDelayMs = 0;
 		}
 		assertFalse(TestApp.service().getDataProvider().getDBHelper().getStoredOnDiskContainers().contains(WALK));
+
+		// A download cancelled while still queued, before it has started, ends the same way.
+		final List<Object> progress = new ArrayList<Object>();
+		new ContainerDownloadingTask(TestApp.service(), WALK) {
+			@Override
+			protected void onProgressUpdate(Object... values) {
+				super.onProgressUpdate(values);
+				progress.add(values[0]);
+			}
+		}.cancel(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("Cancelled"), progress);
+		assertEquals(0, appState.getContainerState(WALK).getDiskState());
 	}
 
 	@Test

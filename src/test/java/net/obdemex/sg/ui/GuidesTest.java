@@ -17,6 +17,7 @@ import net.obdemex.sg.TestApp;
 import net.obdemex.sg.guides.GuideActivity;
 import net.obdemex.sg.guides.GuideItem;
 import net.obdemex.sg.guides.GuideListActivity;
+import net.obdemex.sg.guides.gyg.GYGImages;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,14 @@ public class GuidesTest {
 		final Intent booking = next();
 		assertEquals(Intent.ACTION_VIEW, booking.getAction());
 		assertTrue(booking.getDataString(), booking.getDataString().endsWith("/gyg/book/" + guide.getId()));
+	}
+
+	@Test
+	public void guideImageOfAFormatsOwnSizeTakesThatFormat() throws Exception {
+		final GYGImages images = new GYGImages("<image_formats><image_format id=\"1\"><width>160</width><height>90</height></image_format>"
+				+ "<image_format id=\"2\"><width>640</width><height>360</height></image_format></image_formats>");
+		assertTrue(images.getImageURL(501, 160, 90).endsWith("id=501&format_id=1"));
+		assertTrue(images.getImageURL(501, 200, 100).endsWith("id=501&format_id=2"));
 	}
 
 	@Test

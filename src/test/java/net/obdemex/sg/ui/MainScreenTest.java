@@ -2,6 +2,7 @@ package net.obdemex.sg.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.Looper;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
+import android.util.SparseArray;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,27 +27,35 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.obdemex.sg.ExcursiaService;
 import net.obdemex.sg.MainLogicThread;
 import net.obdemex.sg.SGConstants;
+import net.obdemex.sg.comparators.POIByDistanceComparator;
+import net.obdemex.sg.data.ExcursionTrack;
 import net.obdemex.sg.data.LID;
 import net.obdemex.sg.data.LocalizedPOI;
+import net.obdemex.sg.geom.Point;
 import net.obdemex.sg.ui.dialogs.POIViewDialogFragment;
 import net.obdemex.sg.R;
 import net.obdemex.sg.TestApp;
 import net.obdemex.sg.ui.client.ClientMainActivity;
 import net.obdemex.sg.ui.map.MapPage;
 import net.obdemex.sg.ui.map.POIsOverlay;
+import net.obdemex.sg.ui.map.TracksPagesAdapter;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.osmdroid.util.GeoPoint;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -208,6 +223,49 @@ public class MainScreenTest {
 		final View bar = main.findViewById(R.id.main_screen_notification_bar);
 		TestApp.waitFor("the GPS notice", () -> bar.isShown() && bar.findViewById(R.id.notification_text) != null
 				&& main.getString(R.string.notification_gps_disabled).equals(((TextView) bar.findViewById(R.id.notification_text)).getText().toString()));
+
+		// A later notice shows while the GPS notice sorts last; a tap hides the notice shown.
+		((NotificationBar) bar).publishNotification(NotificationBar.NotificationType.NO_NETWORK);
+		TestApp.waitFor("the network notice", () -> bar.findViewById(R.id.notification_text) != null
+				&& main.getString(R.string.notification_bad_network).equals(((TextView) bar.findViewById(R.id.notification_text)).getText().toString()));
+		((ViewGroup) bar).getChildAt(0).performClick();
+		TestApp.waitFor("the GPS notice again", () -> bar.findViewById(R.id.notification_text) != null
+				&& main.getString(R.string.notification_gps_disabled).equals(((TextView) bar.findViewById(R.id.notification_text)).getText().toString()));
+	}
+
+	@Test
+	public void backBeforeTheServiceConnectsGoesOnToTheSystem() {
+		final ClientMainActivity main = Robolectric.buildActivity(ClientMainActivity.class).create().get();
+		assertFalse(main.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+	}
+
+	@Test
+	public void listCountsAreNewWhenObserversHearOfAChangeAndEquallyNearPOIsTie() {
+		final SparseArray<SimpleSectionedListAdapter.SimpleSection> sections = new SparseArray<SimpleSectionedListAdapter.SimpleSection>();
+		sections.append(0, new SimpleSectionedListAdapter.SimpleSection("Nearby", null, null, Arrays.asList("a")));
+		final SimpleSectionedListAdapter adapter = new SimpleSectionedListAdapter(RuntimeEnvironment.getApplication(), sections);
+		assertEquals(2, adapter.getCount());
+		final int[] heard = new int[1];
+		adapter.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				heard[0] = adapter.getCount();
+			}
+		});
+		sections.append(1, new SimpleSectionedListAdapter.SimpleSection("Recommended", null, null, Arrays.asList("b", "c")));
+		adapter.notifyDataSetChanged();
+		assertEquals(5, heard[0]);
+
+		final Location here = new Location("gps");
+		here.setLongitude(13.40);
+		here.setLatitude(52.51);
+		final LocalizedPOI one = new LocalizedPOI(), other = new LocalizedPOI();
+		one.setLid(new LID(1, "en"));
+		other.setLid(new LID(2, "en"));
+		one.setPosition(new Point(13.401, 52.51));
+		other.setPosition(new Point(13.401, 52.51));
+		assertEquals(0, new POIByDistanceComparator(here).compare(one, other));
+		assertEquals(0, new POIByDistanceComparator(here).compare(other, one));
 	}
 
 	@Test
@@ -225,6 +283,18 @@ public class MainScreenTest {
 		assertEquals(main.getString(R.string.playerpane_choose_track), ((TextView) actions.getChildAt(0)).getText().toString());
 		actions.getChildAt(0).performClick();
 		TestApp.waitFor("the pager to close", () -> !tracks.isShown());
+	}
+
+	@Test
+	public void tracksPagesLeaveOutATrackWithoutGeometry() throws Exception {
+		final ExcursionTrack none = new ExcursionTrack(new JSONObject("{\"title\": \"Nothing drawn\"}"));
+		final ExcursionTrack line = new ExcursionTrack(new JSONObject("{\"title\": \"Line\", \"wktTrack\": \"LINESTRING(13.40 52.51, 13.41 52.51)\"}"));
+		final TracksPagesAdapter pages = new TracksPagesAdapter(Arrays.asList(none, line), RuntimeEnvironment.getApplication());
+		assertEquals(2, pages.getCount());
+		assertEquals(line, pages.getTrack(0));
+		assertNull(pages.getTrack(1));
+		assertEquals(0, pages.getTrackPosition(line));
+		assertEquals(1, pages.getTrackPosition(null));
 	}
 
 	@Test
@@ -303,7 +373,16 @@ public class MainScreenTest {
 		service.finishExcursion(true);
 		// The logic thread stops on its own thread; until then the splash goes on to the main screen.
 		TestApp.waitFor("the stop", () -> service.getMLT().getMLTState() == MainLogicThread.STATE_STOPPED);
-		final DigestActivity catalogue = CatalogueTest.openCatalogue("en");
+		final DigestSplashActivity splash = StartTest.startSplash();
+		StartTest.flags(splash).stream().filter(flag -> "en".equals(flag.getTag())).forEach(View::performClick);
+		final Intent[] next = new Intent[1];
+		TestApp.waitFor("the catalogue", () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+		// Another screen covers the catalogue after the service connects, before the offer comes.
+		final ActivityController<DigestActivity> controller = Robolectric.buildActivity(DigestActivity.class, next[0]).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.pause().saveInstanceState(new Bundle());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		final DigestActivity catalogue = controller.resume().get();
 		TestApp.waitFor("the offer of the local area", () -> catalogue.getSupportFragmentManager().findFragmentByTag("offerlocalareadialog") != null);
 		final AlertDialog offer = (AlertDialog) ((DialogFragment) catalogue.getSupportFragmentManager().findFragmentByTag("offerlocalareadialog")).getDialog();
 		assertEquals("Are you in Old Town?", shadowOf(offer).getTitle().toString());

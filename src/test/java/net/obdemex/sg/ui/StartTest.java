@@ -5,13 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import net.obdemex.sg.ExcursiaService;
+import net.obdemex.sg.LocalizationHelper;
 import net.obdemex.sg.R;
 import net.obdemex.sg.TestApp;
 
@@ -65,6 +68,11 @@ public class StartTest {
 		assertEquals(DigestActivity.class.getName(), next[0].getComponent().getClassName());
 		assertEquals("de", DigestSplashActivity.digestData.lang);
 		assertEquals(10, DigestSplashActivity.digestData.areas.size());
+
+		// A code with a region gives its language and region.
+		final Resources resources = RuntimeEnvironment.getApplication().getResources();
+		LocalizationHelper.setUILocale("pt-BR", resources);
+		assertEquals(new Locale("pt", "BR"), resources.getConfiguration().locale);
 	}
 
 	@Test
