@@ -693,9 +693,10 @@ public class WalkState_ {
 
 	/**
 	 * True when more than 60 points were added since notifyPersisted(), or when the hash of
-	 * json's text differs from the recorded one (JSONObject's own hash is its identity). Example: with a recorded size of 100, a current size of 161
-	 * gives 61 > 60, so true; 160 gives false. A fresh instance has a recorded hash of 0, so it
-	 * reports true whenever json's hash is non-zero, until it is first notified.
+	 * json's text differs from the recorded one (JSONObject's own hash is its identity).
+	 * Example: with a recorded size of 100, a current size of 161 gives 61 > 60, so true; 160
+	 * gives false. A fresh instance has a recorded hash of 0, so it reports true whenever the
+	 * text's hash is non-zero, until it is first notified.
 	 */
 	public boolean shouldPersist() {
 		return (
