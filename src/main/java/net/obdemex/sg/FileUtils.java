@@ -13,8 +13,9 @@ public class FileUtils {
 	 */
 	public static void deleteRecursive(File fileOrDirectory) {
 	    // listFiles gives null for a directory that can't be read.
-	    if (fileOrDirectory.isDirectory() && fileOrDirectory.listFiles() != null)
-	        for (File child : fileOrDirectory.listFiles())
+	    final File[] children = fileOrDirectory.listFiles();
+	    if (fileOrDirectory.isDirectory() && children != null)
+	        for (File child : children)
 	            deleteRecursive(child);
 
 	    fileOrDirectory.delete();
@@ -26,8 +27,9 @@ public class FileUtils {
 	 * before the call.
 	 */
 	public static int listRecursive(File fileOrDirectory, List<File> output, FileFilter filter) {
-	    if (fileOrDirectory.isDirectory() && fileOrDirectory.listFiles() != null) {
-	        for (File child : fileOrDirectory.listFiles()) {
+	    final File[] children = fileOrDirectory.listFiles();
+	    if (fileOrDirectory.isDirectory() && children != null) {
+	        for (File child : children) {
 	            if (child.isDirectory()) {
             		listRecursive(child, output, filter);
 	            }
