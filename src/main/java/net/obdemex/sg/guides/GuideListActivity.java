@@ -141,7 +141,7 @@ public class GuideListActivity extends FragmentActivity implements ServiceConnec
 			// -1 when "areaid" is absent.
 			this.areaId = intent.getIntExtra("areaid", -1);
 			
-			LocalizedContainer c = (LocalizedContainer) excursiaService.getDataProvider().getAreas(lang, areaId).get(areaId);
+			LocalizedContainer c = excursiaService.getDataProvider().getAreas(lang, areaId).get(areaId);
 			
 			// The area may not be found; the title is then left as it is.
 			if (c != null) {
@@ -179,7 +179,7 @@ public class GuideListActivity extends FragmentActivity implements ServiceConnec
 					GuideItem gdi = adapter.getItem(position);
 					// provider is assigned by LoadGuidesTask before the adapter is set, so it
 					// exists by the time a row can be clicked.
-					String imgURL = provider.getImageURL(adapter.getItem(position), sz.x, sz.y);
+					String imgURL = provider.getImageURL(gdi, sz.x, sz.y);
 					
 					Actions.showGuideScreen(gdi, imgURL, getApplicationContext());
 					

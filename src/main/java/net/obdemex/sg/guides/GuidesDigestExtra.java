@@ -139,7 +139,7 @@ public class GuidesDigestExtra implements DigestExtra {
 		// A view is built only after loadData has run for this container.
 		if (guidesData.containsKey(c.getLid())) {
 			final Point sz = ImagesSizeHelper.getBigImageSize(context);
-			final GuidesProvider provider = guidesProviders.get(GuidesDigestExtra.this.digest.getGuideProvider(c.getId(), c.getLang()));
+			final GuidesProvider provider = guidesProviders.get(this.digest.getGuideProvider(c.getId(), c.getLang()));
 			SparseArray<GuideItem> gl = guidesData.get(c.getLid());
 			
 			GuidesListAdapter adapter = new GuidesListAdapter(context, gl, provider);

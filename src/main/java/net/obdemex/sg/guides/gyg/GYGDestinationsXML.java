@@ -49,10 +49,10 @@ public class GYGDestinationsXML implements Destinations {
 	}
 	
 	private void parseIDs(String xml) throws SAXException {
-		Xml.parse(xml, new MyContentHandler());
+		Xml.parse(xml, new DestinationsHandler());
 	}
 	
-	private class MyContentHandler extends DefaultHandler {
+	private class DestinationsHandler extends DefaultHandler {
 		
 		private String destinationId = null;
 		private boolean getUnlocode = false;

@@ -22,7 +22,7 @@ public class GYGImages {
 	
 	public GYGImages(String xml) throws SGException {
 		try {
-			Xml.parse(xml, new MyContentHandler());
+			Xml.parse(xml, new ImageFormatsHandler());
 		} catch (SAXException e) {
 			throw new SGException("Failed to parse data", e);
 		}
@@ -65,18 +65,18 @@ public class GYGImages {
 			this.id = id;
 		}
 		
-		private int square() {
+		private int area() {
 			return this.width * this.height;
 		}
 
 		@Override
 		public int compareTo(ImageFormat another) {
 			// For example, 100x50 (5000) sorts before 80x80 (6400); equal areas compare as equal.
-			return square() > another.square() ? 1 : (square() < another.square() ? -1 : 0);
+			return area() > another.area() ? 1 : (area() < another.area() ? -1 : 0);
 		}
 	}
 	
-	private class MyContentHandler extends DefaultHandler {
+	private class ImageFormatsHandler extends DefaultHandler {
 		
 		private static final int NONE = 0, WIDTH = 1, HEIGHT = 2;
 		private int currentNode = NONE;
