@@ -161,7 +161,7 @@ public class ContainerDownloadingTask extends AsyncTask<Void, Object, Boolean> i
 			publishProgress("Loading", 0, containerState);
 			//Prepare everything
 			dataProvider.getDBHelper().deleteContainerData(containerLID.getId(), containerLID.getLang());
-			LocalizedContainer container = (LocalizedContainer) dataProvider.cacheContainers(containerLID.getLang(), containerLID.getId()).get(containerLID.getId());
+			LocalizedContainer container = dataProvider.cacheContainers(containerLID.getLang(), containerLID.getId()).get(containerLID.getId());
 			if (container == null){
 				deleteLoadedData();
 				publishProgress("Error", 0);
@@ -237,7 +237,7 @@ public class ContainerDownloadingTask extends AsyncTask<Void, Object, Boolean> i
 			checkCancelled();
 
 			//Load the area of this container
-			LocalizedContainer area = (LocalizedContainer) dataProvider.getAreas(containerLID.getLang(), container.getAreaId()).get(container.getAreaId());
+			LocalizedContainer area = dataProvider.getAreas(containerLID.getLang(), container.getAreaId()).get(container.getAreaId());
 			if (area == null){
 				deleteLoadedData();
 				publishProgress("Error", 0);

@@ -581,8 +581,8 @@ public class SGSQLiteHelper extends SQLiteOpenHelper {
       {
     	 SGLog.e(TAG, "ITS NORMAL, NO PANIC: Tracks not found",null);
       }
-      result.setMapDescription((MapDescription) new MapDescription(source.getString(source.getColumnIndex("map_description"))));
-      result.setMltSettings((MLTSettings) new MLTSettings(source.getString(source.getColumnIndex("mlt_settings"))));
+      result.setMapDescription(new MapDescription(source.getString(source.getColumnIndex("map_description"))));
+      result.setMltSettings(new MLTSettings(source.getString(source.getColumnIndex("mlt_settings"))));
    
       ContainerMetaInfo meta = null;
       // Metadata that fails to parse leaves the container with null metadata instead of failing

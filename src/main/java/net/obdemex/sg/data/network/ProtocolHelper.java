@@ -235,7 +235,7 @@ public class ProtocolHelper
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
             uaBuffer.append(
-                    " Screen(").append((int) display.getWidth()).append('x').append((int) display.getHeight()).append(")"
+                    " Screen(").append(display.getWidth()).append('x').append(display.getHeight()).append(")"
             ).toString();
 
             sUserAgent = uaBuffer.toString();
