@@ -1043,7 +1043,7 @@ public final class ExcursiaService extends Service implements MainLogicThread.ML
         if (walk != null) {
             // The container is looked up by the walk's own language and container id, not by the
             // current container.
-            final LocalizedContainer container = (LocalizedContainer) dataProvider.getContainers(walk.getLangcode(),
+            final LocalizedContainer container = dataProvider.getContainers(walk.getLangcode(),
                     Integer.valueOf(walk.getContainerId())).get(walk.getContainerId());
 
             // calculating inside boundary and recording result into database
