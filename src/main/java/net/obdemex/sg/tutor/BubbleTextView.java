@@ -134,6 +134,6 @@ public class BubbleTextView extends TextView {
 	 */
 	private float dpToPx(int dp) {
 		final float scale = getContext().getResources().getDisplayMetrics().density;
-		return (float) ((dp * scale) + 0.5f); // adding 0.5 makes a later int cast round to nearest
+		return (dp * scale) + 0.5f; // adding 0.5 makes a later int cast round to nearest
 	}
 }

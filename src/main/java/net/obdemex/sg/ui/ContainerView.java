@@ -142,14 +142,14 @@ public class ContainerView extends LinearLayout implements View.OnClickListener 
 		containerMetaInfo = (ViewGroup) findViewById(R.id.metaInfo);
 
 		startSection = findViewById(R.id.startSection);
-		downloadButton = (View) findViewById(R.id.downloadButton);
-		removeButton = (View) findViewById(R.id.removeButton);
-		startOnlineButton = (View) findViewById(R.id.startButtonOnline);
-		startOfflineButton = (View) findViewById(R.id.startButtonOffline);
+		downloadButton = findViewById(R.id.downloadButton);
+		removeButton = findViewById(R.id.removeButton);
+		startOnlineButton = findViewById(R.id.startButtonOnline);
+		startOfflineButton = findViewById(R.id.startButtonOffline);
 
 		purchaseSection = findViewById(R.id.purchaseSection);
-		buyButton = (View) findViewById(R.id.buyButton);
-		trialButton = (View) findViewById(R.id.trialButton);
+		buyButton = findViewById(R.id.buyButton);
+		trialButton = findViewById(R.id.trialButton);
 
 		downloadSection = findViewById(R.id.downloadSection);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);

@@ -761,8 +761,8 @@ public abstract class ExcursiaMainActivity extends FragmentActivity implements S
 	private void initExAudioButtonsController() {
 
 		ViewGroup controlsViewGroup = (ViewGroup) findViewById(R.id.mapplayerbuttons);
-		buttonsPanel = (View) findViewById(R.id.playerpane_buttons);
-		pausedButtonsPanel = (View) findViewById(R.id.playerpane_paused_buttons);
+		buttonsPanel = findViewById(R.id.playerpane_buttons);
+		pausedButtonsPanel = findViewById(R.id.playerpane_paused_buttons);
 		overridedButtonsPanel = (ViewGroup) findViewById(R.id.overridedButtonsPanel);
 
 		onOffButton = (ToggleButton) findViewById(R.id.bigonoffbutton);
@@ -900,7 +900,7 @@ public abstract class ExcursiaMainActivity extends FragmentActivity implements S
 					};
 
 					if (isControlsAnimationEnabled) {
-						Animation out = (Animation) AnimationUtils.loadAnimation(this, R.anim.mappoiitem_out);
+						Animation out = AnimationUtils.loadAnimation(this, R.anim.mappoiitem_out);
 
 						if (previous.getAnimation() != null && !previous.getAnimation().hasEnded()) {
 							SGLog.d(TAG, "Next control is: CANCELLING");
@@ -972,7 +972,7 @@ public abstract class ExcursiaMainActivity extends FragmentActivity implements S
 					};
 
 					if (isControlsAnimationEnabled) {
-						Animation in = (Animation) AnimationUtils.loadAnimation(getApplicationContext(), R.anim.mappoiitem_in);
+						Animation in = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.mappoiitem_in);
 
 						nextView.clearAnimation();
 						nextView.startAnimation(in);
@@ -1134,7 +1134,7 @@ public abstract class ExcursiaMainActivity extends FragmentActivity implements S
 				protected LocalizedPOI doInBackground(LID... params) {
 					List<Integer> pois = new ArrayList<Integer>();
 					pois.add(params[0].getId());
-					LocalizedPOI poi = (LocalizedPOI) excursiaService.getDataProvider().getPOIs(pois, params[0].getLang()).get(params[0].getId());
+					LocalizedPOI poi = excursiaService.getDataProvider().getPOIs(pois, params[0].getLang()).get(params[0].getId());
 					// Playback starts from onProgressUpdate as soon as the POI is published, not
 					// when the task finishes.
 					publishProgress(poi);
@@ -1255,9 +1255,9 @@ public abstract class ExcursiaMainActivity extends FragmentActivity implements S
 			LayoutInflater.from(context).inflate(R.layout.page_wrapper, this, true);
 
 			switchToLeft = (ImageButton) findViewById(R.id.switchtoleft);
-			switchToLeftWrapper = (View) findViewById(R.id.switchtoleftwrapper);
+			switchToLeftWrapper = findViewById(R.id.switchtoleftwrapper);
 			switchToRight = (ImageButton) findViewById(R.id.switchtoright);
-			switchToRightWrapper = (View) findViewById(R.id.switchtorightwrapper);
+			switchToRightWrapper = findViewById(R.id.switchtorightwrapper);
 
 			activeViews.add(switchToLeft);
 			activeViews.add(switchToLeftWrapper);

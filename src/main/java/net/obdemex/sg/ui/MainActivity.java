@@ -593,7 +593,7 @@ public abstract class MainActivity extends FragmentActivity implements ServiceCo
           List<Integer> poiIds = new ArrayList<Integer>();
           poiIds.add(params[0].getId());
           // Asks for a single id and picks that id's entry from the returned map.
-          LocalizedPOI poi = (LocalizedPOI) excursiaService.getDataProvider().getPOIs(poiIds, params[0].getLang()).get(params[0].getId());
+          LocalizedPOI poi = excursiaService.getDataProvider().getPOIs(poiIds, params[0].getLang()).get(params[0].getId());
           // Published as progress so that forcePlay runs on the UI thread in onProgressUpdate.
           publishProgress(poi);
           return poi;

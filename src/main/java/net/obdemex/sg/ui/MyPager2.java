@@ -197,7 +197,7 @@ public class MyPager2 extends LinearLayout {
 			if (input > 1)
 				value = 1; 
 			else
-				value = (float)interpolator.getInterpolation(input);
+				value = interpolator.getInterpolation(input);
 			// Scrolls only the difference from what was already applied, so the total movement
 			// equals offset * value.
 			bodyViewPager.scrollBy((int) (offset*value)-already,0);

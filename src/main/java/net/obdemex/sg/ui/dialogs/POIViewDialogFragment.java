@@ -321,7 +321,7 @@ public class POIViewDialogFragment extends DialogFragment {
 						Activity activity = getActivity();
 						if (!SGConstants.NO_ID.equals(poi.getPictureId())) {
 							SGLog.d(TAG, "Starting img load");
-							final Bitmap picture = (Bitmap) dp.getPicture(poi.getPictureId(), imageSize.x, imageSize.y, poi.getLang(), poi.getContainerId());
+							final Bitmap picture = dp.getPicture(poi.getPictureId(), imageSize.x, imageSize.y, poi.getLang(), poi.getContainerId());
 							SGLog.d(TAG, "Image loaded; Picture = " + picture);
 							if (picture != null && activity != null) {
 								getActivity().runOnUiThread(new Runnable() {

@@ -128,8 +128,7 @@ public class TracksPager extends RelativeLayout implements IMainScreenControlVie
 	private float dpToPx(int dpValue) {
 		final float scale = getContext().getResources().getDisplayMetrics().density;
 		// The 0.5 rounding offset stays in the float. For example, 7 dp at density 1.5 gives 11.0.
-		float pixels = (float) (dpValue * scale + 0.5f);
-		return pixels;
+		return dpValue * scale + 0.5f;
 	}
 	
 	/**

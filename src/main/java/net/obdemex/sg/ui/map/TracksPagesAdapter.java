@@ -55,7 +55,7 @@ public class TracksPagesAdapter extends SimpleArrayListAdapter implements ListAd
 		if (track.getTitle() != null && track.getTitle().length() > 0) {
 			TextView titleTextView = (TextView)trackView.findViewById(R.id.trackname);
 			titleTextView.setText(track.getTitle());
-			View rectWithColor = (View)trackView.findViewById(R.id.trackcolor);
+			View rectWithColor = trackView.findViewById(R.id.trackcolor);
 			rectWithColor.setBackgroundColor(track.getColor());
 		} else {
 			((TextView)trackView.findViewById(R.id.trackname)).setText(backupName);
@@ -69,7 +69,7 @@ public class TracksPagesAdapter extends SimpleArrayListAdapter implements ListAd
 	private View createNoTrackView() {
 		View trackView = inflater.inflate(R.layout.track_item, null);
 		((TextView)trackView.findViewById(R.id.trackname)).setText(R.string.no_track_title);
-		((View)trackView.findViewById(R.id.trackcolor)).setBackgroundColor(Color.BLACK);
+		trackView.findViewById(R.id.trackcolor).setBackgroundColor(Color.BLACK);
 		((TextView)trackView.findViewById(R.id.trackdescription)).setText(R.string.no_track_description);
 		noTrackVisible = true;
 		return trackView;
