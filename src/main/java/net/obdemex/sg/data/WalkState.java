@@ -210,8 +210,7 @@ public class WalkState {
 	 * @return true UUID has been initialized
 	 */
 	public boolean hasUuid() {
-		boolean r = !TextUtils.isEmpty(uuid);
-		return r;
+		return !TextUtils.isEmpty(uuid);
 	}
 
 	public int getTimeZone() {

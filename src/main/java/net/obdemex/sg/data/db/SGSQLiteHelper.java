@@ -1383,8 +1383,7 @@ public class SGSQLiteHelper extends SQLiteOpenHelper {
          FileChannel fc = fis.getChannel();
          // Map the whole file read-only
          MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
-         String result = Charset.defaultCharset().decode(bb).toString();
-         return result;
+         return Charset.defaultCharset().decode(bb).toString();
       } finally {
          fis.close();
       }

@@ -123,8 +123,7 @@ public class ProtocolHelper
         @Override
         protected SimpleWKTReader initialValue()
         {
-            SimpleWKTReader reader = new SimpleWKTReader();
-            return reader;
+            return new SimpleWKTReader();
         }
     };
     
@@ -1302,8 +1301,7 @@ public class ProtocolHelper
         String content = getUrlContent(url.toString());
 
         try {
-            Digest result = new Digest(content, new Date());
-            return result;
+            return new Digest(content, new Date());
         }
         catch (JSONException e) {
             throw new ParseException("Problem parsing API response", e);
