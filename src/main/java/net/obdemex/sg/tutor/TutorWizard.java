@@ -290,7 +290,6 @@ public class TutorWizard {
 		int left = xy[0];
 		int top = xy[1];
 		
-		Rect result = new Rect(left, top, left + width, top + height);
-		return result;
+		return new Rect(left, top, left + width, top + height);
 	}
 }
