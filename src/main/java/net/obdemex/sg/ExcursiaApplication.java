@@ -18,14 +18,14 @@ public class ExcursiaApplication extends Application {
 
         // The previous handler is captured before being replaced so that it still receives every
         // uncaught exception.
-        final Thread.UncaughtExceptionHandler defaulHandler = Thread.getDefaultUncaughtExceptionHandler();
+        final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 
         // log uncaught exceptions, then pass them on to the previous default handler
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
                 SGLog.error("UncaughtException!!! Thread name: " + thread.getName(), ex);
-                defaulHandler.uncaughtException(thread, ex);
+                defaultHandler.uncaughtException(thread, ex);
             }
         });
     }

@@ -18,8 +18,7 @@ public final class LangNamesHelper {
 	 * e.g. "pt-BR" becomes flag_pt_br. Returns 0 if no such resource exists.
 	 */
 	public static int getFlagDrawableId(String lang, Context context) {
-		int drawableId = context.getResources().getIdentifier(context.getApplicationInfo().packageName + ":drawable/flag_" + normalizeString(lang), null, null);
-		return drawableId;
+		return context.getResources().getIdentifier(context.getApplicationInfo().packageName + ":drawable/flag_" + normalizeString(lang), null, null);
 	}
 
 	public static String getLangName(String lang, Context context) {

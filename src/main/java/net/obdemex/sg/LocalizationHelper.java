@@ -59,13 +59,11 @@ public final class LocalizationHelper {
 	}
 	
 	public static int getFlagDrawableId(String lang, Context context) {
-		int drawableId = context.getResources().getIdentifier(context.getApplicationInfo().packageName + ":drawable/flag_" + normalizeString(lang), null, null);
-		return drawableId;
+		return context.getResources().getIdentifier(context.getApplicationInfo().packageName + ":drawable/flag_" + normalizeString(lang), null, null);
 	}
 
 	public static int getBoatFlagDrawableId(String lang, Context context) {
-		int drawableId = context.getResources().getIdentifier(context.getApplicationInfo().packageName + ":drawable/boat_flag_" + normalizeString(lang), null, null);
-		return drawableId;
+		return context.getResources().getIdentifier(context.getApplicationInfo().packageName + ":drawable/boat_flag_" + normalizeString(lang), null, null);
 	}
 	
 	public static String getLangName(String lang, Context context) {

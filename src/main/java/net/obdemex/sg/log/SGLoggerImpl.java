@@ -320,9 +320,7 @@ public class SGLoggerImpl implements SGLog.SGLogger {
 		this.forceArchive = true;
 		flush();
 		
-		File[] zipFiles = this.logDirectory.listFiles(archiveFilter);
-		
-		return zipFiles;
+		return this.logDirectory.listFiles(archiveFilter);
 	}
 	
 	private synchronized void archieveInner() {
