@@ -419,26 +419,26 @@ public class ContainerDownloadingTask extends AsyncTask<Void, Object, Boolean> i
 						Bitmap bm = dataProvider.getPicture(pictureIdCopy, smallImageSize.x, smallImageSize.y, null, SGConstants.NO_ID);
 						nb.setLargeIcon(bm);
 
-						// Id 1 is shared by all containers, so each success notification replaces
+						// The id is shared by all containers, so each success notification replaces
 						// the previous one.
-						notificationManager.notify(1, nb.build());
+						notificationManager.notify(SGConstants.NOTIFICATION_ID_CONTAINER_STATE, nb.build());
 						lastShownNotification = container.getId();
 					}
 				});
 			}
 
-			notificationManager.notify(1, nb.build());
+			notificationManager.notify(SGConstants.NOTIFICATION_ID_CONTAINER_STATE, nb.build());
 			lastShownNotification = container.getId();
 			SGLog.debug(SGLog.LogGroup.NETWORK, "LOADING_CONTAINER", "Done publishing success notification");
 		}
 	}
 
 	/**
-	 * This resets lastShownNotification and removes the shared id-1 notification.
+	 * This resets lastShownNotification and removes the shared container notification.
 	 */
 	public static void cancelNotification(NotificationManager manager){
 		lastShownNotification = SGConstants.NO_ID;
-		manager.cancel(1);
+		manager.cancel(SGConstants.NOTIFICATION_ID_CONTAINER_STATE);
 	}
 
 	/**
