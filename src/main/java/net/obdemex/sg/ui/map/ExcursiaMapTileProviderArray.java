@@ -19,6 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import microsoft.mappoint.TileSystem;
 
 import net.obdemex.sg.R;
+import net.obdemex.sg.SGConstants;
 import net.obdemex.sg.data.DataProvider;
 import net.obdemex.sg.geom.Rectangle;
 import net.obdemex.sg.log.SGLog;
@@ -115,7 +116,7 @@ public class ExcursiaMapTileProviderArray extends MapTileProviderArray {
 
 		@Override
 		public int getTileSizePixels() {
-			return 256;
+			return SGConstants.MAP_TILE_SIZE;
 		}
 
 	}
