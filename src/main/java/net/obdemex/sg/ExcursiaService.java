@@ -731,10 +731,10 @@ public final class ExcursiaService extends Service implements MainLogicThread.ML
 
                     Log.d("ES", "NOTIFICATION TITLE = " + title);
 
-                    // A null title removes notification 0. This happens with no POI and no current
-                    // container, in state 0, or in an unlisted state.
+                    // A null title removes the logic thread's notification. This happens with no
+                    // POI and no current container, in state 0, or in an unlisted state.
                     if (title == null) {
-                        notificationManager.cancel(0);
+                        notificationManager.cancel(SGConstants.NOTIFICATION_ID_MLT);
 
                     } else {
                         // The content intent stays null when the state supplies no intent.
@@ -772,14 +772,14 @@ public final class ExcursiaService extends Service implements MainLogicThread.ML
                                     imageSize.y, p_lang, p_containerId);
                             nb.setLargeIcon(bm);
 
-                            notificationManager.notify(0, nb.build());
+                            notificationManager.notify(SGConstants.NOTIFICATION_ID_MLT, nb.build());
 
                             Log.d("ES", "SET NOTIFICATION, state = " + mlt.getMLTState());
                         }
 
                         Log.d("ES", "SET NOTIFICATION");
 
-                        notificationManager.notify(0, nb.build());
+                        notificationManager.notify(SGConstants.NOTIFICATION_ID_MLT, nb.build());
                     }
                 }
             }

@@ -39,7 +39,7 @@ public class MobileBroadcastReceiver extends BaseBroadcastReceiver {
 	/**
 	 * A fixed id, so each new area notification replaces the previous one.
 	 */
-	private static final int EXCURSIA_NOTIFICATION = 2;
+	private static final int EXCURSIA_NOTIFICATION = SGConstants.NOTIFICATION_ID_WE_ARE_IN;
 
 	@Override
 	protected boolean processBroadcastIntent(final Context context, Intent intent) {
