@@ -7,6 +7,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 
 import net.obdemex.sg.ExcursiaService;
+import net.obdemex.sg.MainLogicThread;
 import net.obdemex.sg.SGConstants;
 import net.obdemex.sg.audio.SGAudioPlayerAdapter;
 import net.obdemex.sg.audio.SGAudioPlayerListener;
@@ -111,7 +112,7 @@ public class Actions {
     public static synchronized void softFinishExcursion(final ExcursiaService service,
             final boolean userInited, final Intent executeIntent) {
 
-        if (service.getMLT().getMLTState() != 0) {
+        if (service.getMLT().getMLTState() != MainLogicThread.STATE_STOPPED) {
             if (service.getAudioManager().getCurrentPOI() == null) {
                 // Nothing to wait for: the flag is set so the post action finishes at once.
                 softFinishingInProgess = true;
@@ -175,8 +176,8 @@ public class Actions {
             final boolean userInited, final Intent executeIntent) {
 
         // Pausing is skipped for MLT states 0 and 2.
-        if (service.getMLT().getMLTState() != 0
-                && service.getMLT().getMLTState() != 2) {
+        if (service.getMLT().getMLTState() != MainLogicThread.STATE_STOPPED
+                && service.getMLT().getMLTState() != MainLogicThread.STATE_PAUSED) {
             if (service.getAudioManager().getCurrentPOI() == null) {
                 softPausingProgess = true;
                 softPausingPostAction(service, userInited, null, executeIntent);

@@ -50,6 +50,7 @@ import net.obdemex.sg.Connectivity;
 import net.obdemex.sg.DetachableAsyncTask;
 import net.obdemex.sg.ExcursiaService;
 import net.obdemex.sg.LocalizationHelper;
+import net.obdemex.sg.MainLogicThread;
 import net.obdemex.sg.R;
 import net.obdemex.sg.SGConstants;
 import net.obdemex.sg.data.ContainerDownloadingTask;
@@ -358,7 +359,7 @@ public class DigestActivity extends FragmentActivity
 		// back behaves as usual.
 		if ((pager.getPosition() != 0) 
 				&& (excursiaService != null) 
-				&& (excursiaService.getMLT().getMLTState() == 0)) {
+				&& (excursiaService.getMLT().getMLTState() == MainLogicThread.STATE_STOPPED)) {
 			pager.setPosition(0, true);
 		}
 		else {
@@ -460,7 +461,7 @@ public class DigestActivity extends FragmentActivity
 		// shown, so no later offer is made.
 		if (!isLocalAreaOffered && (excursiaService != null)
 					&& (digestData != null) && (digestData.areas != null) && (digestData.areas.size() >= 10)
-					&& (excursiaService.getMLT().getMLTState() == 0)) {
+					&& (excursiaService.getMLT().getMLTState() == MainLogicThread.STATE_STOPPED)) {
 			Location loc = excursiaService.getLocationProvider().getCurrentLocation();
 			if (loc != null) {
 				// The geometry Point takes longitude first, then latitude, as x and y.
@@ -1037,12 +1038,12 @@ public class DigestActivity extends FragmentActivity
 			// A paused excursion (MLT state 2 or 3) is resumed only if it can resume; state 1 is
 			// only logged. In all three branches the main activity is opened next and this one
 			// finishes.
-			if (((excursiaService.getMLT().getMLTState() == 2)
-						|| (excursiaService.getMLT().getMLTState() == 3))
+			if (((excursiaService.getMLT().getMLTState() == MainLogicThread.STATE_PAUSED)
+						|| (excursiaService.getMLT().getMLTState() == MainLogicThread.STATE_SUSPENDED))
 					&& (excursiaService.getMLT().canResume())) {
 				excursiaService.getMLT().resume();
 			}
-			else if (excursiaService.getMLT().getMLTState() == 1) {
+			else if (excursiaService.getMLT().getMLTState() == MainLogicThread.STATE_STARTED) {
 				SGLog.debug(SGLog.LogGroup.UI, TAG, "Warning. DigestActivity during MainLogicThread.STATE_STARTED");
 			}
 			else {

@@ -32,6 +32,7 @@ import net.obdemex.sg.AppState;
 import net.obdemex.sg.DetachableAsyncTask;
 import net.obdemex.sg.ExcursiaService;
 import net.obdemex.sg.LocalizationHelper;
+import net.obdemex.sg.MainLogicThread;
 import net.obdemex.sg.PersistedAppState;
 import net.obdemex.sg.R;
 import net.obdemex.sg.SGConstants;
@@ -388,7 +389,7 @@ public class DigestSplashActivity extends FragmentActivity implements ServiceCon
 	private boolean dispatchActivities() {
 		//check activity to dispatch
 		if(excursiaService!=null && excursiaService.getMLT()!=null &&
-				(excursiaService.getMLT().getMLTState()==1 || excursiaService.getMLT().getMLTState()==3)){
+				(excursiaService.getMLT().getMLTState()==MainLogicThread.STATE_STARTED || excursiaService.getMLT().getMLTState()==MainLogicThread.STATE_SUSPENDED)){
 			SGLog.log(LogGroup.NONE, TAG, "Dispatching to "+SGConstants.APP_CONFIG.getMainActivityClassName());
 			Intent intent = new Intent();
 			intent.setComponent(new ComponentName(this, SGConstants.APP_CONFIG.getMainActivityClassName()));

@@ -51,6 +51,7 @@ import net.obdemex.sg.geom.Geometry;
 import net.obdemex.sg.geom.ops.IntersectionOp;
 import net.obdemex.sg.log.SGLog;
 import net.obdemex.sg.positioning2.SGAndroidLPHelper;
+import net.obdemex.sg.positioning2.SGAndroidLocationProvider;
 import net.obdemex.sg.positioning2.SGLocationListener;
 import net.obdemex.sg.positioning2.SGLocationManager;
 import net.obdemex.sg.ui.NotificationBar.Notification;
@@ -240,7 +241,7 @@ public abstract class ExcursiaMainActivity extends FragmentActivity implements S
 			notificationBar = (NotificationBar) findViewById(R.id.main_screen_notification_bar);
 			notificationBar.setVisibility(View.INVISIBLE);
 			// provider state 5 of the built-in GPS means it is disabled
-			if (SGAndroidLPHelper.getGpsStatus(excursiaService.getLocationProvider(), "BUILT_IN") == 5) {
+			if (SGAndroidLPHelper.getGpsStatus(excursiaService.getLocationProvider(), SGAndroidLPHelper.TAG_BUILT_IN_PROVIDER) == SGAndroidLocationProvider.DISABLED_BY_USER) {
 				notificationBar.publishNotification(NotificationType.GPS_DISABLED);
 			}
 
@@ -430,7 +431,7 @@ public abstract class ExcursiaMainActivity extends FragmentActivity implements S
 			dismissDialogs();
 
 			// MLT state 1 means the excursion is running
-			if (excursiaService != null && excursiaService.getMLT().getMLTState() == 1) {
+			if (excursiaService != null && excursiaService.getMLT().getMLTState() == MainLogicThread.STATE_STARTED) {
 				Toast.makeText(getApplicationContext(), R.string.excursiaisrunning, Toast.LENGTH_SHORT).show();
 			}
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -513,7 +514,7 @@ public abstract class ExcursiaMainActivity extends FragmentActivity implements S
 			// If we have enabled GPS module, we have specific info - that it is disabled
 			// We can not make such assertions with other tags - so - we just show "Low GPS
 			// signal" message
-			if ("BUILT_IN".equals(locationProviderTag) && state.providerState == 5) {
+			if (SGAndroidLPHelper.TAG_BUILT_IN_PROVIDER.equals(locationProviderTag) && state.providerState == SGAndroidLocationProvider.DISABLED_BY_USER) {
 				publishNotification(NotificationType.GPS_DISABLED);
 			} else {
 				String message = getResources().getString(R.string.low_gps_notification);
@@ -1203,7 +1204,7 @@ public abstract class ExcursiaMainActivity extends FragmentActivity implements S
 			}
 
 		} else {
-			if (mlt.getMLTState() == 1) {
+			if (mlt.getMLTState() == MainLogicThread.STATE_STARTED) {
 				buttonsPanel.setVisibility(View.VISIBLE);
 				pausedButtonsPanel.setVisibility(View.GONE);
 				overridedButtonsPanel.setVisibility(View.GONE);
@@ -1214,7 +1215,7 @@ public abstract class ExcursiaMainActivity extends FragmentActivity implements S
 			}
 		}
 
-		onOffButton.setChecked(mlt.getMLTState() == 1);
+		onOffButton.setChecked(mlt.getMLTState() == MainLogicThread.STATE_STARTED);
 
 		// Matches the replay click: repeat the current track, or fall back to the history.
 		replay.setEnabled((audioManager.canRepeat() || !mlt.getAudioHistory().isEmpty()));

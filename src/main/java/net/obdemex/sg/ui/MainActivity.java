@@ -420,7 +420,7 @@ public abstract class MainActivity extends FragmentActivity implements ServiceCo
     if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME)
     {
       dismissDialogs();
-      if (excursiaService != null && excursiaService.getMLT().getMLTState() == 1)
+      if (excursiaService != null && excursiaService.getMLT().getMLTState() == MainLogicThread.STATE_STARTED)
         Toast.makeText(getApplicationContext(), R.string.excursiaisrunning, Toast.LENGTH_SHORT).show();
       if (keyCode == KeyEvent.KEYCODE_BACK)
         SGLog.log(SGLog.LogGroup.UI, "CLICK", "EMA - Back");

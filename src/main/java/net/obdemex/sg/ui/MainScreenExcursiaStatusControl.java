@@ -54,7 +54,7 @@ public class MainScreenExcursiaStatusControl extends RelativeLayout implements I
 			@Override
 			public void run() {
 				// state 1: excursion is on
-				if (mltState == 1)
+				if (mltState == MainLogicThread.STATE_STARTED)
 				{
 					onSection.setVisibility(VISIBLE);
 					offSection.setVisibility(GONE);

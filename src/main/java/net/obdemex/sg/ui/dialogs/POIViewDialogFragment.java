@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import net.obdemex.sg.ExcursiaService;
 import net.obdemex.sg.R;
 import net.obdemex.sg.SGConstants;
+import net.obdemex.sg.audio.SGAudioManager;
 import net.obdemex.sg.audio.SGAudioPlayerListener;
 import net.obdemex.sg.data.DataProvider;
 import net.obdemex.sg.data.LID;
@@ -254,7 +255,7 @@ public class POIViewDialogFragment extends DialogFragment {
 				stopButton.setVisibility(View.GONE);
 				loadingAudioProgress.setVisibility(View.GONE);
 				
-			} else if (excursiaService.getAudioManager().getState() == 1) {
+			} else if (excursiaService.getAudioManager().getState() == SGAudioManager.WAITING) {
 				
 				playButton.setEnabled(false);
 				playButton.setVisibility(View.GONE);

@@ -371,7 +371,7 @@ public class MapPage extends RelativeLayout implements IMainScreenPage {
     }
 
     @Override
-    public void MLTStateChanged(int mltAction, int mltError) {
+    public void MLTStateChanged(int oldState, int newState) {
     }
 
     /**
