@@ -44,6 +44,7 @@ import net.obdemex.sg.data.network.ProtocolHelper;
 import net.obdemex.sg.log.SGLog;
 import net.obdemex.sg.positioning2.DemoLPHelper;
 import net.obdemex.sg.positioning2.SGAndroidLPHelper;
+import net.obdemex.sg.positioning2.SGAndroidLocationProvider;
 import net.obdemex.sg.positioning2.SGLocationAdapter;
 import net.obdemex.sg.positioning2.SGLocationListener;
 import net.obdemex.sg.positioning2.SGLocationManager;
@@ -348,7 +349,7 @@ public final class ExcursiaService extends Service implements MainLogicThread.ML
 
         // if mlt is not walking and there is no active downloads going
         // schedule self stop
-        if ((mlt.getMLTState() == 0)
+        if ((mlt.getMLTState() == MainLogicThread.STATE_STOPPED)
                 && ContainerDownloadingTask.getActiveLIDs().isEmpty()) {
 
             // Replaces any earlier task so that only one self-stop is pending.
@@ -361,7 +362,7 @@ public final class ExcursiaService extends Service implements MainLogicThread.ML
             stopSelfTimerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    if (!isBound && (mlt.getMLTState() == 0)) {
+                    if (!isBound && (mlt.getMLTState() == MainLogicThread.STATE_STOPPED)) {
                         SGLog.d(TAG, "SELF_STOPPING");
 
                         // force log storing to ensure that no logs will be lost
@@ -679,7 +680,7 @@ public final class ExcursiaService extends Service implements MainLogicThread.ML
 
                     // A playing POI in state 1 takes priority; tapping the notification shows that
                     // POI on the map.
-                    if ((MLTState == 1) && (trigger != null)) {
+                    if ((MLTState == MainLogicThread.STATE_STARTED) && (trigger != null)) {
 
                         intent = new Intent();
                         intent.setComponent(new ComponentName(ExcursiaService.this, SGConstants.APP_CONFIG.getMainActivityClassName()));
@@ -697,12 +698,12 @@ public final class ExcursiaService extends Service implements MainLogicThread.ML
                         // Without a POI the text depends on the state: 1 shows "working", 2 and 3
                         // show "paused", and any other state leaves the title null.
                         switch (MLTState) {
-                            case 0:
+                            case MainLogicThread.STATE_STOPPED:
                                 title = null; // no title will close the notification 
                                 description = null;
                                 break;
 
-                            case 1:
+                            case MainLogicThread.STATE_STARTED:
 
                                 intent = new Intent();
                                 intent.setComponent(new ComponentName(ExcursiaService.this, SGConstants.APP_CONFIG.getMainActivityClassName()));
@@ -714,8 +715,8 @@ public final class ExcursiaService extends Service implements MainLogicThread.ML
                                 lang = currentContainer.getLang();
                                 break;
 
-                            case 2:
-                            case 3:
+                            case MainLogicThread.STATE_PAUSED:
+                            case MainLogicThread.STATE_SUSPENDED:
 
                                 intent = new Intent();
                                 intent.setComponent(new ComponentName(ExcursiaService.this, SGConstants.APP_CONFIG.getMainActivityClassName()));
@@ -793,8 +794,8 @@ public final class ExcursiaService extends Service implements MainLogicThread.ML
 
         // States 0 and 2 give up location updates, the wake lock and foreground status. State 1
         // takes them back. Other states change nothing here.
-        if ((newState == 0)
-                || (newState == 2)) {
+        if ((newState == MainLogicThread.STATE_STOPPED)
+                || (newState == MainLogicThread.STATE_PAUSED)) {
 
             // we should ensure that GPS/Network isn't set on
             // if container isn't run
@@ -814,7 +815,7 @@ public final class ExcursiaService extends Service implements MainLogicThread.ML
                 DemoLPHelper.pauseDemoMode(locationManager);
             }
 
-        } else if (newState == 1) {
+        } else if (newState == MainLogicThread.STATE_STARTED) {
 
             // ensure that GPS/Network is on
             locationManager.addLocationListener(locationListener);
@@ -896,7 +897,7 @@ public final class ExcursiaService extends Service implements MainLogicThread.ML
         @Override
         public void locationUpdated(final String provider, final Location newLocation) {
             // Fixes are ignored in MLT state 0.
-            if (mlt.getMLTState() != 0) {
+            if (mlt.getMLTState() != MainLogicThread.STATE_STOPPED) {
                 final WalkState walk = getCurrentWalk();
 
                 if (walk != null) {
@@ -919,9 +920,9 @@ public final class ExcursiaService extends Service implements MainLogicThread.ML
                 final SGLocationListener.SGGPSState gpsState) {
             // Only the provider tagged BUILT_IN counts. Provider state 5 is treated as down while
             // the MLT state is not 0.
-            if ("BUILT_IN".equals(locationProviderTag)) {
-                if ((mlt.getMLTState() != 0)
-                        && (gpsState.providerState == 5)) {
+            if (SGAndroidLPHelper.TAG_BUILT_IN_PROVIDER.equals(locationProviderTag)) {
+                if ((mlt.getMLTState() != MainLogicThread.STATE_STOPPED)
+                        && (gpsState.providerState == SGAndroidLocationProvider.DISABLED_BY_USER)) {
                     // WE ARE WALKING, BUT GPS IS DOWN
                     notifyGPSDown();
                 }

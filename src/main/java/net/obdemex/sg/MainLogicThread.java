@@ -1335,7 +1335,7 @@ public class MainLogicThread implements Runnable {
 		locationManager.addLocationListener(locationListener);
 		currentLocation = locationManager.getCurrentLocation();
 
-		if (audio.getState() == 3) {
+		if (audio.getState() == SGAudioManager.PAUSED) {
 
 			audio.resume();
 			SGLog.log(LogGroup.MLT, "RESUME", "id=%S",
@@ -1349,7 +1349,7 @@ public class MainLogicThread implements Runnable {
 
 		locationManager.removeLocationListener(locationListener);
 
-		if (audio.getState() == 2) {
+		if (audio.getState() == SGAudioManager.PLAYING) {
 			SGLog.log(LogGroup.MLT, "STOP", "poi=%S", audio.getCurrentPOI());
 			audio.pause();
 		}

@@ -339,7 +339,7 @@ public class MainLogicThread_ implements Runnable
         preferences = newPreferences;
         List<Relation> containerRelations = container.getRelations();
 		introPOIIds = getRelationsChildIds(containerRelations, SGConstants.CONTAINER_INTRO);
-        tutorPOIIds = getRelationsChildIds(container.getRelations(), 22);
+        tutorPOIIds = getRelationsChildIds(container.getRelations(), SGConstants.CONTAINER_MOBILE_TUTOR);
         containerFillersPOIIds = getRelationsChildIds(container.getRelations(), SGConstants.CONTAINER_FILLER);     
         containerRelatedIds = getRelationsChildIds(container.getRelations(), SGConstants.NO_ID);
         freewalk = true;
@@ -379,7 +379,7 @@ public class MainLogicThread_ implements Runnable
 		
 		currentLocation = locationManager.getCurrentLocation();
 		
-		if(audioManager.getState()==3)
+		if(audioManager.getState()==SGAudioManager.PAUSED)
 		{
 			audioManager.resume();
 			SGLog.log(LogGroup.MLT, "RESUME", "id=%S", audioManager.getCurrentPOI().getId());
@@ -394,7 +394,7 @@ public class MainLogicThread_ implements Runnable
 	{
 			locationManager.removeLocationListener(locationListener);
 
-			if(audioManager.getState()==2) {
+			if(audioManager.getState()==SGAudioManager.PLAYING) {
 				SGLog.log(LogGroup.MLT, "STOP", "poi=%S", audioManager.getCurrentPOI());
                 audioManager.pause();
 			}
@@ -1398,7 +1398,7 @@ public class MainLogicThread_ implements Runnable
 		
 		// A player in state 0 gets the finale immediately. In that case playFinalePOIsOnIdle stays
 		// false, so the next idle pauses. Any other state defers everything to playerIdle.
-		if(audioManager.getState()==0)
+		if(audioManager.getState()==SGAudioManager.IDLE)
 		{
 			if(!currentFinalePOIs.isEmpty() && audioManager.canPlay())
 			{

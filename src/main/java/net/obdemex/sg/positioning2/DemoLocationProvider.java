@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Random;
 
 import net.obdemex.sg.ExcursiaService;
+import net.obdemex.sg.MainLogicThread;
 import net.obdemex.sg.data.ExcursionTrack;
 import net.obdemex.sg.geom.Point;
 import net.obdemex.sg.geom.ops.MoveOp;
@@ -141,7 +142,7 @@ public class DemoLocationProvider extends SGLocationManager.SGLocationProvider i
 				}
 
 				// At track end, restart only when repeat is on and the MLT state is 1.
-				if(!stopped && restartOnTrackEnd && this.service.getMLT().getMLTState() == 1){
+				if(!stopped && restartOnTrackEnd && this.service.getMLT().getMLTState() == MainLogicThread.STATE_STARTED){
 					this.service.getMLT().dbg_restart();
 				}
 
