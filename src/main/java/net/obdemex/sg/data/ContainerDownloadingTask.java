@@ -153,7 +153,7 @@ public class ContainerDownloadingTask extends AsyncTask<Void, Object, Boolean> i
 			this.containerState = appState.getContainerState(containerLID);
 			// Disk state becomes 1 before existing data is deleted. It becomes 2 only after every
 			// step succeeds, and 0 on cancellation or failure.
-			this.containerState.setDiskState(1);
+			this.containerState.setDiskState(ContainerState.DISK_STATE_LOADING);
 			appState.putContainerState(containerState);
 
 			checkCancelled();
@@ -293,7 +293,7 @@ public class ContainerDownloadingTask extends AsyncTask<Void, Object, Boolean> i
 					(dataProvider.getProtocolHelper().getTrafficCounter() - initalTrafficValue) / 1048576L + "Mb");
 			SGLog.debug(SGLog.LogGroup.NETWORK, "Total time: " + (System.currentTimeMillis() - startTime) / 60000 + "min");
 
-			containerState.setDiskState(2);
+			containerState.setDiskState(ContainerState.DISK_STATE_LOADED);
 			appState.putContainerState(containerState);
 			SGLog.debug(SGLog.LogGroup.NETWORK, "LOADING_CONTAINER", "Container state now is: " + appState.getContainerState(containerLID).toString());
 			SGLog.debug(SGLog.LogGroup.NETWORK, "LOADING_CONTAINER", "AppState: " + appState.toString());
@@ -504,7 +504,7 @@ public class ContainerDownloadingTask extends AsyncTask<Void, Object, Boolean> i
 		if (containerState == null) {
 			containerState = appState.getContainerState(containerLID);
 		}
-		containerState.setDiskState(0);
+		containerState.setDiskState(ContainerState.DISK_STATE_NOT_LOADED);
 		appState.putContainerState(containerState);
 		onProgressUpdate("Cancelled", -1, containerState);
 		super.onCancelled();
@@ -513,7 +513,7 @@ public class ContainerDownloadingTask extends AsyncTask<Void, Object, Boolean> i
 
 	private void deleteLoadedData(){
 		dataProvider.getDBHelper().deleteContainerData(containerLID.getId(), containerLID.getLang());
-		containerState.setDiskState(0);
+		containerState.setDiskState(ContainerState.DISK_STATE_NOT_LOADED);
 		appState.putContainerState(containerState);
 		publishProgress("Done", 100, containerState);
 	}
