@@ -362,20 +362,20 @@ public class ContainerView extends LinearLayout implements View.OnClickListener 
 				// Any disk state other than 0 to 3 leaves the start, download and continue
 				// sections hidden.
 				switch (state.getDiskState()) {
-					case 0:
+					case ContainerState.DISK_STATE_NOT_LOADED:
 						startSection.setVisibility(View.VISIBLE);
 						downloadButton.setVisibility(View.VISIBLE);
 						removeButton.setVisibility(View.GONE);
 						break;
-					case 1:
+					case ContainerState.DISK_STATE_LOADING:
 						if (ContainerDownloadingTask.getActiveLIDs().contains(container.getLid())) {
 							downloadSection.setVisibility(View.VISIBLE);
 							startSection.setVisibility(View.GONE);
 							cancelButton.setEnabled(true);
 							break;
 						}
-						// no active download task: handled like state 3
-					case 3:
+						// no active download task: handled like DISK_STATE_DELETING
+					case ContainerState.DISK_STATE_DELETING:
 						// While a download or remove task runs for this LID, an indeterminate bar
 						// is shown and cancel is disabled.
 						if (ContainerDownloadingTask.getActiveLIDs().contains(container.getLid())
@@ -390,7 +390,7 @@ public class ContainerView extends LinearLayout implements View.OnClickListener 
 							removeButton.setVisibility(View.GONE);
 						}
 						break;
-					case 2:
+					case ContainerState.DISK_STATE_LOADED:
 						startSection.setVisibility(View.VISIBLE);
 						downloadButton.setVisibility(View.GONE);
 						removeButton.setVisibility(View.VISIBLE);
@@ -400,7 +400,7 @@ public class ContainerView extends LinearLayout implements View.OnClickListener 
 
 			// Runs after the section choice, including when the continue section is shown. Only
 			// state 2 switches to the offline start button and the disk marker.
-			if (state.getDiskState() == 2) {
+			if (state.getDiskState() == ContainerState.DISK_STATE_LOADED) {
 				startOnlineButton.setVisibility(View.GONE);
 				startOfflineButton.setVisibility(View.VISIBLE);
 

@@ -647,8 +647,8 @@ public class DigestActivity extends FragmentActivity
 					@Override
 					public boolean matches(LocalizedContainer value) {
 						ContainerState cs = appState.getContainerState(value.getLid());
-						return cs.getDiskState() == 2 ||
-								cs.getDiskState() == 1;
+						return cs.getDiskState() == ContainerState.DISK_STATE_LOADED ||
+								cs.getDiskState() == ContainerState.DISK_STATE_LOADING;
 					}
 				});
 			}			
@@ -859,7 +859,7 @@ public class DigestActivity extends FragmentActivity
 				}
 				
 				ContainerState containerState = appState.getContainerState(cnt.getLid());
-				containerState.setDiskState(3);
+				containerState.setDiskState(ContainerState.DISK_STATE_DELETING);
 				appState.putContainerState(containerState);
 				containerView.setContainerState(containerState, appState);
 				
@@ -925,7 +925,7 @@ public class DigestActivity extends FragmentActivity
 				showGPSWarningIfNeeded(new Runnable() {
 					@Override
 					public void run() {
-						if (state.getDiskState() != 2) {
+						if (state.getDiskState() != ContainerState.DISK_STATE_LOADED) {
 							showConnectivityWarningIfNeeded(new Runnable() {
 								@Override
 								public void run() {
@@ -963,7 +963,7 @@ public class DigestActivity extends FragmentActivity
 				showGPSWarningIfNeeded(new Runnable() {
 					@Override
 					public void run() {
-						if (state.getDiskState() != 2) {
+						if (state.getDiskState() != ContainerState.DISK_STATE_LOADED) {
 							showConnectivityWarningIfNeeded(new Runnable() {
 								@Override
 								public void run() {

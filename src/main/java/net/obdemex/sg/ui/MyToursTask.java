@@ -17,6 +17,7 @@ import net.obdemex.sg.ExcursiaService;
 import net.obdemex.sg.MyAsyncTask;
 import net.obdemex.sg.ParseHelper;
 import net.obdemex.sg.data.ContainerDownloadingTask;
+import net.obdemex.sg.data.ContainerState;
 import net.obdemex.sg.data.LID;
 import net.obdemex.sg.data.LocalizedContainer;
 
@@ -86,7 +87,7 @@ public class MyToursTask extends MyAsyncTask<Void, Void, List<LocalizedContainer
 	private List<LID> getLoadedContainers()
 	{
 		// disk state 2: fully downloaded
-		List<LID> cachedContainers = ParseHelper.extractLids(service.getAppState().getContainersWithDiskState(2));
+		List<LID> cachedContainers = ParseHelper.extractLids(service.getAppState().getContainersWithDiskState(ContainerState.DISK_STATE_LOADED));
 		List<LID> containersOnDisk = service.getDataProvider().getDBHelper().getStoredOnDiskContainers();
 		
 		// Keeps only containers that the DB helper also reports as stored on disk.
