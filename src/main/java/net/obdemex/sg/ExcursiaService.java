@@ -477,7 +477,7 @@ public final class ExcursiaService extends Service implements MainLogicThread.ML
             // The container runs offline only when its LID is among those app state lists with
             // disk state 2.
             final List<LID> downloadedContainers = ParseHelper.extractLids(appState
-                    .getContainersWithDiskState(2));
+                    .getContainersWithDiskState(ContainerState.DISK_STATE_LOADED));
 
             dataProvider.setOffline(downloadedContainers.contains(container.getLid()));
             // The cache language is switched and the caches are cleared, so nothing loaded for the
