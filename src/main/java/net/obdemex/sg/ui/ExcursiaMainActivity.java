@@ -418,7 +418,7 @@ public abstract class ExcursiaMainActivity extends FragmentActivity implements S
 		// it reach the toast and the superclass.
 		boolean z = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK && getCurrentPage() != null) {
-			if (ExAudioButtonsController_onBackAction() || getCurrentPage().onBack()) {
+			if (onControlBackAction() || getCurrentPage().onBack()) {
 				return z;
 			}
 			if (!isCurrentPage(getDefaultPageTag())) {
@@ -821,7 +821,7 @@ public abstract class ExcursiaMainActivity extends FragmentActivity implements S
 	 * Returns true only when a secondary control was closed; a primary control never consumes
 	 * Back.
 	 */
-	public boolean ExAudioButtonsController_onBackAction() {
+	public boolean onControlBackAction() {
 
 		boolean isProcessed = false;
 		if (currentControl != null && !isPrimaryControl(currentControl)) {

@@ -411,9 +411,9 @@ public abstract class MainActivity extends FragmentActivity implements ServiceCo
       if (getCurrentPage() != null)
         if (getCurrentPage().onBack())
           return true;
-      if (!isCurrentPage(getDafaultPageTag()))
+      if (!isCurrentPage(getDefaultPageTag()))
       {
-        setCurrentPage(getDafaultPageTag(), true);
+        setCurrentPage(getDefaultPageTag(), true);
         return true;
       }
     }
@@ -441,7 +441,7 @@ public abstract class MainActivity extends FragmentActivity implements ServiceCo
     gotoDigest(true /* finish */);
   }
 
-  public abstract Object getDafaultPageTag();
+  public abstract Object getDefaultPageTag();
 
   public void publishNotification(NotificationBar.NotificationType notification)
   {

@@ -38,7 +38,7 @@ public class POIListPage extends RelativeLayout  implements IMainScreenPage {
 	private LocalizedContainer container;
 	private ListView poiListView;
 	private SectionedPOIListAdapter poiListAdapter;
-	private SearchPOIListAdapter2 searchPoiListAdapter;
+	private SearchPOIListAdapter searchPoiListAdapter;
 	private InputMethodManager inputMethodManager;
 
 	public static final int pageId = CompatibleIdGenerator.generate();
@@ -96,7 +96,7 @@ public class POIListPage extends RelativeLayout  implements IMainScreenPage {
                 // the search adapter, so the next typing starts a fresh one.
                 if(cs != null && cs.length() > 0) {
                     if(searchPoiListAdapter == null) {
-                        searchPoiListAdapter = new SearchPOIListAdapter2(cs.toString(),
+                        searchPoiListAdapter = new SearchPOIListAdapter(cs.toString(),
                                 container.getLang(),
                                 container.getId(),
                                 excursiaService.getDataProvider(),

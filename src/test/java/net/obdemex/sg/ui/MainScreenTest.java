@@ -179,7 +179,7 @@ public class MainScreenTest {
 		TestApp.waitFor("the list below the search field", () -> search.getBottom() > 0 && list.getTop() >= search.getBottom());
 		final int requests = TestApp.server().requests.size();
 		search.setText("s");
-		TestApp.waitFor("the search list", () -> list.getAdapter() instanceof SearchPOIListAdapter2);
+		TestApp.waitFor("the search list", () -> list.getAdapter() instanceof SearchPOIListAdapter);
 		assertFalse("one letter isn't searched", TestApp.server().requests.subList(requests, TestApp.server().requests.size())
 				.stream().anyMatch(r -> r.contains("search/poi")));
 		search.setText("house 3");

@@ -14,13 +14,13 @@ import net.obdemex.sg.data.LocalizedPOI;
 /**
  * A single-section list holding search results for one container and language.
  */
-public class SearchPOIListAdapter2 extends SectionedPOIListAdapter {
+public class SearchPOIListAdapter extends SectionedPOIListAdapter {
 	private final static int SECTION_SEARCH_RESULTS = 0;
 	private Filter filter;
 	private String lang;
 	private Integer containerId;
 
-	public SearchPOIListAdapter2(String initialquery, String lang,
+	public SearchPOIListAdapter(String initialquery, String lang,
 			Integer containerId, DataProvider dataProvider, Context context) {
 		super(containerId, lang, dataProvider, context);
 		this.lang = lang;
