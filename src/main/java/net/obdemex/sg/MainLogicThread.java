@@ -2074,11 +2074,11 @@ public class MainLogicThread implements Runnable {
 	/**
 	 * True while an idle callback waits.
 	 */
-	public synchronized boolean isPausingSofltly(){
+	public synchronized boolean isPausingSoftly(){
 		return onIdleCallback != null;
 	}
 
-	public synchronized void cancelPausingSofltly(){
+	public synchronized void cancelPausingSoftly(){
 		onIdleCallback = null;
 	}
 

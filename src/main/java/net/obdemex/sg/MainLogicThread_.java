@@ -1451,12 +1451,12 @@ public class MainLogicThread_ implements Runnable
 		return result;
 	}
 	
-	public synchronized boolean isPausingSofltly()
+	public synchronized boolean isPausingSoftly()
 	{
 		return softlyPausingNow;
 	}
 	
-	public synchronized void cancelPausingSofltly()
+	public synchronized void cancelPausingSoftly()
 	{
 		if(softlyPausingNow)
 		{
