@@ -81,7 +81,7 @@ public class MainPOIListAdapter extends SectionedPOIListAdapter {
 	 * AsyncTask worker thread. It is synchronized so that overlapping updates don't interleave
 	 * their use of poiCache and highPriorityIDs.
 	 */
-	synchronized private Map<Integer, List<LocalizedPOI>> updateList2() {
+	synchronized private Map<Integer, List<LocalizedPOI>> buildSections() {
 		Map<Integer, List<LocalizedPOI>> result = new HashMap<Integer, List<LocalizedPOI>>();
 
 		List<LocalizedPOI> playbackHistory = eService.getAudioManager().getPlaybackHistory();
@@ -274,7 +274,7 @@ public class MainPOIListAdapter extends SectionedPOIListAdapter {
 		@Override
 		protected Map<Integer, List<LocalizedPOI>> doInBackground(
 				Void... params) {
-			return updateList2();
+			return buildSections();
 		}
 
 		@Override
