@@ -427,7 +427,7 @@ public final class SGAudioManager implements
                                             // the queue until closePlayer removes it.
                                             poi = queue.getFirst();
                                         }
-                                        Future<File> filefuture = dataProvider.getAudioFile2(
+                                        Future<File> filefuture = dataProvider.getAudioFileAsync(
                                                 poi,
                                                 SGConstants.APP_CONFIG.getAudioFormat());
 

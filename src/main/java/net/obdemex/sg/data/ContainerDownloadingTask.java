@@ -323,7 +323,7 @@ public class ContainerDownloadingTask extends AsyncTask<Void, Object, Boolean> i
 			if(android.os.Build.VERSION.SDK_INT <= 10 && isCancelled()){
 				handler.post(new Runnable() {
 					public void run() {
-						onCancelled2();
+						onTaskCancelled();
 					}
 				});
 			}
@@ -490,14 +490,14 @@ public class ContainerDownloadingTask extends AsyncTask<Void, Object, Boolean> i
 
 	@Override 
 	protected final void onCancelled() {
-		// This pairs with the SDK check in doInBackground's finally block, so onCancelled2 runs
+		// This pairs with the SDK check in doInBackground's finally block, so onTaskCancelled runs
 		// once per cancellation whatever the API level.
 		if(android.os.Build.VERSION.SDK_INT > 10){
-			onCancelled2();
+			onTaskCancelled();
 		}
 	}
 
-	protected void onCancelled2(){
+	protected void onTaskCancelled(){
 		// A task cancelled before doInBackground loaded the state has none yet. This runs on the
 		// UI thread, where the progress is handed on directly, as publishProgress drops it once
 		// the task is cancelled.

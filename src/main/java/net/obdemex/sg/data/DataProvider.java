@@ -769,7 +769,7 @@ public final class DataProvider
      * Returns a Future whose get() gives the audio file. It gives null when offline, when the
      * audio id is marked bad, or when the download failed.
      */
-    public Future<File> getAudioFile2(final LocalizedPOI poi, final String format)
+    public Future<File> getAudioFileAsync(final LocalizedPOI poi, final String format)
     {
     	SGLog.d(TAG, "start getting audio for "+poi.toString());
     	
@@ -865,7 +865,7 @@ public final class DataProvider
     }
 
     /**
-     * Blocking form of getAudioFile2. It downloads on the calling thread and returns the file, or
+     * Blocking form of getAudioFileAsync. It downloads on the calling thread and returns the file, or
      * null when offline, when the id is marked bad, or when the download failed.
      */
     public File getAudioFile(final LocalizedPOI poi, final String format)

@@ -818,8 +818,8 @@ public class DigestActivity extends FragmentActivity
 				}
 				
 				@Override
-				protected void onCancelled2() {
-					super.onCancelled2();
+				protected void onTaskCancelled() {
+					super.onTaskCancelled();
 					updateContainerViews(getContainerLID(), null);
 					updateMyTours();
 				}

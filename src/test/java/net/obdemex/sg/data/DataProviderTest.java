@@ -93,8 +93,8 @@ public class DataProviderTest {
 	public void audioAskedForAgainWhileItLoadsComesFromTheSameDownload() throws Exception {
 		final DataProvider data = freshDataProvider();
 		final LocalizedPOI poi = data.getPOIs(new ArrayList<Integer>(Arrays.asList(100)), "en").get(100);
-		final Future<File> first = data.getAudioFile2(poi, "aac");
-		final Future<File> second = data.getAudioFile2(poi, "aac");
+		final Future<File> first = data.getAudioFileAsync(poi, "aac");
+		final Future<File> second = data.getAudioFileAsync(poi, "aac");
 		assertNotNull(second);
 		assertTrue(second.get().exists());
 		assertEquals(first.get(), second.get());
