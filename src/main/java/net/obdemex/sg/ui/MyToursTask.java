@@ -143,15 +143,15 @@ public class MyToursTask extends MyAsyncTask<Void, Void, List<LocalizedContainer
 		
 		while (!source.isEmpty())
 		{
-			LocalizedContainer lider = source.get(0);
+			LocalizedContainer leader = source.get(0);
 			source.remove(0);
 			
-			final LocalizedContainer area = areas.get(lider.getAreaId());
+			final LocalizedContainer area = areas.get(leader.getAreaId());
 			
 			if (area != null)
 			{
 				result.add(area);
-				result.add(lider);
+				result.add(leader);
 				
 				result.addAll(CollectionsExt.findAndRemoveAll(source, new CollectionsExt.Predicate<LocalizedContainer>() {
 					@Override

@@ -40,7 +40,7 @@ public class ExcursiaLocationOverlay extends Overlay
 	 * The last MapView drawn, whose projection setLocation(Location) uses; it is set only while
 	 * drawing the preload zone.
 	 */
-	private MapView mama = null;
+	private MapView lastMapView = null;
 
 
 	private static final int NUM_DIRECTIONS = 16;
@@ -147,7 +147,7 @@ public class ExcursiaLocationOverlay extends Overlay
 			if (mLocation != null)
 			{
 	            if(drawPreloadZone==true && preloadZone!=null){
-            		mama = osmv;
+            		lastMapView = osmv;
             		c.drawPath(preloadZone, debugPaint);
             	}
 				final Projection pj = osmv.getProjection();
@@ -228,8 +228,8 @@ public class ExcursiaLocationOverlay extends Overlay
 		// Accuracy is truncated to whole meters.
 		setAccuracy((int)loc.getAccuracy());
 		// The zone is recomputed only after a draw has recorded a MapView.
-		if(drawPreloadZone == true && mama!= null ){
-            float[] preloadZonePts = DebugInfoPainter.convertGeometryToPoints(PreloadZoneOp.calculatePreloadArea(loc), mama.getProjection());
+		if(drawPreloadZone == true && lastMapView!= null ){
+            float[] preloadZonePts = DebugInfoPainter.convertGeometryToPoints(PreloadZoneOp.calculatePreloadArea(loc), lastMapView.getProjection());
             preloadZone.reset();
             // At least two points are needed to outline the zone.
             if ((preloadZonePts != null) && (preloadZonePts.length > 2)) {
