@@ -95,7 +95,7 @@ public class ProtocolHelper
 {
     private static final String TAG = "ProtocolHelper";
     
-    public static final List<String> tmp_queries = new CopyOnWriteArrayList<String>();
+    public static final List<String> runningQueries = new CopyOnWriteArrayList<String>();
 
     // Network Connection StatusConstants
     public static final int NETWORK_STATUS_ONLINE = 1;
@@ -273,9 +273,9 @@ public class ProtocolHelper
 
             request.setEntity(new UrlEncodedFormEntity(nameValuePairs, "utf-8"));
             
-        	tmp_queries.add("send_logs");
+        	runningQueries.add("send_logs");
             HttpResponse response = httpClient.execute(request, localContext.get());
-        	tmp_queries.remove("send_logs");
+        	runningQueries.remove("send_logs");
 
             StatusLine status = response.getStatusLine();
 
@@ -410,9 +410,9 @@ public class ProtocolHelper
         int queryStart = url.indexOf('?');
         SGLog.debug("Getting content: URL = " + (queryStart >= 0 ? url.substring(0, queryStart) : url));
         try {
-        	tmp_queries.add(url);
+        	runningQueries.add(url);
             HttpResponse response = httpClient.execute(request, localContext.get());
-        	tmp_queries.remove(url);
+        	runningQueries.remove(url);
         	
 
             StatusLine status = response.getStatusLine();
@@ -478,9 +478,9 @@ public class ProtocolHelper
         }
         
         try {
-        	tmp_queries.add(url);
+        	runningQueries.add(url);
             HttpResponse response = httpClient.execute(request, localContext.get());
-        	tmp_queries.remove(url);
+        	runningQueries.remove(url);
 
             StatusLine status = response.getStatusLine();
             HttpEntity entity = response.getEntity();
@@ -546,9 +546,9 @@ public class ProtocolHelper
                     "application/x-zip-compressed");
             logsFile.setContentEncoding("UTF-8");
             request.setEntity(logsFile);
-        	tmp_queries.add("send_logs");
+        	runningQueries.add("send_logs");
             HttpResponse response = httpClient.execute(request, localContext.get());
-        	tmp_queries.remove("send_logs");
+        	runningQueries.remove("send_logs");
 
             StatusLine status = response.getStatusLine();
             if (status.getStatusCode() != 200) {
@@ -595,9 +595,9 @@ public class ProtocolHelper
                 request.setHeader("X-No-Logging", "");
             }
             
-            tmp_queries.add("send_fb_credentials");
+            runningQueries.add("send_fb_credentials");
             HttpResponse response = httpClient.execute(request, localContext.get());
-            tmp_queries.remove("send_fb_credentials");
+            runningQueries.remove("send_fb_credentials");
 
             StatusLine status = response.getStatusLine();
             if (status.getStatusCode() != 200) {
@@ -634,9 +634,9 @@ public class ProtocolHelper
 					request.setHeader("X-No-Logging", "");
 				}
 				
-				tmp_queries.add("publish_walk");
+				runningQueries.add("publish_walk");
 				HttpResponse response = httpClient.execute(request, localContext.get());
-				tmp_queries.remove("publish_walk");
+				runningQueries.remove("publish_walk");
 	
 				StatusLine status = response.getStatusLine();
 				if (status.getStatusCode() != 200) {
@@ -697,9 +697,9 @@ public class ProtocolHelper
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             nameValuePairs.add( new BasicNameValuePair("walk", walkstate.toString()) );
             request.setEntity(new UrlEncodedFormEntity(nameValuePairs,"utf-8"));
-            tmp_queries.add("send_walk");
+            runningQueries.add("send_walk");
             HttpResponse response = httpClient.execute(request, localContext.get());
-            tmp_queries.remove("send_walk");
+            runningQueries.remove("send_walk");
             
             StatusLine status = response.getStatusLine();
             if (status.getStatusCode() != 200) {
