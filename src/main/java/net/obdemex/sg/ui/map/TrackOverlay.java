@@ -38,7 +38,7 @@ public class TrackOverlay extends Overlay implements MapListener {
 	private PathEffect niceCorners = null;
 	private PathEffect niceDashes = null;
 	private PathEffect niceArrows = null;
-	private float alphaLevel  = new Float(1.0);
+	private float alphaLevel  = 1.0f;
 	
 	private boolean recalculationNeeded = true;
 	private boolean forceTrackRedraw = false;
