@@ -254,10 +254,10 @@ public abstract class ExcursiaMainActivity extends FragmentActivity implements S
 			pager.setOnPageChangeListener(new OnPageChangeListener() {
 
 				@Override
-				public void onPageSelected(int arg0) {
+				public void onPageSelected(int position) {
 					// onShow runs on every selection, but onHide runs only on the previously shown
 					// page, and only when the page actually changes.
-					PageWrapper pageWrapper = (PageWrapper) ((SimpleArrayListAdapter) pager.getAdapter()).getItem(arg0);
+					PageWrapper pageWrapper = (PageWrapper) ((SimpleArrayListAdapter) pager.getAdapter()).getItem(position);
 					IMainScreenPage page = (IMainScreenPage) pageWrapper.getPage();
 					page.onShow();
 					page.freeBottomSpace(getRecommendedPageBottom());
@@ -279,11 +279,11 @@ public abstract class ExcursiaMainActivity extends FragmentActivity implements S
 				}
 
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				}
 
 				@Override
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 				}
 			});
 

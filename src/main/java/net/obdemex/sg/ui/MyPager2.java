@@ -130,7 +130,7 @@ public class MyPager2 extends LinearLayout {
         bodyViewPager.setAdapter(new PagerAdapter() {
 			
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
+			public boolean isViewFromObject(View view, Object object) {
 				return false;
 			}
 			
