@@ -31,7 +31,7 @@ public class Actions {
      * Activity.
      */
     public static void showPOIScreen(LID poiLID, String title, String text, Context context) {
-        Intent showPOIScreenIntent = new Intent("net.obdemex.sg.ui.map.SHOW_POI_SCREEN");
+        Intent showPOIScreenIntent = new Intent(SGConstants.SHOW_POISCREEN_ACTION);
         showPOIScreenIntent.setComponent(new ComponentName(context, SGConstants.APP_CONFIG.getMainActivityClassName()));
         // The keys poilid, poiname and poitext must match those read in showPOIScreenOnActivity.
         // The LID travels as its string form and is parsed back there with LID.parseLID.
@@ -43,7 +43,7 @@ public class Actions {
     }
 
     public static void focusOnPOI(Integer poiId, Context context) {
-        Intent focusOnPOIIntent = new Intent("net.obdemex.sg.ui.map.SHOW_POI_ON_MAP");
+        Intent focusOnPOIIntent = new Intent(SGConstants.SHOW_POI_ON_MAP_ACTION);
         focusOnPOIIntent.setComponent(new ComponentName(context, SGConstants.APP_CONFIG.getMainActivityClassName()));
         focusOnPOIIntent.putExtra("poiid", poiId);
         focusOnPOIIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -717,7 +717,7 @@ public class DigestActivity extends FragmentActivity
 			
 			Intent intent = new Intent();
 			intent.setComponent(new ComponentName(containerView.getContext(), SGConstants.APP_CONFIG.getMainActivityClassName()));
-			intent.setAction("net.obdemex.sg.ui.map.NEW_MAP");
+			intent.setAction(SGConstants.NEW_MAP_ACTION);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
@@ -832,7 +832,7 @@ public class DigestActivity extends FragmentActivity
 					
 					// After the task finishes, the service is asked to send its logs.
 					Intent intent = new Intent(excursiaService, ExcursiaService.class);
-					intent.setAction("net.obdemex.sg.SEND_LOGS");
+					intent.setAction(ExcursiaService.ACTION_SEND_LOGS);
 					excursiaService.startService(intent);
 				}
 

@@ -3,6 +3,7 @@ package net.obdemex.sg.ui.dialogs;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 
+import net.obdemex.sg.SGConstants;
 import net.obdemex.sg.log.SGLog;
 
 public class DialogsActivity extends FragmentActivity {
@@ -17,7 +18,7 @@ public class DialogsActivity extends FragmentActivity {
 		try {
 			if (intent != null) {
 				final String action = intent.getAction();
-				if ("net.obdemex.sg.social.SHARE_WALK".equals(action)) {
+				if (SGConstants.SHARE_WALK_ACTION.equals(action)) {
 					
 				}
 			}
