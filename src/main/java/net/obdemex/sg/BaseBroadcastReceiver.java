@@ -79,7 +79,7 @@ public class BaseBroadcastReceiver extends BroadcastReceiver {
         if (SGLog.getLogsSize() > 2048L) {
             initLogger(appState.getUserKey());
             Intent serviceIntent = new Intent(context, ExcursiaService.class);
-            serviceIntent.setAction("net.obdemex.sg.SEND_LOGS");
+            serviceIntent.setAction(ExcursiaService.ACTION_SEND_LOGS);
             context.startService(serviceIntent);
             isProcessed = true;
         } else {

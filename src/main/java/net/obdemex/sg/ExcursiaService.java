@@ -684,7 +684,7 @@ public final class ExcursiaService extends Service implements MainLogicThread.ML
 
                         intent = new Intent();
                         intent.setComponent(new ComponentName(ExcursiaService.this, SGConstants.APP_CONFIG.getMainActivityClassName()));
-                        intent.setAction("net.obdemex.sg.ui.map.SHOW_POI_ON_MAP");
+                        intent.setAction(SGConstants.SHOW_POI_ON_MAP_ACTION);
                         intent.putExtra("poiid", trigger.getId());
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

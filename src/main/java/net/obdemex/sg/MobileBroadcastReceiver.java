@@ -177,7 +177,7 @@ public class MobileBroadcastReceiver extends BaseBroadcastReceiver {
 			String referrer = URLDecoder.decode(rawReferrer, "UTF-8");
 			SGLog.d("ReferrerReciever", "ReferrerReceiver.onReceive(Context, Intent): " + " Raw referrer: " + rawReferrer + "; Referrer: " + referrer);
 			Intent startService = new Intent(context, ExcursiaService.class);
-			startService.setAction("net.obdemex.sg.PROCESS_REFERRER");
+			startService.setAction(ExcursiaService.ACTION_PROCESS_REFERRER);
 			startService.putExtra("referrer", referrer);
 			context.startService(startService);
 			processed = true;
@@ -193,7 +193,7 @@ public class MobileBroadcastReceiver extends BaseBroadcastReceiver {
 	private boolean sendWalkToServer(final Context context) {
 		if (appState.isThereWalkToSend()) {
 			Intent startService = new Intent(context, ExcursiaService.class);
-			startService.setAction("net.obdemex.sg.SEND_WALK");
+			startService.setAction(ExcursiaService.ACTION_SEND_WALK);
 			context.startService(startService);
 		}
 		return false;
