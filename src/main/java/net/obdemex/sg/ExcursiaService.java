@@ -916,7 +916,7 @@ public final class ExcursiaService extends Service implements MainLogicThread.ML
         }
 
         @Override
-        public void gpsGPSStateChanged(final String locationProviderTag,
+        public void gpsStateChanged(final String locationProviderTag,
                 final SGLocationListener.SGGPSState gpsState) {
             // Only the provider tagged BUILT_IN counts. Provider state 5 is treated as down while
             // the MLT state is not 0.

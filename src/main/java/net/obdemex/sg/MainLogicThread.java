@@ -409,7 +409,7 @@ public class MainLogicThread implements Runnable {
 		}
 
 		@Override
-		public void gpsGPSStateChanged(String locationProviderTag,
+		public void gpsStateChanged(String locationProviderTag,
 				SGLocationListener.SGGPSState state) {
         }
 	};
@@ -471,7 +471,7 @@ public class MainLogicThread implements Runnable {
                                     break;
                                 }
                                 case MSG_LOCATION_UPDATED: {
-                                    updateLocationTriggedPOIs(locationManager.getCurrentLocation());
+                                    updateLocationTriggeredPOIs(locationManager.getCurrentLocation());
                                     break;
                                 }
                                 case MSG_AUDIO_IDLE: {
@@ -700,7 +700,7 @@ public class MainLogicThread implements Runnable {
 	 * and a change in the preload set posts a preload. Changes are detected by comparing
 	 * List.hashCode values, so order counts and equal hashes count as unchanged.
 	 */
-	private void updateLocationTriggedPOIs(final Location location) {
+	private void updateLocationTriggeredPOIs(final Location location) {
 
 		if (Thread.currentThread().getId() != MLT_Thread.getId()) {
 			throw new RuntimeException("CalledFromWrongThreadException");

@@ -284,7 +284,7 @@ public class MainLogicThread_ implements Runnable
 	        }
 		}
 		
-		@Override public void gpsGPSStateChanged(String locationProviderTag, SGGPSState state) {}
+		@Override public void gpsStateChanged(String locationProviderTag, SGGPSState state) {}
 	};
 
 	public MainLogicThread_(DataProvider dataProvider, SGAudioManager audioManager, SGLocationManager locationManager)

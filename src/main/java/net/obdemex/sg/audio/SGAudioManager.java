@@ -301,7 +301,7 @@ public final class SGAudioManager implements
                         setState(PAUSED);
                         notifyPaused();
                     } catch (IllegalStateException ex) {
-                        sg_onError(ex);
+                        handlePlaybackError(ex);
                     }
                 }
             } else { // WAITING
@@ -337,7 +337,7 @@ public final class SGAudioManager implements
                     setState(PLAYING);
                     notifyPlaying();
                 } catch (IllegalStateException ex) {
-                    sg_onError(ex);
+                    handlePlaybackError(ex);
                     notifyError(ex);
                 }
             }
@@ -592,7 +592,7 @@ public final class SGAudioManager implements
             try {
                 currentTrackDuration = mediaPlayer.getDuration();
             } catch (IllegalStateException ex) {
-                sg_onError(ex);
+                handlePlaybackError(ex);
             }
         }
 
@@ -607,7 +607,7 @@ public final class SGAudioManager implements
             try {
                 currentTrackPosition = mediaPlayer.getCurrentPosition();
             } catch (IllegalStateException ex) {
-                sg_onError(ex);
+                handlePlaybackError(ex);
             }
         }
 
@@ -733,7 +733,7 @@ public final class SGAudioManager implements
                         notifyPlaying();
                     }
                 } catch (IllegalStateException ex) {
-                    sg_onError(ex);
+                    handlePlaybackError(ex);
                     notifyError(ex);
                 }
             }
@@ -741,7 +741,7 @@ public final class SGAudioManager implements
     }
 
 
-    private void sg_onError(Exception ex) {
+    private void handlePlaybackError(Exception ex) {
         closePlayer(true, ex, true);
     }
 
@@ -763,7 +763,7 @@ public final class SGAudioManager implements
                 dataProvider.addBadObject(poi.getAudioId(), DataProvider.INFINITE_EXPIRATION_TIMEOUT);
             }
 
-            sg_onError(null);
+            handlePlaybackError(null);
 
             // Returning true tells MediaPlayer the error was handled, so onCompletion is not
             // called as well.

@@ -12,7 +12,7 @@ public class SGLocationAdapter implements SGLocationListener {
 	 * No-op defaults. Subclasses override only the callbacks they need.
 	 */
 	@Override
-	public void gpsGPSStateChanged(String locationProviderTag, SGGPSState state) {
+	public void gpsStateChanged(String locationProviderTag, SGGPSState state) {
 		
 	}
 	

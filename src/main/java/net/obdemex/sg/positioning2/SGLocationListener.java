@@ -67,7 +67,7 @@ public interface SGLocationListener {
 	 * This method called when current gps state is changed
 	 * @param state
 	 */
-	public void gpsGPSStateChanged(String locationProviderTag, SGGPSState state);
+	public void gpsStateChanged(String locationProviderTag, SGGPSState state);
 	
 	/**
 	 * This method called when new location received

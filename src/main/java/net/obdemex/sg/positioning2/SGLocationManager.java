@@ -269,7 +269,7 @@ public final class SGLocationManager {
 			if (!state.equals(lastGPSState)) {
 				lastGPSState = state;
 				SGLog.log(SGLog.LogGroup.HW, "LOCATION_PROVIDER_STATE", SGLogMessagePattern, sender.TAG, state.providerState, state.fixed);
-				((SGLocationListener) locationDispatcher).gpsGPSStateChanged(sender.TAG, state);
+				((SGLocationListener) locationDispatcher).gpsStateChanged(sender.TAG, state);
 			}
 		}
 	}

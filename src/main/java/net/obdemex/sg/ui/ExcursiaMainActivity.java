@@ -503,7 +503,7 @@ public abstract class ExcursiaMainActivity extends FragmentActivity implements S
 	}
 
 	@Override
-	public void gpsGPSStateChanged(String locationProviderTag, SGLocationListener.SGGPSState state) {
+	public void gpsStateChanged(String locationProviderTag, SGLocationListener.SGGPSState state) {
 		// A fix clears the whole GPS group, both GPS_DISABLED and LOW_GPS.
 		if (state.fixed) {
 			// when status is fixed - reset the warning views

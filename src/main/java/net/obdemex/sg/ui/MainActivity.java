@@ -485,7 +485,7 @@ public abstract class MainActivity extends FragmentActivity implements ServiceCo
   }
 
   @Override
-  public void gpsGPSStateChanged(String LocationProviderTag, SGGPSState gpsState)
+  public void gpsStateChanged(String LocationProviderTag, SGGPSState gpsState)
   {
     if (gpsState.fixed)
       unpublishNotification(NotificationBar.NotificationGroup.GPS);

@@ -212,7 +212,7 @@ public class POIListPage extends RelativeLayout  implements IMainScreenPage {
 		this.postInvalidate();
 	}
 
-	public void gpsGPSStateChanged(String locationProderTag,
+	public void gpsStateChanged(String locationProderTag,
 			SGLocationListener.SGGPSState state) {
 	}
 

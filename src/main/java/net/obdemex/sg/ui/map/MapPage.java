@@ -367,7 +367,7 @@ public class MapPage extends RelativeLayout implements IMainScreenPage {
     }
 
     @Override
-    public void gpsGPSStateChanged(String locationProviderTag, SGLocationListener.SGGPSState state) {
+    public void gpsStateChanged(String locationProviderTag, SGLocationListener.SGGPSState state) {
     }
 
     @Override
