@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 public class BubbleTextView extends TextView {
 
-	private Point ancor = null;
+	private Point anchor = null;
 	private RectF frameRect = new RectF();
 	private RectF clipRect = new RectF();
 	private Paint paint = new Paint();
@@ -40,12 +40,12 @@ public class BubbleTextView extends TextView {
 		super(context);
 	}
 
-	public Point getAncor() {
-		return ancor;
+	public Point getAnchor() {
+		return anchor;
 	}
 
-	public void setAncor(Point ancor) {
-		this.ancor = ancor;
+	public void setAnchor(Point anchor) {
+		this.anchor = anchor;
 	}
 
 	/**
@@ -105,15 +105,15 @@ public class BubbleTextView extends TextView {
 		canvas.clipRect(clipRect, Region.Op.REPLACE);
 
 		path.reset();
-		if (ancor != null) {
+		if (anchor != null) {
 			if (bubbleGravity == Gravity.TOP) {
 				path.moveTo(frameRect.left + frameRect.width() / 3, frameRect.bottom);
-				// ancor.x is used as an x coordinate in this view.
-				path.lineTo(ancor.x, getHeight());
+				// anchor.x is used as an x coordinate in this view.
+				path.lineTo(anchor.x, getHeight());
 				path.lineTo(frameRect.left + frameRect.width() * 2 / 3, frameRect.bottom);
 			} else if (bubbleGravity == Gravity.BOTTOM) {
 				path.moveTo(frameRect.left + frameRect.width() / 3, frameRect.top);
-				path.lineTo(ancor.x, 0);
+				path.lineTo(anchor.x, 0);
 				path.lineTo(frameRect.left + frameRect.width() * 2 / 3, frameRect.top);
 			}
 		} else {

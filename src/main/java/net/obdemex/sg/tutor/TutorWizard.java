@@ -197,7 +197,7 @@ public class TutorWizard {
 				} 
 				// This call also resets the bubble's padding to match the gravity.
 				highlightText.setBubbleGravity(ti.highlightMessageGravity);
-				highlightText.setAncor(p); 
+				highlightText.setAnchor(p); 
 			} else {
 				highlightText.setVisibility(View.GONE);
 			}

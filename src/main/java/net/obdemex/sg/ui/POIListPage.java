@@ -289,7 +289,7 @@ public class POIListPage extends RelativeLayout  implements IMainScreenPage {
 		SectionedPOIListAdapter adapter = (SectionedPOIListAdapter) poiListView.getAdapter();
 		if(adapter != null) {
 			if(bottomSpaceHeight > 0)
-				adapter.addEmptylement(bottomSpaceHeight);
+				adapter.addEmptyElement(bottomSpaceHeight);
 			else
 				adapter.removeEmptyElement();
 		}

@@ -183,7 +183,7 @@ public class SectionedPOIListAdapter extends SimpleSectionedListAdapter {
 	}
 
 	@SuppressWarnings("unchecked")
-	public void addEmptylement(int size) {
+	public void addEmptyElement(int size) {
 		if (sections.get(SECTION_EMPTY) == null) {
 			ArrayList<Object> emptySectionContent = new ArrayList<Object>();
 			emptySectionContent.add(size);
