@@ -12,19 +12,19 @@ public class SGExceptions {
 
 		public SGNetworkException(int message_id, Throwable e){
 			super(message_id, e);
-		};
+		}
 		
 		public SGNetworkException(String message, Throwable e){
 			super(message, e);
-		};
+		}
 		
 		public SGNetworkException(int message_id){
 			super(message_id);
-		};
+		}
 		
 		public SGNetworkException(String message){
 			super(message);
-		};
+		}
 	}
 	
 	/**
@@ -35,18 +35,18 @@ public class SGExceptions {
 
 		public SGStorageException(int message_id, Throwable e){
 			super(message_id, e);
-		};
+		}
 		
 		public SGStorageException(String message, Throwable e){
 			super(message, e);
-		};
+		}
 		
 		public SGStorageException(int message_id){
 			super(message_id);
-		};
+		}
 		
 		public SGStorageException(String message){
 			super(message);
-		};
+		}
 	}
 }
