@@ -259,7 +259,7 @@ public final class SGAndroidLocationProvider extends SGLocationManager.SGLocatio
 				gpsStatusObject = locationManager.getGpsStatus(gpsStatusObject);
 				notifyStateListeners(gpsStatusObject);
 			}
-		};
+		}
 	};
 
 	/**
