@@ -47,6 +47,7 @@ import net.obdemex.sg.data.LID;
 import net.obdemex.sg.data.LocalizedContainer;
 import net.obdemex.sg.data.LocalizedPOI;
 import net.obdemex.sg.data.network.ProtocolHelper.NetworkStatusListener;
+import net.obdemex.sg.data.network.ProtocolHelper;
 import net.obdemex.sg.geom.Geometry;
 import net.obdemex.sg.geom.ops.IntersectionOp;
 import net.obdemex.sg.log.SGLog;
@@ -326,7 +327,7 @@ public abstract class ExcursiaMainActivity extends FragmentActivity implements S
 				excursiaService.getMLT().unsuspend();
 				// network status 3 means no network
 				if (!excursiaService.getDataProvider().isOffline()
-						&& excursiaService.getDataProvider().getProtocolHelper().getNetworkStatus() == 3) {
+						&& excursiaService.getDataProvider().getProtocolHelper().getNetworkStatus() == ProtocolHelper.NETWORK_STATUS_NETWORK_ERROR) {
 					notificationBar.publishNotification(NotificationType.NO_NETWORK);
 				}
 			}
@@ -486,9 +487,9 @@ public abstract class ExcursiaMainActivity extends FragmentActivity implements S
 			// notification as it is.
 			if (excursiaService != null && !excursiaService.getDataProvider().isOffline()) {
 				// status 3 - no network, status 1 - network available
-				if (newStatus == 3) {
+				if (newStatus == ProtocolHelper.NETWORK_STATUS_NETWORK_ERROR) {
 					notificationBar.publishNotification(NotificationType.NO_NETWORK);
-				} else if (newStatus == 1) {
+				} else if (newStatus == ProtocolHelper.NETWORK_STATUS_ONLINE) {
 					notificationBar.unpublishNotification(NotificationType.NO_NETWORK);
 				}
 			}

@@ -77,9 +77,9 @@ public abstract class MainActivity extends FragmentActivity implements ServiceCo
       {
         if (!excursiaService.getDataProvider().isOffline())
         {
-          if (newNetworkStatus == 3)
+          if (newNetworkStatus == ProtocolHelper.NETWORK_STATUS_NETWORK_ERROR)
             publishNotification(NotificationBar.NotificationType.NO_NETWORK);
-          else if (newNetworkStatus == 1)
+          else if (newNetworkStatus == ProtocolHelper.NETWORK_STATUS_ONLINE)
             unpublishNotification(NotificationBar.NotificationType.NO_NETWORK);
         }
       }
@@ -294,7 +294,7 @@ public abstract class MainActivity extends FragmentActivity implements ServiceCo
       else
       {
         excursiaService.getMLT().unsuspend();
-        if (!excursiaService.getDataProvider().isOffline() && excursiaService.getDataProvider().getProtocolHelper().getNetworkStatus() == 3)
+        if (!excursiaService.getDataProvider().isOffline() && excursiaService.getDataProvider().getProtocolHelper().getNetworkStatus() == ProtocolHelper.NETWORK_STATUS_NETWORK_ERROR)
           publishNotification(NotificationBar.NotificationType.NO_NETWORK);
       }
     }
