@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
+import net.obdemex.sg.SGConstants;
 import net.obdemex.sg.log.SGLog;
 
 import org.json.JSONObject;
@@ -45,7 +46,7 @@ public class MapDescription {
 				maxZoom = jsonObj.getInt("maxZoom");
 				// Defaults to 17 when 17 lies within [minZoom, maxZoom], otherwise to maxZoom. For
 				// example, min 1 and max 18 give 17, while max 16 gives 16.
-				maxOfflineZoom = jsonObj.optInt("maxOfflineZoom", 17 > maxZoom || 17 < minZoom ? maxZoom : 17);
+				maxOfflineZoom = jsonObj.optInt("maxOfflineZoom", SGConstants.MAX_OFFLINE_ZOOM > maxZoom || SGConstants.MAX_OFFLINE_ZOOM < minZoom ? maxZoom : SGConstants.MAX_OFFLINE_ZOOM);
 				// Without an explicit value, the map opens at its outermost zoom.
 				defaultZoom = jsonObj.optInt("defaultZoom", minZoom);
 				name = jsonObj.getString("name");
