@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 
 import net.obdemex.sg.R;
+import net.obdemex.sg.SGConstants;
 import net.obdemex.sg.geom.ops.PreloadZoneOp;
 
 import org.osmdroid.DefaultResourceProxyImpl;
@@ -187,7 +188,7 @@ public class ExcursiaLocationOverlay extends Overlay
 				}
 				
 				// grey out the marker when the location is inaccurate
-				if(mAccuracy>50.0){
+				if(mAccuracy>SGConstants.ACCURACY_GOOD_TO_PLAY){
 					marker.setColorFilter(colorFilter);
 				}else
 				{

@@ -24,6 +24,7 @@ import microsoft.mappoint.TileSystem;
 
 import net.obdemex.sg.ExcursiaService;
 import net.obdemex.sg.MainLogicThread;
+import net.obdemex.sg.SGConstants;
 import net.obdemex.sg.audio.SGAudioPlayerListener;
 import net.obdemex.sg.data.LocalizedPOI;
 import net.obdemex.sg.data.POIList;
@@ -564,16 +565,16 @@ public class POIsOverlay extends ItemizedOverlayWithMultiFocus<POIOverlayItem> i
 					while (needMoreIterations) {
 						try {
 							needMoreIterations = false;
-							if (zoomLevel > 14) {
+							if (zoomLevel > SGConstants.BASE_ZOOM) {
 								// Requests never go above zoom 14. Tile coordinates are scaled
 								// down by a power of two, so at zoom 16 (diff 2) tile x 40000
 								// becomes 10000 at zoom 14.
-								int diff = (zoomLevel - 14);
+								int diff = (zoomLevel - SGConstants.BASE_ZOOM);
 								requestedUpperLeft.x = mUpperLeft.x>>diff;
 								requestedUpperLeft.y = mUpperLeft.y>>diff;
 								requestedLowerRight.x = mLowerRight.x>>diff;
 								requestedLowerRight.y = mLowerRight.y>>diff;
-								requestedZoom = 14;
+								requestedZoom = SGConstants.BASE_ZOOM;
 							} else {
 								requestedUpperLeft.x = mUpperLeft.x;
 								requestedUpperLeft.y = mUpperLeft.y;
