@@ -155,7 +155,7 @@ public class MainLogicThread implements Runnable {
 	 * Starts at tile (0,0) of level 14 until a location arrives. getNearbyPoiIds reads it without
 	 * refreshing it.
 	 */
-	private TileKey centerTileXY = new TileKey(0, 0, 14);
+	private TileKey centerTileXY = new TileKey(0, 0, SGConstants.BASE_ZOOM);
 	private AudioHistory audioHistory = new AudioHistory();
 	/**
 	 * History size when the session started or was resumed fresh. While the size still equals it,
@@ -1368,9 +1368,9 @@ public class MainLogicThread implements Runnable {
 				result = false;
 			} else {
 				centerTileXY = TileUtility.LatLongToTileXY(currentLocation.getLatitude(),
-						currentLocation.getLongitude(), 14);
+						currentLocation.getLongitude(), SGConstants.BASE_ZOOM);
 				lastTileRectangle = TileUtility.GetTileRect(centerTileXY.getX(),
-						centerTileXY.getY(), 14);
+						centerTileXY.getY(), SGConstants.BASE_ZOOM);
 				result = true;
 			}
 		}
@@ -1719,7 +1719,7 @@ public class MainLogicThread implements Runnable {
 			return false;
 		}
 
-		if (currentLocation.getAccuracy() > 50) {
+		if (currentLocation.getAccuracy() > SGConstants.ACCURACY_GOOD_TO_PLAY) {
 			return false;
 		}
 

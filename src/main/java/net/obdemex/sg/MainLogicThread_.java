@@ -109,7 +109,7 @@ public class MainLogicThread_ implements Runnable
 	private Location currentLocation = null;
 	private Geometry currentPreloadZone = null;
 	private Polygon lastTileRectangle = null;
-	private TileKey centerTileXY = new TileKey(0, 0, 14);
+	private TileKey centerTileXY = new TileKey(0, 0, SGConstants.BASE_ZOOM);
 	private List<Integer> audioHistory = new ArrayList<Integer>();
 	private int audioHistoryInitalSize = 0;
 	private boolean freewalk = true;
@@ -711,8 +711,8 @@ public class MainLogicThread_ implements Runnable
 			// rectangle.
 			if (null == lastTileRectangle || !IntersectionOp.intersects(lastTileRectangle, currentLocation))
 			{
-				centerTileXY  = TileUtility.LatLongToTileXY(currentLocation.getLatitude(), currentLocation.getLongitude(), 14);
-				lastTileRectangle = TileUtility.GetTileRect(centerTileXY.getX(), centerTileXY.getY(), 14);
+				centerTileXY  = TileUtility.LatLongToTileXY(currentLocation.getLatitude(), currentLocation.getLongitude(), SGConstants.BASE_ZOOM);
+				lastTileRectangle = TileUtility.GetTileRect(centerTileXY.getX(), centerTileXY.getY(), SGConstants.BASE_ZOOM);
 				changed = true;
 			}
 		}
@@ -1101,7 +1101,7 @@ public class MainLogicThread_ implements Runnable
         {
 			// A fix with accuracy worse than 50 m or older than 5000 ms never triggers anything,
 			// including preloading.
-			if(currentLocation.getAccuracy()>50.0	|| System.currentTimeMillis()-currentLocation.getTime()>5000) //5 seconds old
+			if(currentLocation.getAccuracy()>SGConstants.ACCURACY_GOOD_TO_PLAY	|| System.currentTimeMillis()-currentLocation.getTime()>5000) //5 seconds old
 				return false;
 			
 			//one bit per 45-degree sector of the current course
