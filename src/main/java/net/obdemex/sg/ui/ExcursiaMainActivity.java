@@ -41,6 +41,7 @@ import net.obdemex.sg.ExcursiaService.LocalBinder;
 import net.obdemex.sg.MainLogicThread;
 import net.obdemex.sg.MainLogicThread.MLTListener;
 import net.obdemex.sg.R;
+import net.obdemex.sg.SGConstants;
 import net.obdemex.sg.audio.SGAudioManager;
 import net.obdemex.sg.audio.SGAudioPlayerListener;
 import net.obdemex.sg.data.LID;
@@ -1147,7 +1148,7 @@ public abstract class ExcursiaMainActivity extends FragmentActivity implements S
 				protected void onProgressUpdate(LocalizedPOI... values) {
 					super.onProgressUpdate(values);
 					if (values != null && values.length > 0)
-						excursiaService.getAudioManager().forcePlay(values[0], "manual");
+						excursiaService.getAudioManager().forcePlay(values[0], SGConstants.TRIGGER_TYPE_MANUAL);
 				}
 
 			};

@@ -27,6 +27,7 @@ import net.obdemex.sg.Dispatcher;
 import net.obdemex.sg.ExcursiaService;
 import net.obdemex.sg.MainLogicThread;
 import net.obdemex.sg.R;
+import net.obdemex.sg.SGConstants;
 import net.obdemex.sg.audio.SGAudioPlayerListener;
 import net.obdemex.sg.data.LID;
 import net.obdemex.sg.data.LocalizedContainer;
@@ -603,7 +604,7 @@ public abstract class MainActivity extends FragmentActivity implements ServiceCo
         {
           super.onProgressUpdate(values);
           if (values != null && values.length > 0)
-            excursiaService.getAudioManager().forcePlay(values[0], "manual");
+            excursiaService.getAudioManager().forcePlay(values[0], SGConstants.TRIGGER_TYPE_MANUAL);
         }
       };
       loadPOITask.execute(poiId);

@@ -151,7 +151,7 @@ public class POIViewDialogFragment extends DialogFragment {
 						// manager allows it.
 						if (excursiaService.getAudioManager().canForcePlay()) {
 							SGLog.log(LogGroup.USER, "PLAY", "id=%d;type=%d", poi.getId(), poi.getType());
-							excursiaService.getAudioManager().forcePlay(poi, "manual");
+							excursiaService.getAudioManager().forcePlay(poi, SGConstants.TRIGGER_TYPE_MANUAL);
 							updateButtonsState();
 						}
 					}
