@@ -930,7 +930,7 @@ public class MainLogicThread implements Runnable {
 
 				CollectionsExt.removeAll(scheduledPOISequence, isBadAudio);
 				if (!scheduledPOISequence.isEmpty()) {
-					playPOISequence(scheduledPOISequence, "manual");
+					playPOISequence(scheduledPOISequence, SGConstants.TRIGGER_TYPE_MANUAL);
 				} else {
 					// Every item had bad audio, so iterate again for the normal candidates.
 					mHandler.sendEmptyMessage(MSG_ITERATE);
@@ -1018,8 +1018,8 @@ public class MainLogicThread implements Runnable {
 				boolean isContainerFiller = containerFillersPOIs.contains(poi)
 						&& !locationTriggeredPOIs.contains(poi);
 
-				String trigger = isContainerFiller ? "time"
-						: "location";
+				String trigger = isContainerFiller ? SGConstants.TRIGGER_TYPE_TIME_FILLER
+						: SGConstants.TRIGGER_TYPE_LOCATION;
 
 				playPOISequence(sequence, trigger);
 				return;

@@ -244,7 +244,7 @@ public class MainLogicThread_ implements Runnable
     			if(playFinalePOIsOnIdle && !currentFinalePOIs.isEmpty())
     			{
     				playFinalePOIsOnIdle = false;
-    				playPOISequence(currentFinalePOIs, "manual");
+    				playPOISequence(currentFinalePOIs, SGConstants.TRIGGER_TYPE_MANUAL);
     			}
     			else
     			{
@@ -683,7 +683,7 @@ public class MainLogicThread_ implements Runnable
 		                            
 		                            //debug/stats-related
 		                            boolean containerFiller = containerFillersPOIIds.contains(poi.getId());
-		                            String trigger = containerFiller ? "time" : "location";
+		                            String trigger = containerFiller ? SGConstants.TRIGGER_TYPE_TIME_FILLER : SGConstants.TRIGGER_TYPE_LOCATION;
 		                            
 		                            playPOISequence(sequence, trigger);
 		                        }
@@ -1402,7 +1402,7 @@ public class MainLogicThread_ implements Runnable
 		{
 			if(!currentFinalePOIs.isEmpty() && audioManager.canPlay())
 			{
-				playPOISequence(currentFinalePOIs, "manual");
+				playPOISequence(currentFinalePOIs, SGConstants.TRIGGER_TYPE_MANUAL);
 			}	
 			else
 			{

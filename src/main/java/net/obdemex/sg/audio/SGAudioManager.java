@@ -380,7 +380,7 @@ public final class SGAudioManager implements
                     case IDLE:
                         if (!playbackHistory.isEmpty()) {
                             forcePlay(playbackHistory.get(playbackHistory.size() - 1),
-                                    "manual");
+                                    SGConstants.TRIGGER_TYPE_MANUAL);
                         }
                         break;
                     case PLAYING:
