@@ -19,6 +19,7 @@ import java.util.Arrays;
 
 import net.obdemex.sg.ExcursiaService;
 import net.obdemex.sg.R;
+import net.obdemex.sg.SGConstants;
 import net.obdemex.sg.log.SGLog;
 import net.obdemex.sg.ui.ImagesSizeHelper;
 import net.obdemex.sg.ui.ListImagesHelper;
@@ -51,7 +52,7 @@ public class GuideActivity extends FragmentActivity implements ServiceConnection
 	 */
 	protected void processIntent(Intent intent) {
 		if (intent != null) {
-			final GuideItem guide = (GuideItem) intent.getSerializableExtra("guide");
+			final GuideItem guide = (GuideItem) intent.getSerializableExtra(SGConstants.GUIDE_INTENT_EXTRA);
 			
 			if (guide != null && !GuidesProvider.isCustomViewRequired(guide.getProviderName())) {
 				BookingAction bookingAction = guide.getBookingAction();
@@ -64,7 +65,7 @@ public class GuideActivity extends FragmentActivity implements ServiceConnection
 				finish();
 				
 			} else if (excursiaService != null) {
-				final String pictureURL = intent.getStringExtra("imageurl");
+				final String pictureURL = intent.getStringExtra(SGConstants.IMAGE_URL_INTENT_EXTRA);
 				setUpViews(guide, pictureURL);
 				setIntent(null);
 				

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import net.obdemex.sg.ExcursiaService;
 import net.obdemex.sg.MyAsyncTask;
 import net.obdemex.sg.R;
+import net.obdemex.sg.SGConstants;
 import net.obdemex.sg.data.LocalizedContainer;
 import net.obdemex.sg.log.SGLog;
 import net.obdemex.sg.ui.Actions;
@@ -134,12 +135,12 @@ public class GuideListActivity extends FragmentActivity implements ServiceConnec
 	protected void processIntent(Intent intent) {
 		// Only intents with "unlocode" trigger a load. The intent is cleared at the end so a
 		// reconnection does not reload.
-		if (intent != null && intent.hasExtra("unlocode")) {
-			this.unlocode = intent.getStringExtra("unlocode");
+		if (intent != null && intent.hasExtra(SGConstants.UNLOCODE_INTENT_EXTRA)) {
+			this.unlocode = intent.getStringExtra(SGConstants.UNLOCODE_INTENT_EXTRA);
 			// Falls back to the user's app language when no "language" extra is given.
-			this.lang = intent.hasExtra("language") ? intent.getStringExtra("language") : excursiaService.getAppState().getUserLang(); 
+			this.lang = intent.hasExtra(SGConstants.LANG_EXTRA) ? intent.getStringExtra(SGConstants.LANG_EXTRA) : excursiaService.getAppState().getUserLang(); 
 			// -1 when "areaid" is absent.
-			this.areaId = intent.getIntExtra("areaid", -1);
+			this.areaId = intent.getIntExtra(SGConstants.AREAID_INTENT_EXTRA, -1);
 			
 			LocalizedContainer c = excursiaService.getDataProvider().getAreas(lang, areaId).get(areaId);
 			
@@ -262,7 +263,7 @@ public class GuideListActivity extends FragmentActivity implements ServiceConnec
 			Object result = null;
 			try {
 				// Falls back to a fixed default provider name when the extra is absent.
-				String gproviderName = intent.hasExtra("guidesprovider") ? intent.getStringExtra("guidesprovider") : "getyourguide";
+				String gproviderName = intent.hasExtra(SGConstants.GUIDESPROVIDER_INTENT_EXTRA) ? intent.getStringExtra(SGConstants.GUIDESPROVIDER_INTENT_EXTRA) : "getyourguide";
 				// Writes the activity's provider field from the background thread. The item click
 				// handler reads it later.
 				provider = GuidesProvider.getProvider(gproviderName, eservice.getDataProvider());
