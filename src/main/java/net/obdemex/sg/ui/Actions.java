@@ -35,9 +35,9 @@ public class Actions {
         showPOIScreenIntent.setComponent(new ComponentName(context, SGConstants.APP_CONFIG.getMainActivityClassName()));
         // The keys poilid, poiname and poitext must match those read in showPOIScreenOnActivity.
         // The LID travels as its string form and is parsed back there with LID.parseLID.
-        showPOIScreenIntent.putExtra("poilid", poiLID.toString());
-        showPOIScreenIntent.putExtra("poiname", title);
-        showPOIScreenIntent.putExtra("poitext", text);
+        showPOIScreenIntent.putExtra(SGConstants.POILID_INTENT_EXTRA, poiLID.toString());
+        showPOIScreenIntent.putExtra(SGConstants.POINAME_INTENT_EXTRA, title);
+        showPOIScreenIntent.putExtra(SGConstants.POITEXT_INTENT_EXTRA, text);
         showPOIScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(showPOIScreenIntent);
     }
@@ -45,7 +45,7 @@ public class Actions {
     public static void focusOnPOI(Integer poiId, Context context) {
         Intent focusOnPOIIntent = new Intent(SGConstants.SHOW_POI_ON_MAP_ACTION);
         focusOnPOIIntent.setComponent(new ComponentName(context, SGConstants.APP_CONFIG.getMainActivityClassName()));
-        focusOnPOIIntent.putExtra("poiid", poiId);
+        focusOnPOIIntent.putExtra(SGConstants.POIID_INTENT_EXTRA, poiId);
         focusOnPOIIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // CLEAR_TOP finishes any activities above the main activity, so the map comes to the front
         // instead of a second copy being stacked.
@@ -59,10 +59,10 @@ public class Actions {
     public static void showGuidesList(String unlocode, String lang, Integer areaId, String providerName, Context context) {
         Intent showGuidesListIntent = new Intent();
         showGuidesListIntent.setComponent(new ComponentName(context, GuideListActivity.class));
-        showGuidesListIntent.putExtra("language", lang);
-        showGuidesListIntent.putExtra("guidesprovider", providerName);
-        showGuidesListIntent.putExtra("unlocode", unlocode);
-        showGuidesListIntent.putExtra("areaid", areaId);
+        showGuidesListIntent.putExtra(SGConstants.LANG_EXTRA, lang);
+        showGuidesListIntent.putExtra(SGConstants.GUIDESPROVIDER_INTENT_EXTRA, providerName);
+        showGuidesListIntent.putExtra(SGConstants.UNLOCODE_INTENT_EXTRA, unlocode);
+        showGuidesListIntent.putExtra(SGConstants.AREAID_INTENT_EXTRA, areaId);
         showGuidesListIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         showGuidesListIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(showGuidesListIntent);
@@ -71,8 +71,8 @@ public class Actions {
     public static void showGuideScreen(GuideItem guideItem, String imageURL, Context context) {
         Intent showGuideIntent = new Intent();
         showGuideIntent.setComponent(new ComponentName(context, GuideActivity.class));
-        showGuideIntent.putExtra("guide", guideItem);
-        showGuideIntent.putExtra("imageurl", imageURL);
+        showGuideIntent.putExtra(SGConstants.GUIDE_INTENT_EXTRA, guideItem);
+        showGuideIntent.putExtra(SGConstants.IMAGE_URL_INTENT_EXTRA, imageURL);
         showGuideIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         showGuideIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(showGuideIntent);
@@ -84,7 +84,7 @@ public class Actions {
      */
     public static void showPOIScreenOnActivity(Intent intent, FragmentActivity activity) {
         // Show POI screen, if required
-        if (intent.hasExtra("poilid")) {
+        if (intent.hasExtra(SGConstants.POILID_INTENT_EXTRA)) {
             // Any POI dialog already shown under the same tag is dismissed first, so at most one
             // is open at a time.
             DialogFragment poiDialog = (DialogFragment) activity.getSupportFragmentManager()
@@ -93,8 +93,8 @@ public class Actions {
                 poiDialog.dismiss();
             }
             poiDialog = POIViewDialogFragment.newInstance(
-                    LID.parseLID(intent.getStringExtra("poilid")), intent.getStringExtra("poiname"),
-                    intent.getStringExtra("poitext"));
+                    LID.parseLID(intent.getStringExtra(SGConstants.POILID_INTENT_EXTRA)), intent.getStringExtra(SGConstants.POINAME_INTENT_EXTRA),
+                    intent.getStringExtra(SGConstants.POITEXT_INTENT_EXTRA));
             poiDialog.show(activity.getSupportFragmentManager(), Actions.POI_DIALOG_TAG);
         }
     }

@@ -208,7 +208,7 @@ public class ClientMainActivity extends ExcursiaMainActivity {
 			Actions.showPOIScreenOnActivity(intent, this);
 		} else if (SGConstants.SHOW_POI_ON_MAP_ACTION.equals(action)) {
 			setCurrentPage(MAP_TAG, true);
-			((MapPage) getPageByTag(MAP_TAG)).showFocusedPOI(intent.getIntExtra("poiid", -1), false);
+			((MapPage) getPageByTag(MAP_TAG)).showFocusedPOI(intent.getIntExtra(SGConstants.POIID_INTENT_EXTRA, -1), false);
 		} else if (SGConstants.ACTION_GPS_DOWN.equals(action)) {
 			publishNotification(NotificationType.GPS_DISABLED);
 		}
