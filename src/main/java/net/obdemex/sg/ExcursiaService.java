@@ -291,7 +291,7 @@ public final class ExcursiaService extends Service implements MainLogicThread.ML
                     } else if (intent.getAction().equals(ACTION_PROCESS_REFERRER)) {
 
                         // processing referrer data - submitting to server
-                        final String referrer = intent.getStringExtra("referrer");
+                        final String referrer = intent.getStringExtra(SGConstants.REFERRER_INTENT_EXTRA);
                         // A null or empty referrer is ignored.
                         if (referrer != null && referrer.length() > 0) {
                             new AsyncTask<Void, Void, Void>() {
@@ -685,7 +685,7 @@ public final class ExcursiaService extends Service implements MainLogicThread.ML
                         intent = new Intent();
                         intent.setComponent(new ComponentName(ExcursiaService.this, SGConstants.APP_CONFIG.getMainActivityClassName()));
                         intent.setAction(SGConstants.SHOW_POI_ON_MAP_ACTION);
-                        intent.putExtra("poiid", trigger.getId());
+                        intent.putExtra(SGConstants.POIID_INTENT_EXTRA, trigger.getId());
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         title = trigger.getTitle();

@@ -169,7 +169,7 @@ public class MobileBroadcastReceiver extends BaseBroadcastReceiver {
 	private boolean processReferrer(final Context context, Intent intent) throws UnsupportedEncodingException {
 		boolean processed;
 		// Pull out the referrer details
-		String rawReferrer = intent.getStringExtra("referrer");
+		String rawReferrer = intent.getStringExtra(SGConstants.REFERRER_INTENT_EXTRA);
 		if (rawReferrer != null) {
 
 			// Make sure to create the logger
@@ -178,7 +178,7 @@ public class MobileBroadcastReceiver extends BaseBroadcastReceiver {
 			SGLog.d("ReferrerReciever", "ReferrerReceiver.onReceive(Context, Intent): " + " Raw referrer: " + rawReferrer + "; Referrer: " + referrer);
 			Intent startService = new Intent(context, ExcursiaService.class);
 			startService.setAction(ExcursiaService.ACTION_PROCESS_REFERRER);
-			startService.putExtra("referrer", referrer);
+			startService.putExtra(SGConstants.REFERRER_INTENT_EXTRA, referrer);
 			context.startService(startService);
 			processed = true;
 		} else {
