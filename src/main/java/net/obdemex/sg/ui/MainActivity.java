@@ -486,7 +486,7 @@ public abstract class MainActivity extends FragmentActivity implements ServiceCo
   }
 
   @Override
-  public void gpsStateChanged(String LocationProviderTag, SGGPSState gpsState)
+  public void gpsStateChanged(String locationProviderTag, SGGPSState gpsState)
   {
     if (gpsState.fixed)
       unpublishNotification(NotificationBar.NotificationGroup.GPS);

@@ -212,7 +212,7 @@ public class POIListPage extends RelativeLayout  implements IMainScreenPage {
 		this.postInvalidate();
 	}
 
-	public void gpsStateChanged(String locationProderTag,
+	public void gpsStateChanged(String locationProviderTag,
 			SGLocationListener.SGGPSState state) {
 	}
 

@@ -214,8 +214,8 @@ public class POIViewDialogFragment extends DialogFragment {
 	 * runOnUiThread. Nothing happens when the fragment is detached.
 	 */
 	private void updateButtonsStateInUIThread() {
-		Activity avtivity = getActivity();
-		if( avtivity != null ) {
+		Activity activity = getActivity();
+		if( activity != null ) {
 			getActivity().runOnUiThread(new Runnable() {
 			
 				public void run() {
@@ -311,9 +311,8 @@ public class POIViewDialogFragment extends DialogFragment {
 				// An id of -1 is treated as invalid.
 				if (poiLID != null && poiLID.getId() != -1) {
 					DataProvider dp = excursiaService.getDataProvider();
-					Integer localPoiId = poiLID.getId();
 					ArrayList<Integer> poiIds = new ArrayList<Integer>();
-					poiIds.add(localPoiId);
+					poiIds.add(poiLID.getId());
 					// poi is written on the executor thread and later read by UI-thread click
 					// handlers and updates.
 					poi = dp.getPOIs(poiIds, poiLID.getLang()).get(poiLID.getId());
