@@ -2,6 +2,7 @@ package net.obdemex.sg.ui.map;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ComposePathEffect;
 import android.graphics.CornerPathEffect;
 import android.graphics.DashPathEffect;
@@ -108,7 +109,7 @@ public class TrackOverlay extends Overlay implements MapListener {
 			basePaint.setPathEffect(niceCorners);
 			
 			shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-			shadowPaint.setColor(0xff000000); // black
+			shadowPaint.setColor(Color.BLACK);
 			shadowPaint.setStrokeWidth(baseWidth);
 			shadowPaint.setStyle(Paint.Style.STROKE);
 			shadowPaint.setAntiAlias(true);
@@ -230,7 +231,7 @@ public class TrackOverlay extends Overlay implements MapListener {
 		} 
 		
 		// clear bitmap
-		canvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		
 		// translate canvas to draw on bitmap
 		canvas.translate(-bitmapRect.left, -bitmapRect.top);
