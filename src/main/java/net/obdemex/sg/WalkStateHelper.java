@@ -48,8 +48,8 @@ public class WalkStateHelper
       SGLog.error( "", exc );
     }
     
-    // 1200000 ms is 20 minutes (20 × 60 × 1000).
-    isGood = walk.isInsideBoundary() && walkTime > 1200000L && excursionCount >= 10;
+    // TIME_RATE_LIMIT is 20 minutes.
+    isGood = walk.isInsideBoundary() && walkTime > SGConstants.TIME_RATE_LIMIT && excursionCount >= SGConstants.POI_COUNT_RATE_LIMIT;
 
     walk.setIsGood( isGood );
     return isGood;
