@@ -178,8 +178,8 @@ public class ContainerDownloadingTask extends AsyncTask<Void, Object, Boolean> i
 				// Map tiles are capped at zoom 17, while POI lists below are capped at 14. For
 				// example, a description with zooms 12..18 gives map zooms 12..17 and POI zooms
 				// 12..14.
-				minZoom = Math.min(17, mapDescription.getMinZoom());
-				maxZoom = Math.min(17, mapDescription.getMaxZoom());
+				minZoom = Math.min(SGConstants.MAX_OFFLINE_ZOOM, mapDescription.getMinZoom());
+				maxZoom = Math.min(SGConstants.MAX_OFFLINE_ZOOM, mapDescription.getMaxZoom());
 			}
 
 			//Calculate content size
@@ -224,7 +224,7 @@ public class ContainerDownloadingTask extends AsyncTask<Void, Object, Boolean> i
 				checkCancelled();
 
 				// poi lists
-				for (int zoom = Math.min(14, mapDescription.getMinZoom()); zoom <= Math.min(14, mapDescription.getMaxZoom()); zoom++){
+				for (int zoom = Math.min(SGConstants.BASE_ZOOM, mapDescription.getMinZoom()); zoom <= Math.min(SGConstants.BASE_ZOOM, mapDescription.getMaxZoom()); zoom++){
 					Rect area = TileUtility.PolygonToTileRect((Polygon) container.getZone(), zoom);
 					SGLog.debug(SGLog.LogGroup.NETWORK, "LOADING_CONTAINER", "Start loading poi lists");
 					dataProvider.loadPOILists(area.top, area.left, area.bottom, area.right, zoom, container.getId());

@@ -1,5 +1,7 @@
 package net.obdemex.sg.data;
 
+import net.obdemex.sg.SGConstants;
+
 /**
  * Process-wide mutable state; the zoom defaults match the 1 to 18 range of MapDescription.DEFAULT.
  */
@@ -7,6 +9,6 @@ public class MapInfo {
 
     public static String mapName = "";
     public static String attribution = "";
-    public static int minZoom = 1;
-    public static int maxZoom = 18;
+    public static int minZoom = SGConstants.MIN_ZOOM;
+    public static int maxZoom = SGConstants.MAX_ZOOM;
 }
