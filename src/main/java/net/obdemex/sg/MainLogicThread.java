@@ -659,10 +659,10 @@ public class MainLogicThread implements Runnable {
 					// The container zone must be a Polygon. Any other geometry throws
 					// ClassCastException and uses up an attempt.
 					Rect tileRect = TileUtility.PolygonToTileRect((Polygon) container.getZone(),
-							14);
+							SGConstants.BASE_ZOOM);
 
 					dataProvider.loadPOILists(tileRect.top, tileRect.left, tileRect.bottom,
-							tileRect.right, 14,
+							tileRect.right, SGConstants.BASE_ZOOM,
 							container.getId());
 
 					SGLog.debug(LogGroup.MLT, "PREPARE", "Done loading poi lists");
@@ -1269,7 +1269,7 @@ public class MainLogicThread implements Runnable {
 					if(quickPrepareContainerData()) {
 						scheduledPOISequence.clear();
 						// Intro tracks already heard in a restored walk are not replayed.
-						final List<LocalizedPOI> pois = getTriggeredActionPOIs(SGConstants.CONTAINER_INTRO, 22);
+						final List<LocalizedPOI> pois = getTriggeredActionPOIs(SGConstants.CONTAINER_INTRO, SGConstants.CONTAINER_MOBILE_TUTOR);
 						CollectionsExt.removeAll(pois, isOldPOI);
 						scheduledPOISequence.addAll(pois);
 						// Run synchronously so the intro starts before the long prepare below
