@@ -175,7 +175,7 @@ public class Actions {
     public static synchronized void softPauseExcursion(final ExcursiaService service,
             final boolean userInited, final Intent executeIntent) {
 
-        // Pausing is skipped for MLT states 0 and 2.
+        // Pausing is skipped while the MLT is stopped or paused.
         if (service.getMLT().getMLTState() != MainLogicThread.STATE_STOPPED
                 && service.getMLT().getMLTState() != MainLogicThread.STATE_PAUSED) {
             if (service.getAudioManager().getCurrentPOI() == null) {

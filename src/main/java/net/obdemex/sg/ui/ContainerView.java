@@ -359,7 +359,7 @@ public class ContainerView extends LinearLayout implements View.OnClickListener 
 
 				setVisibilityWithAlphaAmination(containerStartedStatus, View.GONE);
 
-				// Any disk state other than 0 to 3 leaves the start, download and continue
+				// Any other disk state leaves the start, download and continue
 				// sections hidden.
 				switch (state.getDiskState()) {
 					case ContainerState.DISK_STATE_NOT_LOADED:
@@ -399,7 +399,7 @@ public class ContainerView extends LinearLayout implements View.OnClickListener 
 			}
 
 			// Runs after the section choice, including when the continue section is shown. Only
-			// state 2 switches to the offline start button and the disk marker.
+			// a loaded state switches to the offline start button and the disk marker.
 			if (state.getDiskState() == ContainerState.DISK_STATE_LOADED) {
 				startOnlineButton.setVisibility(View.GONE);
 				startOfflineButton.setVisibility(View.VISIBLE);

@@ -355,8 +355,8 @@ public class DigestActivity extends FragmentActivity
 	
 	@Override
 	public void onBackPressed() {
-		// Back returns to the first page only with a connected service and MLT state 0. Otherwise
-		// back behaves as usual.
+		// Back returns to the first page only with a connected service and a stopped MLT.
+		// Otherwise back behaves as usual.
 		if ((pager.getPosition() != 0) 
 				&& (excursiaService != null) 
 				&& (excursiaService.getMLT().getMLTState() == MainLogicThread.STATE_STOPPED)) {
@@ -456,7 +456,7 @@ public class DigestActivity extends FragmentActivity
 	}
 	
 	private void tryOfferLocalArea() {
-		// The offer needs at least 10 areas, MLT state 0 and a known location. The first area
+		// The offer needs at least 10 areas, a stopped MLT and a known location. The first area
 		// whose zone contains the location wins. The flag is set even when that area is already
 		// shown, so no later offer is made.
 		if (!isLocalAreaOffered && (excursiaService != null)
@@ -851,7 +851,7 @@ public class DigestActivity extends FragmentActivity
 		public void cancelDownload(ContainerView containerView) {
 			LocalizedContainer cnt = containerView.getContainer();
 			ContainerDownloadingTask task = ContainerDownloadingTask.getTask(cnt.getLid());
-			// cancel(true) may interrupt the download. Disk state 3 is stored and shown at once
+			// cancel(true) may interrupt the download. The deleting state is stored and shown at once
 			// rather than waiting for the task's cancel callback.
 			if ((task != null) && (task.getStatus() != AsyncTask.Status.FINISHED)) {
 				task.cancel(true);
@@ -919,7 +919,7 @@ public class DigestActivity extends FragmentActivity
 		public void continueExcursion(final ContainerView containerView) {
 			Collection<LID> activeLIDs = ContainerDownloadingTask.getActiveLIDs();
 			if (activeLIDs.isEmpty()) {
-				// Disk state 2 skips the network checks. Any other state must pass the
+				// A loaded container skips the network checks. Any other state must pass the
 				// connectivity check and then the roaming check before continuing.
 				final ContainerState state = appState.getContainerState(containerView.getContainer().getLid());
 				showGPSWarningIfNeeded(new Runnable() {
@@ -1035,7 +1035,7 @@ public class DigestActivity extends FragmentActivity
 
 		public void continueExcursionAfterWarnings(ContainerView containerView) {
 			final LocalizedContainer cnt = containerView.getContainer();
-			// A paused excursion (MLT state 2 or 3) is resumed only if it can resume; state 1 is
+			// A paused or suspended excursion is resumed only if it can resume; a started one is
 			// only logged. In all three branches the main activity is opened next and this one
 			// finishes.
 			if (((excursiaService.getMLT().getMLTState() == MainLogicThread.STATE_PAUSED)

@@ -53,7 +53,7 @@ import net.obdemex.sg.ui.dialogs.LangSelectionDialogFragment;
 /**
  * Splash screen that loads the digest, lets the user pick a language unless one is already
  * confirmed, loads that language's data, fetches payments and then opens DigestActivity. When the
- * main logic thread is in state 1 or 3, it forwards to the main activity instead.
+ * main logic thread is started or suspended, it forwards to the main activity instead.
  */
 public class DigestSplashActivity extends FragmentActivity implements ServiceConnection,LangSelectionDialogFragment.LangSelectionListener {
 	private static final String TAG=DigestSplashActivity.class.getName();

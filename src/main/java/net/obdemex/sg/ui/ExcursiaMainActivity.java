@@ -242,7 +242,6 @@ public abstract class ExcursiaMainActivity extends FragmentActivity implements S
 
 			notificationBar = (NotificationBar) findViewById(R.id.main_screen_notification_bar);
 			notificationBar.setVisibility(View.INVISIBLE);
-			// provider state 5 of the built-in GPS means it is disabled
 			if (SGAndroidLPHelper.getGpsStatus(excursiaService.getLocationProvider(), SGAndroidLPHelper.TAG_BUILT_IN_PROVIDER) == SGAndroidLocationProvider.DISABLED_BY_USER) {
 				notificationBar.publishNotification(NotificationType.GPS_DISABLED);
 			}
@@ -432,7 +431,6 @@ public abstract class ExcursiaMainActivity extends FragmentActivity implements S
 		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
 			dismissDialogs();
 
-			// MLT state 1 means the excursion is running
 			if (excursiaService != null && excursiaService.getMLT().getMLTState() == MainLogicThread.STATE_STARTED) {
 				Toast.makeText(getApplicationContext(), R.string.excursiaisrunning, Toast.LENGTH_SHORT).show();
 			}

@@ -45,7 +45,7 @@ public class MainScreenExcursiaStatusControl extends RelativeLayout implements I
 	
 	/**
 	 * post queues the change on this view's UI thread, so callers on other threads can use it. Any
-	 * state other than 1 shows the off section.
+	 * state other than started shows the off section.
 	 */
 	public void updateStatus(final int mltState)
 	{
@@ -53,7 +53,6 @@ public class MainScreenExcursiaStatusControl extends RelativeLayout implements I
 			
 			@Override
 			public void run() {
-				// state 1: excursion is on
 				if (mltState == MainLogicThread.STATE_STARTED)
 				{
 					onSection.setVisibility(VISIBLE);
