@@ -474,8 +474,8 @@ public final class ExcursiaService extends Service implements MainLogicThread.ML
         }
 
         if (mlt.canInitAndStart()) {
-            // The container runs offline only when its LID is among those app state lists with
-            // disk state 2.
+            // The container runs offline only when its LID is among those app state lists as
+            // loaded.
             final List<LID> downloadedContainers = ParseHelper.extractLids(appState
                     .getContainersWithDiskState(ContainerState.DISK_STATE_LOADED));
 
@@ -678,7 +678,7 @@ public final class ExcursiaService extends Service implements MainLogicThread.ML
 
                     Intent intent = null;
 
-                    // A playing POI in state 1 takes priority; tapping the notification shows that
+                    // A playing POI while started takes priority; tapping the notification shows that
                     // POI on the map.
                     if ((MLTState == MainLogicThread.STATE_STARTED) && (trigger != null)) {
 
@@ -695,8 +695,9 @@ public final class ExcursiaService extends Service implements MainLogicThread.ML
                         lang = trigger.getLang();
 
                     } else if (currentContainer != null) {
-                        // Without a POI the text depends on the state: 1 shows "working", 2 and 3
-                        // show "paused", and any other state leaves the title null.
+                        // Without a POI the text depends on the state: started shows "working",
+                        // paused and suspended show "paused", and any other state leaves the title
+                        // null.
                         switch (MLTState) {
                             case MainLogicThread.STATE_STOPPED:
                                 title = null; // no title will close the notification 
@@ -733,7 +734,7 @@ public final class ExcursiaService extends Service implements MainLogicThread.ML
                     Log.d("ES", "NOTIFICATION TITLE = " + title);
 
                     // A null title removes the logic thread's notification. This happens with no
-                    // POI and no current container, in state 0, or in an unlisted state.
+                    // POI and no current container, when stopped, or in an unlisted state.
                     if (title == null) {
                         notificationManager.cancel(SGConstants.NOTIFICATION_ID_MLT);
 
@@ -792,8 +793,8 @@ public final class ExcursiaService extends Service implements MainLogicThread.ML
         final LocalizedPOI poi = audioManager.getCurrentPOI();
         updateNotification(poi, newState);
 
-        // States 0 and 2 give up location updates, the wake lock and foreground status. State 1
-        // takes them back. Other states change nothing here.
+        // Stopped and paused give up location updates, the wake lock and foreground status.
+        // Started takes them back. Other states change nothing here.
         if ((newState == MainLogicThread.STATE_STOPPED)
                 || (newState == MainLogicThread.STATE_PAUSED)) {
 
@@ -810,7 +811,7 @@ public final class ExcursiaService extends Service implements MainLogicThread.ML
             // remove service from foreground
             stopForeground(true);
 
-            // Demo mode is paused rather than stopped, so state 1 can resume it.
+            // Demo mode is paused rather than stopped, so starting again resumes it.
             if (DemoLPHelper.isDemoMode(locationManager)) {
                 DemoLPHelper.pauseDemoMode(locationManager);
             }
@@ -896,7 +897,7 @@ public final class ExcursiaService extends Service implements MainLogicThread.ML
     private final SGLocationListener locationListener = new SGLocationAdapter() {
         @Override
         public void locationUpdated(final String provider, final Location newLocation) {
-            // Fixes are ignored in MLT state 0.
+            // Fixes are ignored while the MLT is stopped.
             if (mlt.getMLTState() != MainLogicThread.STATE_STOPPED) {
                 final WalkState walk = getCurrentWalk();
 
@@ -918,8 +919,8 @@ public final class ExcursiaService extends Service implements MainLogicThread.ML
         @Override
         public void gpsStateChanged(final String locationProviderTag,
                 final SGLocationListener.SGGPSState gpsState) {
-            // Only the provider tagged BUILT_IN counts. Provider state 5 is treated as down while
-            // the MLT state is not 0.
+            // Only the provider tagged BUILT_IN counts. A provider disabled by the user is treated
+            // as down while the MLT is not stopped.
             if (SGAndroidLPHelper.TAG_BUILT_IN_PROVIDER.equals(locationProviderTag)) {
                 if ((mlt.getMLTState() != MainLogicThread.STATE_STOPPED)
                         && (gpsState.providerState == SGAndroidLocationProvider.DISABLED_BY_USER)) {
