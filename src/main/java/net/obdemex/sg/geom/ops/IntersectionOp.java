@@ -143,47 +143,47 @@ public final class IntersectionOp
 		}
 	}
 
-	private static boolean intersectsForRectangle(Rectangle square,
+	private static boolean intersectsForRectangle(Rectangle rectangle,
 			Geometry obj)
 	{
 		// Inclusive test: the rectangle runs south by its height and east by its width from the
 		// north-west corner.
 		if (obj instanceof Point)
 		{
-			return (((Point) obj).getLatitude() <= square.getNorthWest()
+			return (((Point) obj).getLatitude() <= rectangle.getNorthWest()
 					.getLatitude()
-					&& ((Point) obj).getLongitude() >= square.getNorthWest()
+					&& ((Point) obj).getLongitude() >= rectangle.getNorthWest()
 							.getLongitude()
-					&& ((Point) obj).getLatitude() >= (square.getNorthWest()
-							.getLatitude() - square.getHeight())
-					&& ((Point) obj).getLongitude() <= (square.getNorthWest()
-							.getLongitude() + square.getWidth()));
+					&& ((Point) obj).getLatitude() >= (rectangle.getNorthWest()
+							.getLatitude() - rectangle.getHeight())
+					&& ((Point) obj).getLongitude() <= (rectangle.getNorthWest()
+							.getLongitude() + rectangle.getWidth()));
 
 		}
-		Rectangle another_r = null;
+		Rectangle otherRectangle = null;
 		if (obj instanceof Rectangle)
 		{
-			another_r = (Rectangle) obj;
+			otherRectangle = (Rectangle) obj;
 		}
 		else
 		{
-			another_r = obj.getBoundRectangle();
-			if (!(another_r instanceof Rectangle))
+			otherRectangle = obj.getBoundRectangle();
+			if (!(otherRectangle instanceof Rectangle))
 			{
 				return false;
 			}
 		}
 		// check 2 coordinates: latitudes run south by the height, longitudes east by the width
-		if (between(square.getNorthWest().getLatitude()
-				- square.getHeight(), square.getNorthWest().getLatitude(),
-				another_r.getNorthWest().getLatitude() - another_r.getHeight(),
-				another_r.getNorthWest().getLatitude()))
+		if (between(rectangle.getNorthWest().getLatitude()
+				- rectangle.getHeight(), rectangle.getNorthWest().getLatitude(),
+				otherRectangle.getNorthWest().getLatitude() - otherRectangle.getHeight(),
+				otherRectangle.getNorthWest().getLatitude()))
 		{
-			if (between(square.getNorthWest().getLongitude(), square
+			if (between(rectangle.getNorthWest().getLongitude(), rectangle
 					.getNorthWest().getLongitude()
-					+ square.getWidth(), another_r.getNorthWest()
-					.getLongitude(), another_r.getNorthWest().getLongitude()
-					+ another_r.getWidth()))
+					+ rectangle.getWidth(), otherRectangle.getNorthWest()
+					.getLongitude(), otherRectangle.getNorthWest().getLongitude()
+					+ otherRectangle.getWidth()))
 			{
 				return true;
 			}
