@@ -13,7 +13,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -95,9 +94,7 @@ public class TutorWizard {
 	}
 
 	private void init() {
-		boolean fullScreen = (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
-		int style = android.R.style.Theme_Translucent_NoTitleBar_Fullscreen;
-		dialog = new Dialog(activity, style);
+		dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation; 
 		// 0x7F000000 is black at about half alpha, which dims the activity underneath.
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x7F000000));
