@@ -49,8 +49,6 @@ public final class MoveOp
 			result.setLongitude(newLong);
 		}
 
-		double distanceBefore = loc.distanceTo(dest);
-		double distanceAfter = result.distanceTo(dest);
 		return result;
 	}
 
