@@ -760,8 +760,6 @@ public abstract class ExcursiaMainActivity extends FragmentActivity implements S
 	protected abstract void onProcessIntent(Intent intent);
 
 	private void initExAudioButtonsController() {
-
-		ViewGroup controlsViewGroup = (ViewGroup) findViewById(R.id.mapplayerbuttons);
 		buttonsPanel = findViewById(R.id.playerpane_buttons);
 		pausedButtonsPanel = findViewById(R.id.playerpane_paused_buttons);
 		overridedButtonsPanel = (ViewGroup) findViewById(R.id.overridedButtonsPanel);

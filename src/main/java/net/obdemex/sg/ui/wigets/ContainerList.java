@@ -144,7 +144,6 @@ public class ContainerList extends RelativeLayout implements ObservableScrollVie
 			// getTop() is relative to the scroll content. Subtracting scrollY gives the position
 			// within the visible viewport.
 			int currentViewScreenTop = v.getTop() - observableScrollView.getScrollY();
-			int currentViewScreenBottom = currentViewScreenTop + v.getHeight();
 			
 			if(currentViewScreenTop > getHeight()-gap) {
 				curentHiddenView = v;
