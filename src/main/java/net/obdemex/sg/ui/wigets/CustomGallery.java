@@ -243,7 +243,7 @@ public class CustomGallery extends Gallery {
 			}
 			break;
 		}
-		return isDragging ? (isHorizontalDraggind ? true : false) : true;
+		return isDragging ? isHorizontalDraggind : true;
 	}
 
 }
