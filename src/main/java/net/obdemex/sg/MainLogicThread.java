@@ -783,7 +783,7 @@ public class MainLogicThread implements Runnable {
 			throw new RuntimeException("CalledFromWrongThreadException");
 		}
 
-		boolean canPreload = preloadQueue.remainingCapacity() > 0 ? true : false;
+		boolean canPreload = preloadQueue.remainingCapacity() > 0;
 
 		// Preload POIs found by location (lowest priority order)
 
