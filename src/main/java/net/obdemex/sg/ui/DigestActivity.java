@@ -241,7 +241,7 @@ public class DigestActivity extends FragmentActivity
 		// The key is saved rather than the index, because the index of a page can change when the
 		// adapter is rebuilt.
 		if (pager.getAdapter().getCount() > 0) {
-			lastKey = ((MyPagerAdapter)pager.getAdapter()).getPageKey(pager.getPosition());
+			lastKey = ((DigestPagerAdapter)pager.getAdapter()).getPageKey(pager.getPosition());
 		}
 	}
 	
@@ -371,7 +371,7 @@ public class DigestActivity extends FragmentActivity
 	 * Returns false when the key is not among the pages; the position is then unchanged.
 	 */
 	private boolean setPosition(Object key, boolean animate) {
-		int position = ((MyPagerAdapter)pager.getAdapter()).getPageIndex(key);
+		int position = ((DigestPagerAdapter)pager.getAdapter()).getPageIndex(key);
 		boolean res = (position >= 0);
 		if (res) {
 			pager.setPosition(position, animate);
@@ -381,7 +381,7 @@ public class DigestActivity extends FragmentActivity
 	
 	private Object getCurrentKey() {
 		PagerAdapter adapter = pager.getAdapter();
-		Object res = (adapter instanceof MyPagerAdapter) ? ((MyPagerAdapter)adapter).getPageKey(pager.getPosition()) 
+		Object res = (adapter instanceof DigestPagerAdapter) ? ((DigestPagerAdapter)adapter).getPageKey(pager.getPosition()) 
 															: null;
 		return res;
 	}
@@ -447,7 +447,7 @@ public class DigestActivity extends FragmentActivity
 		// the current page is not the tours page.
 		if (!isContainersShown && (pager.getAdapter().getCount() > 1)) {
 			isContainersShown = true;
-			Object currentKey = ((MyPagerAdapter)pager.getAdapter()).getPageKey(pager.getPosition());
+			Object currentKey = ((DigestPagerAdapter)pager.getAdapter()).getPageKey(pager.getPosition());
 			
 			if ((KEY_MYTOURS.equals(currentKey)) && (pager.getAdapter().getCount() > 1) && (pager.getPosition() == 0)) {
 					pager.previewPage(1);
@@ -609,8 +609,7 @@ public class DigestActivity extends FragmentActivity
 			}
 			// A new adapter is installed on every rebuild. Page views are looked up in viewCache
 			// by page key, so a key must keep equal identity across rebuilds to reuse its view.
-			MyPagerAdapter myAdapter = new MyPagerAdapter(newPagesOrder);
-			pager.setAdapter(myAdapter);
+			pager.setAdapter(new DigestPagerAdapter(newPagesOrder));
 			pager.notifyDataSetChanged();
 		}
 	}
@@ -618,11 +617,11 @@ public class DigestActivity extends FragmentActivity
 	/**
 	 * Picks the page to show after the service connects, in this order: the key saved by onPause
 	 * or updateMyTours, then the area that holds the current container, then the first area whose
-	 * container disk state is 1 or 2. The container-based fallbacks run only when appState is set
+	 * container is loading or loaded. The container-based fallbacks run only when appState is set
 	 * and the current container is not LID.EMPTY.
 	 */
 	private void restoreLastPosition() {
-		MyPagerAdapter myAdapter = (MyPagerAdapter)pager.getAdapter();
+		DigestPagerAdapter adapter = (DigestPagerAdapter)pager.getAdapter();
 		
 		if (lastKey == null && appState != null){
 			final LID currentContainerLID = appState.getCurrentContainer();
@@ -658,10 +657,10 @@ public class DigestActivity extends FragmentActivity
 		if (lastKey != null) {
 			int index = -1;
 			if (lastKey instanceof String) {
-				index = myAdapter.getPageIndex(lastKey);
+				index = adapter.getPageIndex(lastKey);
 			}
 			else {
-				index = myAdapter.getPageIndex(lastKey);
+				index = adapter.getPageIndex(lastKey);
 			}
 			// A saved area that is no longer among the pages is matched again by id alone,
 			// ignoring language. For example, a saved area with id 7 in "en" restores to the page
@@ -678,7 +677,7 @@ public class DigestActivity extends FragmentActivity
 					
 				});
 				if (nextKey != null) {
-					index = myAdapter.getPageIndex(nextKey);
+					index = adapter.getPageIndex(nextKey);
 				} 
 				
 			}
@@ -1073,11 +1072,11 @@ public class DigestActivity extends FragmentActivity
 	 * they are found with equals. instantiateItem returns the page View itself, which
 	 * isViewFromObject compares by identity. Unknown key types yield null.
 	 */
-	private class MyPagerAdapter extends PagerAdapter {
+	private class DigestPagerAdapter extends PagerAdapter {
 		
 		List<Object> pagesOrder = null;
 		
-		public MyPagerAdapter(List<Object> pages) {
+		public DigestPagerAdapter(List<Object> pages) {
 			this.pagesOrder = pages;
 		}
 		
@@ -1418,14 +1417,14 @@ public class DigestActivity extends FragmentActivity
 	 * cached tours view is dropped and the pages are rebuilt.
 	 */
 	private void updateMyTours() {
-		if (((MyPagerAdapter)pager.getAdapter()).getPageIndex(KEY_MYTOURS) >= 0) {
+		if (((DigestPagerAdapter)pager.getAdapter()).getPageIndex(KEY_MYTOURS) >= 0) {
 			new MyToursTask(excursiaService, appState.getUserLang()) {
 				@Override
 				protected void onPostExecute(List<LocalizedContainer> result) {
 					if (!result.equals(digestData.myTours)) {
 						digestData.myTours = result;
 						viewCache.remove(KEY_MYTOURS);
-						lastKey = ((MyPagerAdapter)pager.getAdapter()).getPageKey(pager.getPosition());
+						lastKey = ((DigestPagerAdapter)pager.getAdapter()).getPageKey(pager.getPosition());
 						updateUIWithContent(true);
 					}
 				}
