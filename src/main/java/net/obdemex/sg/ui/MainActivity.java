@@ -581,7 +581,7 @@ public abstract class MainActivity extends FragmentActivity implements ServiceCo
   @Override
   public void onClick(View v){}
   
-  private DetachableAsyncTask<LID, LocalizedPOI, LocalizedPOI, MainActivity> loadPOITask;;
+  private DetachableAsyncTask<LID, LocalizedPOI, LocalizedPOI, MainActivity> loadPOITask;
   private void playPOI(LID poiId)
   {
     // A new task is created only when none exists or attach to this activity returns false.
