@@ -1006,7 +1006,7 @@ public class MainLogicThread implements Runnable {
 				SGLog.debug(LogGroup.MLT,"CTP_CLEANED_AND_SORTED", joinPOIIds(candidatesToPlayPOIs));
 				// Highest priority after the reversed sort.
 				LocalizedPOI poi = candidatesToPlayPOIs.get(0);
-				List<LocalizedPOI> sequence = new ArrayList<LocalizedPOI>();;
+				List<LocalizedPOI> sequence = new ArrayList<LocalizedPOI>();
 				// The context POI is prepended unless it was already heard or is flagged bad.
 				if(poi.contextPOI != null && !isOldOrBad.matches(poi.contextPOI.getId())) {
 					sequence.add(poi.contextPOI);
